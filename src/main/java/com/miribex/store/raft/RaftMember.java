@@ -1,0 +1,58 @@
+package com.miribex.store.raft;
+
+import com.miribex.store.raft.protocol.LogEntry;
+
+import java.io.IOException;
+
+/**
+ * Owns one client and one peer that share the same connection.
+ */
+public class RaftMember {
+
+    protected final short nodeID;
+    protected final short groupID;
+    protected final RaftNodePeer peer;
+    protected final RaftNodeClient client;
+    protected final NodeConnection connection;
+    protected final short[] groupMembers;
+
+    public RaftMember(NodeConnection connection, short nodeID, short groupID,
+               int currentTerm, int lastCommittedIndex, short[] groupMembers,
+               LogEntry[] recoveryLogEntries) throws IOException {
+        this.nodeID = nodeID;
+        this.groupID = groupID;
+        this.connection = connection;
+        this.groupMembers = groupMembers;
+        // The client must exist first, because createPeer hands it to the peer.
+        this.client = createClient();
+        // createPeer is overridable and runs inside this constructor, so subclass instance fields
+        // are still unset when it is called.
+        this.peer = createPeer(currentTerm, lastCommittedIndex, recoveryLogEntries);
+    }
+
+    protected RaftNodeClient createClient() {
+        return new RaftNodeClient(connection, nodeID, groupID, groupMembers);
+    }
+
+    protected RaftNodePeer createPeer(int currentTerm, int lastCommittedIndex,
+                                      LogEntry[] recoveryLogEntries) throws IOException {
+        RaftNodePeer peer = new RaftNodePeer(connection, client, nodeID, groupID,
+                currentTerm, lastCommittedIndex, groupMembers);
+        // Recovery entries are replayed only after the peer is fully constructed.
+        peer.init(recoveryLogEntries);
+        return peer;
+    }
+
+    public RaftNodePeer peer() {
+        return peer;
+    }
+    public RaftNodeClient client() {
+        return client;
+    }
+    public short nodeID() {
+        return nodeID;
+    }
+    public short groupID() {
+        return groupID;
+    }
+}
