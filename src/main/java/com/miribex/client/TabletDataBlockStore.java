@@ -102,7 +102,7 @@ public class TabletDataBlockStore extends AbstractDataBlockStore {
   @Override
   public long lookupDataBlock(byte[] buffer, int offset, int length) throws IOException {
     long[] md5=ReferenceTools.generateMD5(buffer, offset, length);    
-    return store.lookupData(md5[0], md5[1], buffer, offset, length);
+    return store.lookupData(1, 0, md5[0], md5[1], buffer, offset, length);
   }
   
   /**

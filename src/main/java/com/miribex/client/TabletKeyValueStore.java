@@ -878,7 +878,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 	 * ordering by start and then by end, and the key set is never compared.
 	 */
 	class KeysInRange implements Comparable {
-		Set uniqueKeys;
+		Set<String> uniqueKeys;
 		long startTimeNanos;
 		long endTimeNanos;
 
@@ -888,7 +888,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 			uniqueKeys = EMPTY_SET;
 		}
 
-		KeysInRange(long startTimeNanos, long endTimeNanos, Set uniqueKeys) {
+		KeysInRange(long startTimeNanos, long endTimeNanos, Set<String> uniqueKeys) {
 			this.startTimeNanos = startTimeNanos;
 			this.endTimeNanos = endTimeNanos;
 			// The set is wrapped read-only but not copied, so the caller must not change it
@@ -1197,5 +1197,5 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		return new TabletIterator(timeNanos, endTimeNanos);
 	}
 
-	private final static Set EMPTY_SET = Collections.unmodifiableSet(new HashSet<>());
+	private final static Set<String> EMPTY_SET = Collections.unmodifiableSet(new HashSet<>());
 }

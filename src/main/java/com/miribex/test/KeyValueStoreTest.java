@@ -171,7 +171,7 @@ public class KeyValueStoreTest implements Runnable {
 		Random r = new Random();
 		
 		ConfigHandler c= ConfigHandler.buildConfigFromArgs("KeyValueStoreTest", args);
-		List<InetSocketAddress> dtsRegistries = c.getIPAddresses("distributedRegistryAddresses", 2022);
+		InetSocketAddress[] dtsRegistries = c.getIPAddresses("distributedRegistryAddresses", 2022);
 		File tsDirectory = new File(System.getProperty("user.dir"));
 		KeyValueStore kvs = MiribexConnectionFactory.createKeyValueStore(dtsRegistries, tsDirectory);
 		if(true){

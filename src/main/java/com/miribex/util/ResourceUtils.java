@@ -184,7 +184,7 @@ public class ResourceUtils {
 	}
 
 	public static String[] listResources(String pattern, boolean caseSensitive) throws IOException {
-		return listResources(pattern, (URLClassLoader) ResourceUtils.class.getClassLoader(), caseSensitive);
+		return listResources(pattern, classPathLoader(), caseSensitive);
 	}
 
 	public static String[] listResources(String pattern, URLClassLoader classLoader) throws IOException {
@@ -199,7 +199,22 @@ public class ResourceUtils {
 	public static String[] listResources(String pattern, boolean isCaseSensitive, boolean recurse,
 			boolean searchJar) throws IOException {
 		return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, isCaseSensitive),
-				(URLClassLoader) ResourceUtils.class.getClassLoader(), recurse, searchJar);
+				classPathLoader(), recurse, searchJar);
+	}
+
+	/**
+	 * The class loader of this class when it is a URLClassLoader; otherwise (Java 9 and later) a
+	 * URLClassLoader over the entries of java.class.path.
+	 */
+	private static URLClassLoader classPathLoader() throws IOException {
+		ClassLoader loader = ResourceUtils.class.getClassLoader();
+		if (loader instanceof URLClassLoader) return (URLClassLoader) loader;
+		String[] entries = System.getProperty("java.class.path", "").split(File.pathSeparator);
+		URL[] urls = new URL[entries.length];
+		for (int i = 0; i < entries.length; i++) {
+			urls[i] = new File(entries[i]).toURI().toURL();
+		}
+		return new URLClassLoader(urls, null);
 	}
 
 	private static void processDirectory(Set set, FileNameMatcher pm, String root, String urlBase) {
@@ -243,11 +258,11 @@ public class ResourceUtils {
 	}
 
 	public static String[] listResources(FileNameMatcher pm) throws IOException {
-		return listResources(pm, (URLClassLoader) ResourceUtils.class.getClassLoader());
+		return listResources(pm, classPathLoader());
 	}
 
 	public static String[] listResources(FileNameMatcher pm, boolean recurse, boolean searchJar) throws IOException {
-		return listResources(pm, (URLClassLoader) ResourceUtils.class.getClassLoader(), recurse, searchJar);
+		return listResources(pm, classPathLoader(), recurse, searchJar);
 	}
 
 	public static String[] listResources(FileNameMatcher pm, File jarFile) throws IOException {
