@@ -85,7 +85,7 @@ public class FileSystemKeyValueStore extends MemoryKeyValueStore implements Data
 				long lm=f.lastModified();
 				// A file is registered again only when its key has no value yet or the file was
 				// modified after the stored value's time.
-				if ((onv==null)||(lm>onv.nanoTime)) {
+				if ((onv==null)||(toNanos(lm)>onv.nanoTime)) {
 					if (f.length()<=dataStoreImpl.getMaxDataSize()) {
 						// Pointers are the map size plus one, so they start at 1 and 0 stays the
 						// null reference. Entries are never removed, so each pointer is unique,

@@ -162,8 +162,8 @@ public class MemoryKeyValueStore extends AbstractKeyValueStore
 	}
 
 	/**
-	 * Walks forward and keeps the newest value with fromTxTime <= t < toTxTime. Returns null for
-	 * an unknown key. Returns a KeyState with a null value when nothing falls in range.
+	 * Walks forward and keeps the newest value with fromTxTime <= t < toTxTime. Returns a KeyState
+	 * with a null value for an unknown key or when nothing falls in range.
 	 */
 	public KeyState getStateBefore(String key, long fromTxTime, long toTxTime)
 		throws IOException
@@ -172,7 +172,7 @@ public class MemoryKeyValueStore extends AbstractKeyValueStore
 		{
 			checkClosed();
 			TimeSeries kv = (TimeSeries)allKeys.get(key);
-			if ( kv == null ) return null;
+			if ( kv == null ) return new KeyState(latestTimeNanos);
 			ValueLink lastLink = null;
 			ValueLink lnk = kv.chainHead;
 			while ( lnk != null )
@@ -200,7 +200,7 @@ public class MemoryKeyValueStore extends AbstractKeyValueStore
 		{
 			checkClosed();
 			TimeSeries kv = (TimeSeries)allKeys.get(key);
-			if ( kv == null ) return null;
+			if ( kv == null ) return new KeyState(latestTimeNanos);
 			ValueLink lastLink = null;
 			ValueLink lnk = kv.chainTail;
 			while ( lnk != null )
