@@ -58,16 +58,16 @@ public class MemoryDataStore extends AbstractDataStore {
     /**
      *  Create an in-memory data store
      */
-    public MemoryDataStore(DataStoreURI uri, int maxDataSize) {
+    public MemoryDataStore(DataStoreURI uri, int storeID) {
       // A maxSize of -1 means unbounded, since size checks apply only when maxSize > 0.
-      this(uri, -1, maxDataSize);
+      this(uri, -1, storeID);
     }
     
     /**
      *  Create an in-memory data store
      */
-    public MemoryDataStore(DataStoreURI uri, int maxSize, int maxDataSize) {
-        super(maxDataSize, uri);
+    public MemoryDataStore(DataStoreURI uri, int maxSize, int storeID) {
+        super(storeID, uri);
         this.closed = false;
         this.maxSize = maxSize;
         this.currentSize = 0;
