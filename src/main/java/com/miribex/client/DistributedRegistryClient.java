@@ -1061,9 +1061,18 @@ public class DistributedRegistryClient
             output.writeInt(pseudoFile.length);
             output.write(pseudoFile);
             output.flush();
-  
-            // This reply is a bare status int with no echoed header. A negative value is an error
-            // code.
+
+            if (input.readLong() != 52564124722279168L)
+            {
+               throw new IOException("Protocol magic mismatch.");
+            }
+
+            if (input.readLong() != 1003L)
+            {
+               throw new IOException("Protocol version mismatch");
+            }
+
+            // A negative status is an error code.
             int result = input.readInt();
 
             if (result < 0)

@@ -476,8 +476,7 @@ public class NetworkTabletStore extends TabletStore
 						if ( off != null ) off2 = off[idx];
 						int len2 = buf[idx].length;
 						if ( len != null ) len2 = len[idx];
-						int len3 = Math.min(buf[idx].length - off2,
-													len2 - off2);
+						int len3 = Math.min(buf[idx].length - off2, len2);
 						handler.dout.writeInt(len3);
 						handler.dout.write(buf[idx], off2, len3);
 					}

@@ -458,7 +458,7 @@ public class FileKeyValueStore
 	{
 		// Creates or opens store number 1 using relative paths.
 		File backingFile = new File("MiribexRegistry/Reg1KV.log");
-		File dataStoreDir = new File("XanaduRegistry/Reg1DS");
+		File dataStoreDir = new File("MiribexRegistry/Reg1DS");
 
 		SimpleDirectoryDataStore dataStore = new SimpleDirectoryDataStore(dataStoreDir);
 

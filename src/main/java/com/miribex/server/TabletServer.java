@@ -262,6 +262,7 @@ public class TabletServer extends Server {
         for (int i = 0; i < numberEntries; i++) {
             long reference = in.readLong();
             if (reference == -1 || reference == 0) {
+                out.writeLong(0);
                 continue;
             }
             long md5A = in.readLong();
