@@ -28,11 +28,13 @@ public class SimpleFileHandler implements HTTPRequestHandler {
     rs.configureAsOK();
     rs.setLastModified( src.lastModified() );
     rs.configureToPreventCaching();
+    if ( contentType != null ) {
+      rs.setContentType( contentType );
+    }
 
     if ( rq.isHead() ) {
       // The length is cast to int, so the header is only correct for files under 2 GB.
-      rs.setContentLengthHeaders( (int) src.length(), false );
-      rs.sendHeaders();
+      rs.sendHeaders( (int) src.length() );
     }
     else {
       // Loads the whole file into memory on each GET, which is only practical for small files.
