@@ -454,6 +454,7 @@ public abstract class AbstractKeyValueStore implements KeyValueStore
 		{
 			super(startTimeNanos, endTimeNanos);
 			this.key = key;
+			this.forward = forward;
 			// A forward iteration starts at the start of the range, a reverse one at the end.
 			if (forward)
 				currentTime = startTimeNanos;
@@ -468,7 +469,8 @@ public abstract class AbstractKeyValueStore implements KeyValueStore
 		}
 
 		/**
-		 Get the next value of the key before the end time, using getValueAfter.
+		 Get the next value of the key before the end time, using getValueAfter; a reverse
+		 iteration gives the previous value instead, so its values come newest first.
 		 @see #getValueAfter(String,long,long)
 		 */
 		@Override
@@ -477,6 +479,8 @@ public abstract class AbstractKeyValueStore implements KeyValueStore
 		{
 			if (closed)
 				throw new IOException("Iterator closed");
+			if (!forward)
+				return previous();
 			// The end time is exclusive: once the cursor or a found change reaches endTime the
 			// iteration is over. Progress relies on getStateAfter returning a change strictly
 			// after the given time; a change at currentTime itself would be returned again on
@@ -509,8 +513,8 @@ public abstract class AbstractKeyValueStore implements KeyValueStore
 		}
 
 		protected final String key;
+		protected final boolean forward;
 		protected long currentTime;
-		protected volatile boolean closed;
 
 	}
 

@@ -129,10 +129,12 @@ public class CompositeHashBinKeyValueStore extends AbstractKeyValueStore {
       if (next != null) {
         return next;
       } else {
-        if (current == after) {
+        // Forwards the historical part comes first, backwards the real-time part.
+        ConstantKeyValueIterator last = forward ? after : before;
+        if (current == last) {
           return null;
         } else {
-          current = after;
+          current = last;
           // Recurses at most once, because after the switch the null branch returns.
           return next();
         }

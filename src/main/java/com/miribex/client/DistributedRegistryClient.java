@@ -113,6 +113,17 @@ public class DistributedRegistryClient
       KeyValueLogEntry[] newEntries = new KeyValueLogEntry[latest.size()];
       latest.keySet().toArray(newEntries);
 
+      // The map sorts the latest first and the log takes each bin's entries oldest first. An
+      // entry counts once two registries hold it, as addNewLogEntry requires, or the only one
+      // reached does.
+      for (int i = newEntries.length - 1; i >= 0; i--)
+      {
+         if (((Set) latest.get(newEntries[i])).size() >= Math.min(2, count))
+         {
+            ret.addNewLogEntry(newEntries[i]);
+         }
+      }
+
       return(ret);
    }
 

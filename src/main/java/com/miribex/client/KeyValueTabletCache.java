@@ -212,11 +212,11 @@ public class KeyValueTabletCache {
             byte[] buf = new byte[12 + 8*MAX_KEY_LOG_CACHE_SIZE];
             ByteBuffer bb = ByteBuffer.wrap(buf);
             synchronized (keysPerLogEntryCache) {
-                KeyValueLogEntry[] entries = new KeyValueLogEntry[keysPerLogEntryCache.size()];
-                keysPerLogEntryCache.keySet().toArray(entries);
-                    for (int i=0; i<entries.length; i++) {
-                    KeyValueLogEntry entry = entries[i];
-                    Long[] references = (Long[])keysPerLogEntryCache.get(entry);
+                Long[] starts = new Long[keysPerLogEntryCache.size()];
+                keysPerLogEntryCache.keySet().toArray(starts);
+                    for (int i=0; i<starts.length; i++) {
+                    Long start = starts[i];
+                    Long[] references = (Long[])keysPerLogEntryCache.get(start);
                     // Records with more than MAX_KEY_LOG_CACHE_SIZE references are not written,
                     // since buf only holds that many.
                     if ((references == null) || (references.length > MAX_KEY_LOG_CACHE_SIZE)) {
@@ -225,8 +225,10 @@ public class KeyValueTabletCache {
                     out.writeInt(references.length);
                     bb.clear();
                     bb.position(0);
-                    bb.putLong(entry.startTimeNanos);
-                    bb.putInt(entry.hashBin);
+                    bb.putLong(start.longValue());
+                    // The cache is keyed by start time alone, so the bin is not known here; the
+                    // reader skips it.
+                    bb.putInt(-1);
                     for (int i1=0; i1<references.length; i1++) {
                         bb.putLong(references[i1].longValue());
                     }

@@ -41,6 +41,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		private final KeyValueByteBuffer kbuf;
 		private int pos;
 		private boolean isClosed;
+		private final boolean forward;
 		/**
 		 * Constructs a KeyValue iterator on the realtime store
 		 * 
@@ -62,6 +63,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 			// any query is sent.
 			ensureHashBin(getHashBin(key));
 			this.key = key;
+			this.forward = forward;
 			this.keyHash = cache.getStringInfo(key).md5_0;
 			this.keyRef = cache.getStringInfo(key).reference;
 			this.pos = 0;
@@ -114,6 +116,9 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		public KeyValue next() throws IOException {
 			if (isClosed)
 				throw new IOException("Iterator is closed.");
+			// A backward iterator gives its values newest first.
+			if (!forward)
+				return previous();
 			// pos can be -1 after previous() has run off the front.
 			if (pos < 0)
 				pos = 0;

@@ -669,8 +669,8 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		HashSet<Long> alternatives;
 
 		/**
-		 * startTime and endTime are both exclusive bounds. An ascending iterator only answers
-		 * next() and a descending one only previous(); the other direction returns null.
+		 * startTime and endTime are both exclusive bounds. A descending iterator's next() walks
+		 * backwards through previous(); an ascending one's previous() returns null.
 		 */
 		FastKeyValueIterator(String key, boolean ascending, long timeStart, long timeEnd) throws IOException {
 			super(ascending, key, timeStart, timeEnd);
@@ -688,13 +688,12 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		public KeyValue next() throws IOException {
 			if (closed)
 				throw new IOException("Iterator closed");
+			if (!isAscending)
+				return previous();
 
 			while (true) {
 				if (currentBuffer == null) {
 					if (currentEntry == null) {
-						if (!isAscending)
-							return null;
-
 						// The scan begins at the entry containing startTime, or else the first one
 						// after it.
 						currentEntry = getPreviousLogEntry(0, startTime + 1);
