@@ -152,7 +152,7 @@ public class AppendEntriesCommand extends ProtocolDataUnit {
             entry = new MemoryLogEntry(index, currentTerm, buffer, pos, length, clientID, requestID, logLength);
         }
 
-        return new AppendEntriesCommand(destNodeID, currentTerm, previousTerm, previousIndex,
-                entry, leaderCommitIndex, horizonIndex, senderID, groupID);
+        return new AppendEntriesCommand(senderID, currentTerm, previousTerm, previousIndex,
+                entry, leaderCommitIndex, horizonIndex, destNodeID, groupID);
     }
 }

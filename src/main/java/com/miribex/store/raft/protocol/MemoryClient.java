@@ -2,6 +2,7 @@ package com.miribex.store.raft.protocol;
 
 import com.miribex.store.raft.pdu.MemoryClientRequest;
 import com.miribex.store.raft.util.Log;
+import com.miribex.store.raft.util.Utils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -12,8 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * In-process test client; its run loop sends a one-byte request to the current leader every
- * REQUEST_GAP ms.
+ * In-process test client; its run loop sends a 64-byte request, with the time at offset 48 where
+ * RaftPeer reads it, to the current leader every REQUEST_GAP ms.
  */
 public class MemoryClient implements RaftClient, Runnable {
 
@@ -77,11 +78,12 @@ public class MemoryClient implements RaftClient, Runnable {
     public void run() {
         while (true) {
             try {
-            byte[] arr = new byte[1];
+            byte[] arr = new byte[64];
             synchronized(random) {
                 // nextInt(0xff) yields 0 to 254.
                 arr[0] = (byte)random.nextInt(0xff);
             }
+            Utils.toBytes(System.currentTimeMillis(), arr, 48);
             ClientRequest request = createRequest(arr, 0, arr.length);
             
             MemoryRaftPeer peer = null;

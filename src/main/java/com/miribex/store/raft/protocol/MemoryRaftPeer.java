@@ -84,16 +84,34 @@ public class MemoryRaftPeer extends RaftPeer {
     }
 
     @Override
+    public void start() throws IOException {
+        super.start();
+        // Hands each PDU taken from the queue to the peer until setFinished is called.
+        new Thread(() -> {
+            while (!isFinished) {
+                try {
+                    NodeProtocolDataUnit pdu = acquirePDU(timeout());
+                    if (pdu != null)
+                        processIncomingPDU(pdu);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+        }, peerID + " receiver").start();
+    }
+
+    @Override
     public short[] findRaftPeers() {
       return MemoryRaftPeer.getRaftPeerIDs();
     }
     
     @Override
     public synchronized boolean appendOrReplaceEntry(LogEntry entry) {
-        // Matching uses LogEntry.equals, so index, term and data must agree; the match is replaced
-        // by the argument itself, not a copy.
-        if (entryHistory.contains(entry)) {
-            entryHistory.set(entryHistory.indexOf(entry), entry);
+        // An entry with the same index, whatever its term, is replaced by the argument itself, not
+        // a copy.
+        LogEntry old = getLogEntry(entry.index());
+        if (old != null) {
+            entryHistory.set(entryHistory.indexOf(old), entry);
             return true;
         }   
         // New entries go on the head, so the list runs newest first; it never holds more than
@@ -140,13 +158,13 @@ public class MemoryRaftPeer extends RaftPeer {
         return getLogEntry(logIndex, -1L);
     }
    
-    // returns matching log entry, also must match term unless term is -1
+    // returns log entry with matching index; the term is ignored, as in RaftNodePeer, since
+    // RaftPeer passes terms that need not be the entry's
     protected synchronized LogEntry getLogEntry(final long logIndex, long logTerm) {
-        // Walking from the tail goes oldest to newest, so the oldest match wins.
         Iterator<LogEntry> iter = entryHistory.descendingIterator();
         while (iter.hasNext()) {
             LogEntry entry = iter.next();
-            if ((entry.index() == logIndex) && (logTerm == -1L || entry.term() == logTerm))
+            if (entry.index() == logIndex)
                 return entry;
         }
         return null;
@@ -255,7 +273,8 @@ public class MemoryRaftPeer extends RaftPeer {
     }
     
     public static void main(String[] args) throws Exception {
-    
+      // Everything this simulation reports is logged at INFO, which the default level drops.
+      Log.setLevel(Log.Level.INFO);
       // Six flags with a value each make 12 arguments; unknown flags are skipped.
       if (args.length < 12) {
         Log.log(usage());
@@ -315,11 +334,13 @@ public class MemoryRaftPeer extends RaftPeer {
       while (System.currentTimeMillis() - startTime < duration);
       // Lets the peers settle for 10 s before the logs are compared.
       Thread.sleep(10000);
-      validateRaftPeers();
-      System.exit(1);
+      System.exit(validateRaftPeers() ? 0 : 1);
     }
 
-    public static void validateRaftPeers() {
+    /**
+     * Returns whether every peer holds the leader's entries up to the lowest commit index.
+     */
+    public static boolean validateRaftPeers() {
       Object[] arr = peerMap.values().toArray();
       Log.log("\n\nvalidating logs of " + arr.length + " peers.\n\n");
       // Starting cap for the lowest commit index across peers.
@@ -329,6 +350,7 @@ public class MemoryRaftPeer extends RaftPeer {
         minCommitIndex = Math.min(mrp.commitIndex(), minCommitIndex);
         Log.log("peer " + mrp + " has commit index " + mrp.commitIndex());
       }
+      boolean valid = true;
       MemoryRaftPeer leader = null;
       // Spins without sleeping until some peer is leader.
       do {
@@ -351,13 +373,15 @@ public class MemoryRaftPeer extends RaftPeer {
         MemoryRaftPeer mrp = (MemoryRaftPeer)arr[i];
         for (long j = 1; j < minCommitIndex; j++) {
           LogEntry entry = mrp.getLogEntry(j);
-          // A mismatch is only logged; validation goes on through every peer and index.
-          if (!entry.equals(entries[(int)j])) {
+          // A mismatch is logged and validation goes on through every peer and index.
+          if (entry == null || !entry.equals(entries[(int)j])) {
             Log.log("Error in log replication, peer " + mrp + " differs on entry " + j);
+            valid = false;
            }
         }
       }
       Log.log("finished validating log replication.");
+      return valid;
     }
 
     public static MemoryRaftPeer getRaftPeer(short peerID) {

@@ -1051,7 +1051,8 @@ public abstract class RaftPeer {
 
             if (Log.isVerbose()) {
                 Log.log("Sending client response "+clientResponse+" that has consensus " + clientResponse.status()+
-                        " and time-stamp " + ((NodeClientResponse)clientResponse).time(), Log.Level.DEBUG);
+                        " and time-stamp " + (clientResponse instanceof NodeClientResponse ?
+                        ((NodeClientResponse)clientResponse).time() : "-"), Log.Level.DEBUG);
             }
         }
     }
