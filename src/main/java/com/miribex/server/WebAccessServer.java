@@ -352,6 +352,9 @@ public class WebAccessServer implements HTTPRequestHandler
           contentType = (String) cto;
 
         byte[] data = dataStore.readData(reference);
+        // The store answers null for a reference it does not hold: not found
+        if (data == null)
+          throw new IOException("No data for reference 0x" + Long.toHexString(reference));
 
         out.configureAsOK();
         out.getHeaders().setHeader("X-Content-Type-Options", "nosniff");
@@ -621,7 +624,7 @@ public class WebAccessServer implements HTTPRequestHandler
     cp.println("\n");
 
     cp.printlnNoIndent("Command line options:");
-    cp.println("-registry <IP Address:Port>");
+    cp.println("-registryAddress <IP Address:Port>");
     cp.println("-webPort <port number>");
     cp.println("-dsURI <data store URI>");
     cp.println("-replicas <default number of data copies>");
