@@ -112,7 +112,7 @@ public class WebAccessServer implements HTTPRequestHandler
    *          the default value to use if parsing fails
    * @return a long from a decimal or hex string.
    */
-  private long parseDataReference(Object urn, long defaultValue)
+  public static long parseDataReference(Object urn, long defaultValue)
   {
     String ts = urn.toString().trim();
     try
@@ -139,12 +139,12 @@ public class WebAccessServer implements HTTPRequestHandler
     return defaultValue;
   }
 
-  private long parseTimeFromWebParam(Object arg)
+  public static long parseTimeFromWebParam(Object arg)
   {
     return parseTimeFromWebParam(arg, System.currentTimeMillis());
   }
 
-  private long parseTimeFromWebParam(Object arg, long defaultValue)
+  public static long parseTimeFromWebParam(Object arg, long defaultValue)
   {
     if (arg == null)
       return defaultValue;
