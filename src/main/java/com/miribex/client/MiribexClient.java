@@ -66,8 +66,8 @@ public class MiribexClient {
 		}
 		help += String.format("         %-42s %s\n", "'status' or '?' or 'help'", "print this message");
 		help += String.format("         %-42s %s\n", "'shutdown'", "close the stores and exit");
-		help += "References are hex (0x...) or decimal. Times are milliseconds or nanos (milliseconds << 20),\n";
-		help += "hex 0x..., yyyy-MM-dd[-HH-mm-ss], 'now', or 'now-<ms>', 'now+<ms>', '-<ms>', '+<ms>' from now.\n";
+		help += "References are hex (0x...) or decimal. Times are milliseconds (decimal or hex 0x...),\n";
+		help += "yyyy-MM-dd[-HH-mm-ss], 'now', or 'now-<ms>', 'now+<ms>', '-<ms>', '+<ms>' from now.\n";
 		cp.setHelpMessage(help);
 		cp.printHelp();
 

@@ -72,7 +72,7 @@ public class WebAccessServerTest {
 		Files.write(new File(root, "page.html").toPath(), "<p>a page</p>".getBytes());
 		int port = Cluster.freePort();
 		base = "http://127.0.0.1:" + port;
-		Node web = Cluster.start(dir, "512m", "com.miribex.server.WebAccessServer", "-registryAddress",
+		Node web = Cluster.start(dir, "2g", "com.miribex.server.WebAccessServer", "-registryAddress",
 				"127.0.0.1:" + c.registries[0].getPort(), "-webPort", "" + port, "-listenAddress", "127.0.0.1",
 				"-replicas", "2", "-webRoot", "root");
 		try {
