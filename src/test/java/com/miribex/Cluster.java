@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -97,6 +99,14 @@ public class Cluster {
 		}
 	}
 
+	static boolean isFree(int port) {
+		try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	public static File newDir(String name) {
 		File d = new File(ROOT, name + "-" + System.nanoTime()).getAbsoluteFile();
 		d.mkdirs();
@@ -126,7 +136,12 @@ public class Cluster {
 		registryList = list.toString();
 		if (realtime) {
 			StringBuilder cfg = new StringBuilder("groupSize = 3\nstorageReplicas = 2\n");
-			for (int i = 0; i < 3; i++) cfg.append("node = 127.0.0.1:").append(freePort()).append('\n');
+			// the realtime config keeps ports as shorts
+			int port = 7000 + new Random().nextInt(20000);
+			for (int i = 0; i < 3; i++) {
+				while (!isFree(port)) port++;
+				cfg.append("node = 127.0.0.1:").append(port++).append('\n');
+			}
 			realtimeConfig = cfg.toString();
 		} else {
 			realtimeConfig = null;
@@ -165,8 +180,9 @@ public class Cluster {
 	}
 
 	public synchronized void close() {
-		List<Node> all = new ArrayList<>(realtimeNodes);
-		all.addAll(storeNodes);
+		// a realtime shutdown first moves every bin's log to the tablets: too slow for the end of a run
+		for (Node n : realtimeNodes) n.process.destroyForcibly();
+		List<Node> all = new ArrayList<>(storeNodes);
 		all.addAll(registryNodes);
 		for (Node n : all) {
 			try {

@@ -34,6 +34,7 @@ public class ToolsTest {
 				"-verbose", "-size", "4096");
 		try {
 			n.waitFor("Client 0: 3 of 1000  Read 200", 90000);
+			n.waitFor("Ops/sec", 10000);
 			String log = n.log();
 			assertFalse(log, log.contains("READ FAILED") || log.contains("Exception"));
 			assertTrue(log, log.contains("Ops/sec"));

@@ -553,9 +553,9 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		if (keyLen >= 1024)
 			throw new IOException("Key too long");
 		StringInfo strInfo = cache.getStringInfo(key);
-		StringInfo strInfo2 = cache.getStringInfo(storeURI.getURI());
+		StringInfo strInfo2 = storeURI == null ? null : cache.getStringInfo(storeURI.getURI());
 		long storeReference = 0;
-		// A store URI the cache does not know is written as reference 0.
+		// A null store URI, or one the cache does not know, is written as reference 0.
 		if (strInfo2 != null)
 			storeReference = strInfo2.reference;
 		ByteBuffer dbb = ByteBuffer.wrap(buf, offset, 64);

@@ -219,6 +219,7 @@ public class DistributedClient {
             short newLeaderID = getAlive(hashBin);
             Log.log("changing leaderID for hashBin " + hashBin + " from " + leaderIDs[hashBin] + " to " + newLeaderID, Log.Level.DEBUG);
             leaderIDs[hashBin] = newLeaderID;
+            leaderID = newLeaderID;
         }
         if (leaderID < 0 || leaderID > clients.length) {
             return null;

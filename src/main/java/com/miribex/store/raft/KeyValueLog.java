@@ -237,7 +237,7 @@ public class KeyValueLog extends RaftLog {
                 }
                 long lastTime = lastTime(logEntryData, logEntry.offset(), logEntry.length());
                 // a value of -1 marks a marker or shutdown entry
-                if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset(), 24) == -1) {
+                if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == -1) {
                     continue;
                 } else {
                     for (int offset = logEntry.offset() ; offset < logEntry.length() ; offset += 64) {
@@ -296,7 +296,7 @@ public class KeyValueLog extends RaftLog {
                 LogEntry logEntry = getEntry(cursor);
                 byte[] logEntryData = logEntry.data();
                 long firstTime = firstTime(logEntryData, logEntry.offset());
-                if (toTime < firstTime || Utils.toLong(logEntryData, logEntry.offset(), 24) == -1) {
+                if (toTime < firstTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == -1) {
                     continue;
                 } else {
                     // Records are scanned newest first, so the first match is the latest value at
@@ -361,7 +361,7 @@ public class KeyValueLog extends RaftLog {
                 return values != null ? values.toByteArray() : null;
             }
             long lastTime = lastTime(logEntryData, logEntry.offset(), logEntry.length());
-            if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset(), 24) == KeyValueLog.MARKER_VALUE) {
+            if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == KeyValueLog.MARKER_VALUE) {
                 continue;
             } else if (fromTime > firstTime || lastTime > toTime) {
                 int offset = logEntry.offset();
@@ -423,7 +423,7 @@ public class KeyValueLog extends RaftLog {
                 break;
             }
             long lastTime = lastTime(logEntryData, logEntry.offset(), logEntry.length());
-            if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset(), 24) == KeyValueLog.MARKER_VALUE) {
+            if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == KeyValueLog.MARKER_VALUE) {
                 continue;
             } else {
                 int offset = logEntry.offset();

@@ -269,6 +269,8 @@ public class RaftProcess implements NodeConnection {
 		// create state
 		LogEntry[] entries = new LogEntry[16];
 		for (int i = 0; i < members.length; ++i) {
+			if (members[i] == null)
+				continue;
 			MemoryLogEntry entry = (MemoryLogEntry) ((KeyValuePeer) members[i].peer())
 					.lastEntry();
 			Utils.toBytes(0L, entry.data(), entry.offset());
