@@ -30,8 +30,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The realtime cluster: J6, the client's leader guess, and last J17, whose load can leave bins
- * without a working leader on a small machine.
+ * The realtime cluster: J6, the client's leader guess, and J17.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RealtimeClusterTest {
@@ -166,10 +165,13 @@ public class RealtimeClusterTest {
 		}
 	}
 
-	/** J17: the load generator prints its operations per second against the realtime cluster. */
+	/**
+	 * J17: the load generator prints its operations per second against a realtime cluster of its
+	 * own, since its load can leave bins without a working leader on a small machine.
+	 */
 	@Test
 	public void c_loadGeneratorPrintsItsRate() throws Exception {
-		Cluster c = Cluster.realtime();
+		Cluster c = new Cluster("load", true);
 		Cluster.Node n = Cluster.start(new File(c.root, "load"), "256m", DistributedClient.class.getName(),
 				"-distributedRegistryAddresses", c.registryList);
 		try {
@@ -177,6 +179,7 @@ public class RealtimeClusterTest {
 			assertTrue(n.log().substring(0, i).matches("(?s).*submitted [1-9][0-9]* ops/sec."));
 		} finally {
 			n.process.destroyForcibly().waitFor();
+			c.close();
 		}
 	}
 }

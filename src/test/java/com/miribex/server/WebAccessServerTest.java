@@ -106,7 +106,7 @@ public class WebAccessServerTest {
 			assertTrue(get("/kvstore/get?key=" + q(k + "/a") + "&asAt=" + asAt).matches(".*\"reference\": \"0x10[01]\".*"));
 			String list = get("/kvstore/list?key=" + q(k + "/b"));
 			assertTrue(list, list.indexOf("0x200") < list.indexOf("0x201") && list.indexOf("0x201") < list.indexOf("0x202"));
-			String desc = get("/kvstore/list?key=" + q(k + "/b") + "&desc");
+			String desc = get("/kvstore/list?key=" + q(k + "/b") + "&desc=true");
 			assertTrue(desc, desc.indexOf("0x202") >= 0 && desc.indexOf("0x202") < desc.indexOf("0x201")
 					&& desc.indexOf("0x201") < desc.indexOf("0x200"));
 			String latest = get("/kvstore/latest?key=" + q(k + "/a") + "&number=2");
