@@ -110,6 +110,22 @@ public class KeyValueStoreClusterTest {
 	}
 
 	@Test
+	public void aRunningStoreReadsWhatAnotherSetsLater() throws Exception {
+		Cluster c = Cluster.plain();
+		String key = "/job5/later/" + System.nanoTime();
+		KeyValueStore first = MiribexConnectionFactory.createKeyValueStore(c.registries, Cluster.newDir("kvfirst"), 2);
+		KeyValueStore second = MiribexConnectionFactory.createKeyValueStore(c.registries, Cluster.newDir("kvsecond"), 2);
+		try {
+			assertNull(first.getValueBefore(key, 0, Long.MAX_VALUE));
+			second.setValue(key, 0, URI, 401);
+			assertEquals(401, first.getValueBefore(key, 0, Long.MAX_VALUE).reference);
+		} finally {
+			first.close();
+			second.close();
+		}
+	}
+
+	@Test
 	public void keyValueStoreTestToolRunsItsKeyTest() throws Exception {
 		Cluster c = Cluster.plain();
 		Cluster.Node n = Cluster.start(Cluster.newDir("kvtest"), "2g", "com.miribex.test.KeyValueStoreTest",

@@ -67,7 +67,8 @@ public class DistributedRegistryClient
     * Initialise a local mirror of the data stored in the distributed registry
     * service(s).
     * 
-    * @return KeyValueLog to hold mirror copy of the remote registry data.
+    * @return KeyValueLog to hold mirror copy of the remote registry data, the existing mirror
+    * with the entries it lacked once there is one.
     */
    private KeyValueLog initialiseKeyValueLog()
       throws IOException
@@ -80,7 +81,7 @@ public class DistributedRegistryClient
       Set qset;
       Exception lastException = null;
       int count = 0;
-      KeyValueLog ret = new KeyValueLog(16);
+      KeyValueLog ret = (kvLog == null) ? new KeyValueLog(16) : kvLog;
 
       for (int i=0; i < handlers.length; i++)
       {
@@ -1148,7 +1149,10 @@ public class DistributedRegistryClient
    public KeyValueLogEntry[] retrieveLatestEntries(long length)
       throws IOException
    {
-      // A negative length returns the whole local log; otherwise length is narrowed to int.
+      // Entries that others appended since are brought into the mirror first. A negative length
+      // returns the whole local log; otherwise length is narrowed to int.
+      initialiseKeyValueLog();
+
       if (length < 0)
       {
          return(kvLog.getAllEntries());
