@@ -1463,12 +1463,14 @@ public abstract class RaftPeer {
         leaderID = peerID;
         /*
          * Leader assumes match-index of others
-         * equals its commit-index.
+         * equals its last-applied index; a follower
+         * that lacks an entry refuses the next one
+         * and is caught up from its ack.
          */
         leadershipActor.matchIndices = new long[16];
         // matchIndices has 16 slots, so only peer IDs 0 to 15 are tracked; hasMatchIndex guards
         // the ack and vote paths.
-        Arrays.fill(leadershipActor.matchIndices, commitIndex());
+        Arrays.fill(leadershipActor.matchIndices, lastAppliedIndex());
     }
 
     private synchronized boolean hasMatchIndex(short peer) {

@@ -1,14 +1,23 @@
 package com.miribex.store.raft.protocol;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.miribex.store.raft.pdu.AppendEntriesCommand;
+import com.miribex.store.raft.pdu.MemoryClientRequest;
+import com.miribex.store.raft.pdu.NodeProtocolDataUnit;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J18 shortened: the peers and client that MemoryRaftPeer.main starts, partitions of the leader
- * and of a follower, and the log validation main ends with.
+ * and of a follower, and the log validation main ends with. Peers stay registered, so the test that
+ * needs an election among its own three runs first.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryRaftPeerTest {
 
     @Test
@@ -42,6 +51,38 @@ public class MemoryRaftPeerTest {
             for (MemoryRaftPeer peer : peers)
                 peer.setFinished();
         }
+    }
+
+    /**
+     * A leader elected while its last entries are not yet committed sends its next entry to a
+     * follower that holds an entry of the old term in that slot, so the follower comes to hold
+     * the leader's last entry.
+     */
+    @Test
+    public void newLeaderBringsAStaleFollowerToItsLastEntry() throws Exception {
+        MemoryRaftPeer old = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer leader = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer stale = MemoryRaftPeer.createRaftPeer(100, 200);
+        ClientID client = ClientID.getClientID(7, 7);
+        // In term 1 the old leader sent entries 1 to 3 to both, committed only entry 1, and sent
+        // entry 4 to the stale follower alone.
+        for (int i = 1; i <= 4; i++) {
+            LogEntry entry = new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i);
+            for (MemoryRaftPeer peer : i < 4 ? new MemoryRaftPeer[] {leader, stale} : new MemoryRaftPeer[] {stale})
+                peer.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1, entry, 1, 0, peer.peerID()));
+        }
+        leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 2, 1, 3, null, 1, 0, leader.peerID()));
+        leader.ascendToLeader();
+
+        byte[] data = new byte[64];
+        data[0] = 42;
+        leader.handleClientRequest(new MemoryClientRequest(client, 5, data, 0, data.length));
+        for (NodeProtocolDataUnit pdu; (pdu = stale.acquirePDU(0)) != null; )
+            stale.processIncomingPDU(pdu);
+
+        assertEquals(4, leader.lastAppliedIndex());
+        assertEquals(2, stale.getLogEntry(4).term());
+        assertEquals(42, stale.getLogEntry(4).data()[stale.getLogEntry(4).offset()]);
     }
 
     private static MemoryRaftPeer waitForLeader() throws InterruptedException {
