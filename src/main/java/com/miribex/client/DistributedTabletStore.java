@@ -692,8 +692,8 @@ public class DistributedTabletStore extends TabletStore{
         //Try the call on other servers in case a store has failed. If we cannot
         //store the data on the minimum number of locations then the call fails.
         long lastErrorRetryStart = -1;
-        long lastRef = dref;        //This is set to the lowest ref received from a node so that
-                                    //all nodes store the data under the same reference.
+        long lastRef = dref;        //This is set to the first node's ref, or the lowest ref received
+                                    //from a node, so that all nodes store the data under the same reference.
         for(;;){
             int backedUpNodes = 0;
             int errorCount = 0;
