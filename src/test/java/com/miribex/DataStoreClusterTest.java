@@ -10,7 +10,14 @@ import com.miribex.store.DataStore;
 import com.miribex.util.ReferenceTools;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -41,6 +48,27 @@ public class DataStoreClusterTest {
 			assertEquals(0, ds.lookupData(bytes("never stored " + System.nanoTime()), 0, 20));
 			// the same content stored again is found, not stored twice
 			assertEquals(refs[0], ds.storeData(data[0]));
+		} finally {
+			ds.close();
+		}
+	}
+
+	/** Threads storing the same new content at once all get one reference, which reads it back. */
+	@Test
+	public void concurrentStoresOfOneContentAgree() throws Exception {
+		Cluster c = Cluster.plain();
+		DataStore ds = MiribexConnectionFactory.createDataStore(c.registries, null, 2, 4, true);
+		try {
+			for (int round = 0; round < 5; round++) {
+				byte[] data = bytes("shared content " + round + " " + System.nanoTime());
+				List<Callable<Long>> stores = new ArrayList<>();
+				for (int i = 0; i < 16; i++) stores.add(() -> ds.storeData(data));
+				Set<Long> refs = new HashSet<>();
+				for (Future<Long> f : Executors.newFixedThreadPool(16).invokeAll(stores))
+					refs.add(f.get());
+				assertEquals(1, refs.size());
+				assertArrayEquals(data, ds.readData(refs.iterator().next()));
+			}
 		} finally {
 			ds.close();
 		}
