@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -58,18 +59,20 @@ public class DataStoreClusterTest {
 	public void concurrentStoresOfOneContentAgree() throws Exception {
 		Cluster c = Cluster.plain();
 		DataStore ds = MiribexConnectionFactory.createDataStore(c.registries, null, 2, 4, true);
+		ExecutorService pool = Executors.newFixedThreadPool(16);
 		try {
 			for (int round = 0; round < 5; round++) {
 				byte[] data = bytes("shared content " + round + " " + System.nanoTime());
 				List<Callable<Long>> stores = new ArrayList<>();
 				for (int i = 0; i < 16; i++) stores.add(() -> ds.storeData(data));
 				Set<Long> refs = new HashSet<>();
-				for (Future<Long> f : Executors.newFixedThreadPool(16).invokeAll(stores))
+				for (Future<Long> f : pool.invokeAll(stores))
 					refs.add(f.get());
 				assertEquals(1, refs.size());
 				assertArrayEquals(data, ds.readData(refs.iterator().next()));
 			}
 		} finally {
+			pool.shutdown();
 			ds.close();
 		}
 	}
