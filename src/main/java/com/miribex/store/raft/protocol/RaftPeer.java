@@ -209,7 +209,8 @@ public abstract class RaftPeer {
          */
         protected void leaderTickAction() throws Exception {
             // The tick carries no entry and a toPeer of -1. A follower that accepts it acks with
-            // index 0 and success, which handleAppendEntriesAck drops early.
+            // index 0 and success, and handleAppendEntriesAck sends it the entries above its match
+            // index.
             synchronized (RaftPeer.this){
                 if (Log.isVerbose()) {
                     Log.log("leader sending tick with horizon-index, commit-index, last-applied-index  " +
@@ -870,7 +871,7 @@ public abstract class RaftPeer {
             updateLastRequest(logEntry.clientID(), logEntry.requestID(), logEntry.index(), success, t);
         }
 
-        // Stays zero for a tick, which tells the leader to ignore this ack.
+        // Stays zero for a tick, which tells the leader that no entry is acked.
         long lastIndex = 0;
         if (logEntry != null) {
             lastIndex = logEntry.index();
@@ -958,14 +959,6 @@ public abstract class RaftPeer {
 
         long index = pdu.index();
 
-        // This is the answer to a tick with no entry, and it is dropped without taking the lock.
-        if (status && index == 0){
-            /*
-             * Peer response to simple tick message.
-             */
-            return;
-        }
-
         synchronized (this){
 
             if (getState() != State.LEADER) {
@@ -1007,8 +1000,9 @@ public abstract class RaftPeer {
                 }
                 return;
             }else {
-                // Only entries above the horizon are still tracked for client responses.
-                if (index > horizonIndex()) {
+                // Only entries above the horizon are still tracked for client responses; a tick's
+                // ack (index 0) and a follower's last index past this log's end track none.
+                if (index > horizonIndex() && index <= lastAppliedIndex()) {
                     ClientID id = getLogEntry(index, pdu.currentTerm()).clientID();
                     int requestIDV = getLogEntry(index, pdu.currentTerm()).requestID();
                     leadershipActor.updatePendingRequest(id, requestIDV, index, status);
@@ -1028,14 +1022,15 @@ public abstract class RaftPeer {
                 }
 
                 /*
-                 * Check for followers to sync.
+                 * Check for followers to sync, also a follower that holds an entry, of any term, at
+                 * the index a tick names.
                  */
                 long matchIndex = leadershipActor.matchIndices[peerID];
                 if (matchIndex < lastAppliedIndex()) {
                     // Catch-up begins just after the match index but never below the horizon.
                     LogEntry[] entries = getLogEntries(Math.max(horizonIndex(), matchIndex+1), lastAppliedIndex());
                     NodeProtocolDataUnit append = new AppendMultipleEntriesCommand(peerID(), peerID, currentTerm(),
-                            pdu.currentTerm(), pdu.index(), commitIndex(),
+                            pdu.currentTerm(), matchIndex, commitIndex(),
                             horizonIndex(), entries);
 
                     if (sendPDU(append, peerID)) {
@@ -1397,12 +1392,14 @@ public abstract class RaftPeer {
             return;
         }
 
-        // currentTerm moves to the candidate's term only when this peer is a candidate and
-        // descends.
+        // The voter moves to the candidate's term, so it grants no other candidate of that term.
+        // Only a candidate takes the one it votes for as its leader.
         lastVotedFor = pdu.candidateID();
 
         if (getState() == State.CANDIDATE){
             descendToFollower(pdu.candidateTerm(), pdu.candidateID());
+        } else {
+            descendToFollower(pdu.candidateTerm(), (short) -1);
         }
 
         sendRequestVoteAck(true, pdu.candidateTerm(), pdu.candidateID());
@@ -1445,6 +1442,7 @@ public abstract class RaftPeer {
         }
 
         addVote(peerID(), true);
+        lastVotedFor = peerID();
 
         Log.log("peer " + this + " called an election for term " + currentTerm(), Log.Level.DEBUG);
 

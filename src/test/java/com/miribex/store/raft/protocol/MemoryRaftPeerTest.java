@@ -1,12 +1,15 @@
 package com.miribex.store.raft.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.miribex.store.raft.pdu.AppendEntriesCommand;
 import com.miribex.store.raft.pdu.MemoryClientRequest;
 import com.miribex.store.raft.pdu.NodeProtocolDataUnit;
+import com.miribex.store.raft.pdu.RequestVoteAck;
+import com.miribex.store.raft.pdu.RequestVoteCommand;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,6 +53,8 @@ public class MemoryRaftPeerTest {
         } finally {
             for (MemoryRaftPeer peer : peers)
                 peer.setFinished();
+            // Their threads end within the longest timeout; until then they may answer later tests.
+            Thread.sleep(2500);
         }
     }
 
@@ -83,6 +88,53 @@ public class MemoryRaftPeerTest {
         assertEquals(4, leader.lastAppliedIndex());
         assertEquals(2, stale.getLogEntry(4).term());
         assertEquals(42, stale.getLogEntry(4).data()[stale.getLogEntry(4).offset()]);
+    }
+
+    /**
+     * A preferred leader that comes back holding entries of an old term past the new leader's last
+     * entry accepts the leader's tick, and is then sent the entries above its match index.
+     */
+    @Test
+    public void followerHoldingEntriesTheLeaderLacksGetsTheLeadersEntries() throws Exception {
+        MemoryRaftPeer old = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer leader = MemoryRaftPeer.createRaftPeer(100, 200);
+        ClientID client = ClientID.getClientID(8, 8);
+        for (int i = 1; i <= 3; i++)
+            leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1,
+                    new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i), 1, 0, leader.peerID()));
+        leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 2, 1, 3, null, 1, 0, leader.peerID()));
+        leader.ascendToLeader();
+        byte[] data = new byte[64];
+        data[0] = 42;
+        leader.handleClientRequest(new MemoryClientRequest(client, 4, data, 0, data.length));
+
+        // Cut off while the leader appended entry 4, the follower holds entries 1 to 5 of term 1.
+        MemoryRaftPeer stale = MemoryRaftPeer.createRaftPeer(100, 200);
+        for (int i = 1; i <= 5; i++)
+            stale.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1,
+                    new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i), 1, 0, stale.peerID()));
+        leader.leadershipActor.leaderTickAction();
+        for (MemoryRaftPeer peer : new MemoryRaftPeer[] {stale, leader, stale, leader})
+            for (NodeProtocolDataUnit pdu; (pdu = peer.acquirePDU(0)) != null; )
+                peer.processIncomingPDU(pdu);
+
+        assertEquals(2, stale.getLogEntry(4).term());
+        assertEquals(42, stale.getLogEntry(4).data()[stale.getLogEntry(4).offset()]);
+    }
+
+    /**
+     * A follower that votes for one candidate of a term refuses the other.
+     */
+    @Test
+    public void voterRefusesASecondCandidateOfTheSameTerm() throws Exception {
+        MemoryRaftPeer first = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer second = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer voter = MemoryRaftPeer.createRaftPeer(100, 200);
+        voter.processIncomingPDU(new RequestVoteCommand(first.peerID(), 1, 0, 0, voter.peerID()));
+        voter.processIncomingPDU(new RequestVoteCommand(second.peerID(), 1, 0, 0, voter.peerID()));
+
+        assertTrue(((RequestVoteAck) first.acquirePDU(0)).voteGranted());
+        assertFalse(((RequestVoteAck) second.acquirePDU(0)).voteGranted());
     }
 
     private static MemoryRaftPeer waitForLeader() throws InterruptedException {
