@@ -1025,12 +1025,14 @@ public abstract class RaftPeer {
                  * Check for followers to sync, also a follower that holds an entry, of any term, at
                  * the index a tick names.
                  */
-                long matchIndex = leadershipActor.matchIndices[peerID];
+                long matchIndex = Math.max(horizonIndex(), leadershipActor.matchIndices[peerID]);
                 if (matchIndex < lastAppliedIndex()) {
-                    // Catch-up begins just after the match index but never below the horizon.
-                    LogEntry[] entries = getLogEntries(Math.max(horizonIndex(), matchIndex+1), lastAppliedIndex());
+                    // Catch-up begins just after the match index and the horizon, since entries at
+                    // or below the horizon may be gone. The previous index is the follower's last
+                    // applied index, from its ack, which it holds.
+                    LogEntry[] entries = getLogEntries(matchIndex+1, lastAppliedIndex());
                     NodeProtocolDataUnit append = new AppendMultipleEntriesCommand(peerID(), peerID, currentTerm(),
-                            pdu.currentTerm(), matchIndex, commitIndex(),
+                            pdu.currentTerm(), pdu.previousIndex(), commitIndex(),
                             horizonIndex(), entries);
 
                     if (sendPDU(append, peerID)) {
