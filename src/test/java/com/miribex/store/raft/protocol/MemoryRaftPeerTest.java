@@ -71,17 +71,9 @@ public class MemoryRaftPeerTest {
         ClientID client = ClientID.getClientID(7, 7);
         // In term 1 the old leader sent entries 1 to 3 to both, committed only entry 1, and sent
         // entry 4 to the stale follower alone.
-        for (int i = 1; i <= 4; i++) {
-            LogEntry entry = new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i);
-            for (MemoryRaftPeer peer : i < 4 ? new MemoryRaftPeer[] {leader, stale} : new MemoryRaftPeer[] {stale})
-                peer.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1, entry, 1, 0, peer.peerID()));
-        }
-        leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 2, 1, 3, null, 1, 0, leader.peerID()));
-        leader.ascendToLeader();
-
-        byte[] data = new byte[64];
-        data[0] = 42;
-        leader.handleClientRequest(new MemoryClientRequest(client, 5, data, 0, data.length));
+        appendTermOneEntries(old, leader, client, 3);
+        appendTermOneEntries(old, stale, client, 4);
+        leadTermTwoAndAppend42(old, leader, client, 5);
         for (NodeProtocolDataUnit pdu; (pdu = stale.acquirePDU(0)) != null; )
             stale.processIncomingPDU(pdu);
 
@@ -99,20 +91,12 @@ public class MemoryRaftPeerTest {
         MemoryRaftPeer old = MemoryRaftPeer.createRaftPeer(100, 200);
         MemoryRaftPeer leader = MemoryRaftPeer.createRaftPeer(100, 200);
         ClientID client = ClientID.getClientID(8, 8);
-        for (int i = 1; i <= 3; i++)
-            leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1,
-                    new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i), 1, 0, leader.peerID()));
-        leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 2, 1, 3, null, 1, 0, leader.peerID()));
-        leader.ascendToLeader();
-        byte[] data = new byte[64];
-        data[0] = 42;
-        leader.handleClientRequest(new MemoryClientRequest(client, 4, data, 0, data.length));
+        appendTermOneEntries(old, leader, client, 3);
+        leadTermTwoAndAppend42(old, leader, client, 4);
 
         // Cut off while the leader appended entry 4, the follower holds entries 1 to 5 of term 1.
         MemoryRaftPeer stale = MemoryRaftPeer.createRaftPeer(100, 200);
-        for (int i = 1; i <= 5; i++)
-            stale.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1,
-                    new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i), 1, 0, stale.peerID()));
+        appendTermOneEntries(old, stale, client, 5);
         leader.leadershipActor.leaderTickAction();
         for (MemoryRaftPeer peer : new MemoryRaftPeer[] {stale, leader, stale, leader})
             for (NodeProtocolDataUnit pdu; (pdu = peer.acquirePDU(0)) != null; )
@@ -135,6 +119,29 @@ public class MemoryRaftPeerTest {
 
         assertTrue(((RequestVoteAck) first.acquirePDU(0)).voteGranted());
         assertFalse(((RequestVoteAck) second.acquirePDU(0)).voteGranted());
+    }
+
+    /**
+     * Hands the peer entries 1 to last of term 1 from the old leader, which has committed entry 1.
+     */
+    private static void appendTermOneEntries(MemoryRaftPeer old, MemoryRaftPeer peer, ClientID client, int last)
+            throws Exception {
+        for (int i = 1; i <= last; i++)
+            peer.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 1, 1, i - 1,
+                    new MemoryLogEntry(i, 1, new byte[64], 0, 64, client, i), 1, 0, peer.peerID()));
+    }
+
+    /**
+     * The leader learns of term 2 from the old leader, takes over after entry 3 and appends a
+     * client entry whose first byte is 42.
+     */
+    private static void leadTermTwoAndAppend42(MemoryRaftPeer old, MemoryRaftPeer leader, ClientID client,
+            int requestID) throws Exception {
+        leader.handleAppendEntries(new AppendEntriesCommand(old.peerID(), 2, 1, 3, null, 1, 0, leader.peerID()));
+        leader.ascendToLeader();
+        byte[] data = new byte[64];
+        data[0] = 42;
+        leader.handleClientRequest(new MemoryClientRequest(client, requestID, data, 0, data.length));
     }
 
     private static MemoryRaftPeer waitForLeader() throws InterruptedException {
