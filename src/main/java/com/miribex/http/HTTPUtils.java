@@ -350,8 +350,9 @@ public class HTTPUtils extends ThreadLocal {
         b2 = Long.parseLong( rangHeader.substring( dash + 1 ).trim() );
       }
 
-      // A negative start or a start past the end becomes {0, -1}, meaning the whole resource.
-      if ( b1 > b2 || b1 < 0 ) {
+      // A negative start or a start past the given end becomes {0, -1}, meaning the whole
+      // resource; "bytes=100-" keeps its open end, {100, -1}.
+      if ( ( b2 >= 0 && b1 > b2 ) || b1 < 0 ) {
         b1 = 0;
         b2 = -1;
       }

@@ -1,5 +1,6 @@
 package com.miribex.http;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
@@ -47,6 +48,13 @@ public class HTTPServerTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	@Test
+	public void openEndedRangeStartsAtItsOffset() {
+		assertArrayEquals(new long[] { 100, -1 }, HTTPUtils.extractByteRanges("bytes=100-"));
+		assertArrayEquals(new long[] { 100, 199 }, HTTPUtils.extractByteRanges("bytes=100-199"));
+		assertArrayEquals(new long[] { 0, -1 }, HTTPUtils.extractByteRanges("bytes=200-100"));
 	}
 
 	@Test(expected = BindException.class)
