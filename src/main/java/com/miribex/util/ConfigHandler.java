@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -229,9 +228,9 @@ public class ConfigHandler {
             // Parsing through double accepts both "8" and "8.0", whichever form the engine
             // produced.
             double d = Double.parseDouble(getVariableValue(varName, null).toString().trim());
-            // Adding 0.5 and truncating rounds non-negative values to nearest, so 2.5 gives 3 and
-            // 2.4 gives 2. The int is then narrowed to 16 bits, so 70000 becomes 4464.
-            return (short)(int)(d + 0.5);
+            // Adding 0.5 and taking the floor rounds to nearest, so 2.5 gives 3, 2.4 gives 2 and
+            // -2.6 gives -3. The int is then narrowed to 16 bits, so 70000 becomes 4464.
+            return (short)(int)Math.floor(d + 0.5);
         } catch (Exception e) {}
         return defValue;
     }
@@ -241,7 +240,7 @@ public class ConfigHandler {
             double d = Double.parseDouble(getVariableValue(varName, null).toString().trim());
             // A double outside the int range is clamped by the cast to Integer.MIN_VALUE or
             // Integer.MAX_VALUE.
-            return (int)(d + 0.5);
+            return (int)Math.floor(d + 0.5);
         } catch (Exception e) {}
         return defValue;
     }
@@ -249,7 +248,7 @@ public class ConfigHandler {
     public synchronized long getLong(String varName, long defValue) {
         try {
             double d = Double.parseDouble(getVariableValue(varName, null).toString().trim());
-            return (long)(d + 0.5);
+            return (long)Math.floor(d + 0.5);
         } catch (Exception e) {}
         return defValue;
     }
@@ -533,7 +532,7 @@ public class ConfigHandler {
         }
 
         HashMap varMap = new HashMap();
-        LinkedHashSet groupList = new LinkedHashSet();
+        ArrayList groupList = new ArrayList();
         String paramName = null;
 
         // About non-option arguments: 
@@ -558,8 +557,9 @@ public class ConfigHandler {
                     // Options before each named file form their own group, so options after a file
                     // override it. For "-debug -port 80 a.js -port 90" the order is group 0
                     // {debug=true, port=80}, then a.js, then group 1 {port=90}.
+                    // Equal option groups all stay, but a file named again runs only once.
                     if (varMap.size() > 0) { groupList.add(varMap); varMap = new HashMap(); }
-                    groupList.add(configFilename);
+                    if (!groupList.contains(configFilename)) { groupList.add(configFilename); }
                 } else {
                     config.addNonOptionArg(arg[i]);
                 }
@@ -568,7 +568,7 @@ public class ConfigHandler {
         if (paramName != null) { varMap.put(paramName, "true"); }
         if (varMap.size() > 0) { groupList.add(varMap); }
 
-        LinkedHashSet processSet = new LinkedHashSet();
+        ArrayList processSet = new ArrayList();
         processSet.addAll(jsSet);
         processSet.addAll(groupList);
 

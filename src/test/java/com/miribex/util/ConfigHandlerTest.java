@@ -43,5 +43,19 @@ public class ConfigHandlerTest {
 		ConfigHandler d = ConfigHandler.buildConfigFromArgs("Test", tmp.getRoot(), true, new String[] { "-port", "80" });
 		assertEquals("fromDirScript", d.getString("host", null));
 		assertEquals(80, d.getInt("port", 0));
+		// the same option and value after the file still overrides it
+		ConfigHandler e = ConfigHandler.buildConfigFromArgs("Test", tmp.getRoot(), true,
+				new String[] { "-port", "80", "a.js", "-port", "80" });
+		assertEquals(80, e.getInt("port", 0));
+	}
+
+	@Test
+	public void negativeValuesRoundToNearest() throws Exception {
+		ConfigHandler c = new ConfigHandler();
+		c.executeScript("test", "whole = -2; part = -2.6;");
+		assertEquals(-2, c.getInt("whole", 0));
+		assertEquals(-3, c.getInt("part", 0));
+		assertEquals(-3L, c.getLong("part", 0));
+		assertEquals((short) -3, c.getShort("part", (short) 0));
 	}
 }
