@@ -60,7 +60,12 @@ public class ConsolePrinter {
             // A failed read is retried, with the prompt shown again.
             try {
                 String line = in.readLine();
-                if (line == null) { continue; }
+                if (line == null) {
+                    // At end of input no command can follow, so the thread sleeps rather than
+                    // prompting again at once, and the process runs on until it is stopped.
+                    try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException ie) {}
+                    continue;
+                }
                 return line.trim();
             } catch (IOException ioe) {}
         }
