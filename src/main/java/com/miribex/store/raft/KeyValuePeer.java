@@ -370,9 +370,10 @@ public class KeyValuePeer extends RaftNodePeer {
 					targetRef=tabletStore.storeData(targetReference,writeTask.data,0,writeTask.length);
 					setLastDistributedTabletStoreThrowable(null);
 				} catch (IOException ie) {
-					// On failure, targetRef stays -1. The error is kept for
-					// getLastDistributedTabletStoreThrowable, and a success clears it.
+					// The error is kept for getLastDistributedTabletStoreThrowable, and a success
+					// clears it. Nothing is posted or acked, so the writer tries the range again.
 					setLastDistributedTabletStoreThrowable(new RecordedThrowable(ie,System.currentTimeMillis()));
+					throw ie;
 				}
 
 				Log.log("peer "+peerID()+", hash-bin "+groupID()+" finished writing\n",Log.Level.DEBUG);
