@@ -363,7 +363,7 @@ public final class ClusterConfig {
      */
 	public boolean containsServerID(short id) {
 		// Valid only while IDs equal array indices, as fromFile and fromByteArray ensure.
-		if((id < infos.length) && (infos[id] != null)) return true;
+		if((id >= 0) && (id < infos.length) && (infos[id] != null)) return true;
 		return false;
 	}
 

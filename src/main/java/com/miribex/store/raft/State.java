@@ -49,7 +49,7 @@ public class State {
 
 			// Only MemoryLogEntry instances can be encoded. An entry whose data is empty is
 			// written as length 0 and comes back as null.
-			if (e!=null) {				
+			if (e!=null && e.length() != 0) {				
 				dos.writeInt(e.length());
 				dos.write(e.data(), e.offset(), e.length());
 				dos.writeLong(e.index());
