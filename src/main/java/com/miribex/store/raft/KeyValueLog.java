@@ -187,7 +187,7 @@ public class KeyValueLog extends RaftLog {
             if (lastTime < fTime) {
                 continue;
             }
-            for (int i = logEntry.offset() ; i < logEntry.length() ; i+= 64) {
+            for (int i = logEntry.offset() ; i < logEntry.offset() + logEntry.length() ; i+= 64) {
                 long time = Utils.toLong(entryData, i + 48);
                 if (time < fTime) {
                     continue;
@@ -231,7 +231,7 @@ public class KeyValueLog extends RaftLog {
                 byte[] logEntryData = logEntry.data();
                 long firstTime = firstTime(logEntryData, logEntry.offset());
                 long lKey = Utils.toLong(logEntryData, 16);
-                assert logEntry.length() == logEntryData.length;
+                assert logEntry.offset() + logEntry.length() <= logEntryData.length;
                 if (toTime < firstTime) {
                     break;
                 }
@@ -240,7 +240,7 @@ public class KeyValueLog extends RaftLog {
                 if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == -1) {
                     continue;
                 } else {
-                    for (int offset = logEntry.offset() ; offset < logEntry.length() ; offset += 64) {
+                    for (int offset = logEntry.offset() ; offset < logEntry.offset() + logEntry.length() ; offset += 64) {
                         long time = Utils.toLong(logEntryData, offset + 48);
                         if (time < fromTime) {
                             continue;
@@ -301,7 +301,7 @@ public class KeyValueLog extends RaftLog {
                 } else {
                     // Records are scanned newest first, so the first match is the latest value at
                     // or before toTime.
-                    for (int offset = logEntry.length() - 64 ;
+                    for (int offset = logEntry.offset() + logEntry.length() - 64 ;
                             offset >= logEntry.offset() ;
                             offset -= 64) {
                         long time = Utils.toLong(logEntryData, offset + 48);
@@ -366,19 +366,21 @@ public class KeyValueLog extends RaftLog {
             } else if (fromTime > firstTime || lastTime > toTime) {
                 int offset = logEntry.offset();
                 int valuesNeeded = 0;
-                for ( ; offset < logEntry.length() ; offset += 64) {
+                for ( ; offset < logEntry.offset() + logEntry.length() ; offset += 64) {
                     long testingTime = Utils.toLong(logEntryData, offset + 48);
                     if (toTime < testingTime) {
                         break;
                     }
                     if (testingTime < fromTime) {
-                        break;
+                        continue;
                     }
                     valuesNeeded += 64;
                 }
                 if (valuesNeeded > 0) {
+                    // Times ascend, so the records in range are the valuesNeeded bytes that end
+                    // at offset.
                     values = values == null ? new ByteArrayOutputStream(valuesNeeded) : values;
-                    values.write(logEntryData, logEntry.offset(), valuesNeeded);
+                    values.write(logEntryData, offset - valuesNeeded, valuesNeeded);
                 }
                 continue;
             } else {
@@ -427,7 +429,7 @@ public class KeyValueLog extends RaftLog {
                 continue;
             } else {
                 int offset = logEntry.offset();
-                for ( ; offset < logEntry.length() ; offset += 64) {
+                for ( ; offset < logEntry.offset() + logEntry.length() ; offset += 64) {
                     long testingTime = Utils.toLong(logEntryData, offset + 48);
                     if (toTime < testingTime) {
                         break;

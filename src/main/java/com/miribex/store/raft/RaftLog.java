@@ -83,12 +83,12 @@ class RaftLog {
 
   public void truncate(long newLowestIndex) {
     // Capped at one full window, so a far jump ahead clears each slot at most once.
-    long upperBound = Math.min(newLowestIndex, lowestIndex + size);
+    long upperBound = Math.min(newLowestIndex + 1, lowestIndex + size);
     for (long index = lowestIndex; index < upperBound; ++index) {
       int position = position(index);
       entries[position] = null;
     }
-    // After truncate(5) from lowestIndex 0, slots 0 to 4 are cleared and lowestIndex becomes 6.
+    // After truncate(5) from lowestIndex 0, slots 0 to 5 are cleared and lowestIndex becomes 6.
     lowestIndex = newLowestIndex + 1;
   }
 
