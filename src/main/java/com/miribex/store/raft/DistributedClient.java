@@ -195,13 +195,22 @@ public class DistributedClient {
     public NodeQueryResponse submitQuery(long key, long startTime, long[] rtTimestamp, short hashBin, boolean getNext, boolean getPrevious, boolean getKeySet) throws IOException {
         ClientID clientID = acquireClientID();
         NodeQueryRequest nodeQueryRequest = new NodeQueryRequest(clientID, (short) -1, hashBin, key, startTime, rtTimestamp, getNext, getPrevious, getKeySet);
-        NodeResponse response = submitPDU(nodeQueryRequest, hashBin);
+        NodeResponse response;
+        try {
+            response = submitPDU(nodeQueryRequest, hashBin);
+        } catch (IOException x) {
+            // A late response may still come for this ID, so a new ID takes its place in the pool.
+            addNewClientID();
+            throw x;
+        }
         if (!(response instanceof NodeQueryResponse)) {
+            addNewClientID();
             throw new IOException("Unexpected response " + response);
         }
         // The client ID is exclusive to this call, so any other ID means the response belongs to a
         // different request.
         if (!clientID.equals(response.clientID())) {
+            addNewClientID();
             throw new IllegalStateException("wrong client ID in response packet : " + response.clientID() + ", expected " + clientID);
         }
         // The ID goes back to the pool only after a matching response.
@@ -305,11 +314,20 @@ public class DistributedClient {
     public NodeClientResponse submitRequest(byte[] data, int offset, int length, short hashBin, int requestID) throws IOException {
         ClientID clientID = acquireClientID();
         NodeClientRequest nodeClientRequest = new NodeClientRequest(clientID, (short) -1, hashBin, data, offset, length, requestID);
-        NodeResponse response = submitPDU(nodeClientRequest, hashBin);
+        NodeResponse response;
+        try {
+            response = submitPDU(nodeClientRequest, hashBin);
+        } catch (IOException x) {
+            // As in submitQuery, a failed ID is replaced by a new one.
+            addNewClientID();
+            throw x;
+        }
         if (!(response instanceof NodeClientResponse)) {
+            addNewClientID();
             throw new IOException("Unexpected response " + response);
         }
         if (!clientID.equals(response.clientID())) {
+            addNewClientID();
             throw new IllegalStateException("wrong client ID in response packet : " + response.clientID() + ", expected " + clientID);
         }
         releaseClientID(clientID);
