@@ -191,7 +191,7 @@ public class RaftProcessManager implements Runnable{
 			throw new IOException();
 		}
 
-		if (!config.containsNode(address.toString().replace("/",""))) {
+		if (!config.containsNode(address.getHostAddress())) {
 			Log.log("\nConfig retrieved from registry:\n" + config + "\ndoes not contain any nodes configured to listen on specified listen-address " + address, Log.Level.PRODUCTION);
 			throw new IOException();
 		}
@@ -234,6 +234,7 @@ public class RaftProcessManager implements Runnable{
 		
 		if (si==null) {
 			Log.log("\nFailed to bind to any local port on local address " + address + " in retrieved config \n" + config, Log.Level.PRODUCTION);
+			tabletStore.close();
 			throw new IOException("Could not initialise server-socket.");
 		}
 		
@@ -242,6 +243,7 @@ public class RaftProcessManager implements Runnable{
 		boolean addressVerified = registry.isAddressVerifiedByRegistry(address);
 		if (addressVerified==false) {
 			Log.log("Listen address " + si + " could not be verified by Registry.", Log.Level.PRODUCTION);
+			tabletStore.close();
 			throw new IOException("Registry could not verify specified address " + address);
 		}
 
@@ -250,6 +252,7 @@ public class RaftProcessManager implements Runnable{
 
 		if (nodeID<0) {
 			Log.log("Configured node " + si.iD + " is invalid.", Log.Level.PRODUCTION);
+			tabletStore.close();
 			throw new IOException("No node-ID for specified address " + address + " in config retrieved from Registry :\n" + config);
 		}
 		
@@ -258,6 +261,7 @@ public class RaftProcessManager implements Runnable{
 			state = registry.getRaftStateFromRegistry(si);
 		} catch (IOException e) {
 			Log.log("Failed to get raft-state from registry.", Log.Level.PRODUCTION);
+			tabletStore.close();
 			throw e;
 		}
 		
