@@ -41,6 +41,12 @@ public final class KeyState implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal states have equal commit times and equal key values, so they hash alike.
+        return (int) commitTimeNanos ^ (keyValue == null ? 0 : keyValue.hashCode());
+    }
+
+    @Override
     public int compareTo(Object other) {
         try {
             long otherTime = ((KeyState) other).commitTimeNanos;
