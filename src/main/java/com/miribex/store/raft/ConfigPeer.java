@@ -71,6 +71,8 @@ public class ConfigPeer extends RaftNodePeer {
                         for (ClusterConfig.ServerInfo newInfo : requests) {
                         }
                     }
+                    // No new config was built for this store, so there is nothing to submit.
+                    if (newConfig == null) continue;
                     byte[] serialized = newConfig.toByteArray();
                     // The new config goes through the group's log rather than straight into
                     // configMap.

@@ -121,13 +121,13 @@ class RaftNodeClient implements RaftClient {
                 submitRequest(request);
                 break;
             case FAILURE_FOLLOWER:
-                // The same payload is rebuilt with a fresh request ID.
-                ClientRequest leaderLaunchRequest = createRequest(request.data(), request.offset(), request.length());
                 short leaderID = response.leaderID();
                 Log.log("retrying request " + request + " to new leader peer "
                         + leaderID, Log.Level.DEBUG);
                 // Assigned directly, without the membership check in setLeaderID.
                 this.leaderID = leaderID;
+                // The same payload is rebuilt with a fresh request ID, addressed to the new leader.
+                ClientRequest leaderLaunchRequest = createRequest(request.data(), request.offset(), request.length());
                 requestPending = false;
                 submitRequest(leaderLaunchRequest);
                 break;
