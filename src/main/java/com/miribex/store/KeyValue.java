@@ -70,7 +70,8 @@ public class KeyValue implements Comparable {
     }
 
     public long getTimeMillis() {
-        // Shifting right by 20 divides by 1,048,576, not 1,000,000, so 1,000,000,000 ns gives 953.
+        // These "nanos" are milliseconds shifted left by 20 (ReferenceTools.toNanos), so the shift
+        // back gives the milliseconds exactly.
         return (nanoTime >> 20);
     }
 
