@@ -211,13 +211,13 @@ public abstract class FileNameMatcher {
       }
     }
     else if (c == '*') {
-      // A value of zero or one characters matches here whatever follows the "*".
-      if (value.length() <= 1) {
+      // A "*" that ends the pattern matches whatever is left of the value.
+      if (remainder.length() == 0) {
         return true;
       }
       else {
-        // Tries each split in which "*" consumes at least one character.
-        for (int i = 1; i <= value.length(); i++) {
+        // Tries each split, with "*" consuming zero or more characters.
+        for (int i = 0; i <= value.length(); i++) {
           if (globStringMatch(remainder, value.substring(i))) {
             return true;
           }

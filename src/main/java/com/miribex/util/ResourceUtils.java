@@ -277,7 +277,7 @@ public class ResourceUtils {
 		URL jarSource = new URL(elementStr);
 		JarInputStream jis = new JarInputStream(jarSource.openStream());
 		Manifest mf = jis.getManifest();
-		Attributes ats = mf.getMainAttributes();
+		Attributes ats = mf == null ? new Attributes() : mf.getMainAttributes();
 		// Class-Path entries resolve against this jar's directory and are processed before the
 		// jar's own entries, so they come first in the ordered set.
 		String classpath = ats.getValue("Class-Path");
