@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -310,6 +311,22 @@ public class DistributedRegistry  extends Server {
         return byteBuf;
     }
     
+    /**
+     * Read a length-prefixed byte array
+     * 
+     * @param dis The input stream
+     * @return The bytes read
+     * @throws IOException In the event of an IO error
+     */
+    private byte[] readBytes(DataInputStream dis) throws IOException {
+        int len = dis.readInt();
+        if (len < 0) throw new IOException("Protocol error - negative length");
+        // Read as the bytes arrive, so a length larger than the data sent allocates no more than was sent
+        byte[] buf = dis.readNBytes(len);
+        if (buf.length != len) throw new EOFException();
+        return buf;
+    }
+    
     // =========================================================
     // HANDLE RAFT COMMANDS
     // =========================================================
@@ -359,8 +376,7 @@ public class DistributedRegistry  extends Server {
         ClusterConfig.ServerInfo workerInfo = ClusterConfig.ServerInfo.deserialize(dis);
         
         // Read the incoming state
-        byte[] stateData = new byte[dis.readInt()];
-        dis.readFully(stateData);
+        byte[] stateData = readBytes(dis);
         
         // Deserialize the incoming state
         State updatedState = null;
@@ -449,8 +465,7 @@ public class DistributedRegistry  extends Server {
      */
     private void handleRaftVerifyAddressRequest(DataInputStream dis,DataOutputStream dos, InetAddress addr, int port) throws IOException {
         // Read the address bytes
-        byte[] addrBytes = new byte[dis.readInt()];
-        dis.readFully(addrBytes);
+        byte[] addrBytes = readBytes(dis);
         
         // check if the address matches the current connection
         // Try a non-resolving compare first
@@ -668,15 +683,15 @@ public class DistributedRegistry  extends Server {
      */
     private void handleConfigSubmit(DataInputStream dis,DataOutputStream dos) throws IOException {
         // Read the size of the incoming config bytes
-        byte[] configData = new byte[dis.readInt()];
-        dis.readFully(configData);
+        byte[] configData = readBytes(dis);
         
         // Check incoming config versus our one
         synchronized (this) {
-            // Load in the config data to our local StoreConfig object
+            // Load in the config data and merge it into our local StoreConfig object (which
+            // throws unless it is a configuration of this same store)
             StoreConfig newConfig = new StoreConfig(storeConfig.getStoreName(),storeConfig.getCreationTime(),storeConfig.getMiribexID());
             newConfig.parseEntryData(configData);
-            storeConfig = newConfig;
+            storeConfig.updateWith(newConfig);
             
             // Store the configuration
             byte[] wConfigData = storeConfig.writeToArray(false);
