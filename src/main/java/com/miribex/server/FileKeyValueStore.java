@@ -327,7 +327,8 @@ public class FileKeyValueStore
 
 	public KeyValue getLatestValue(String key)
 	{
-		synchronized (keyCache) {
+		// Under the same lock as addKeyValueInternal, which changes the index
+		synchronized (this) {
 			TreeSet entries = (TreeSet)keyEntryIndex.get(key);
 			if (entries == null)
 				return null;
@@ -427,7 +428,7 @@ public class FileKeyValueStore
 	public ConstantKeyValueIterator getKeyValues(String key, boolean ascending, long startTimeNanos, long endTimeNanos) throws IOException
 	{
 		KeyValue values[];	
-		synchronized (keyCache) {
+		synchronized (this) {
 			TreeSet entries = (TreeSet)keyEntryIndex.get(key);
 			if (entries == null)
 			{

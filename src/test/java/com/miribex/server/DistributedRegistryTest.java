@@ -1,10 +1,12 @@
 package com.miribex.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.miribex.client.StoreConfig;
+import com.miribex.store.ConstantKeyValueIterator;
 import com.miribex.util.ConsolePrinter;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J2: the registry's handling of requests. */
+/** J2: the registry's handling of requests, and its key-value store. */
 public class DistributedRegistryTest {
 
 	@Rule
@@ -74,5 +76,32 @@ public class DistributedRegistryTest {
 		} finally {
 			reg.close();
 		}
+	}
+
+	@Test
+	public void keyValueReadsDuringAppends() throws Exception {
+		File dir = tmp.newFolder();
+		FileKeyValueStore kvs = new FileKeyValueStore(new File(dir, "kv.kvs"), 0, new SimpleDirectoryDataStore(new File(dir, "ds")));
+		Throwable[] failure = new Throwable[1];
+		Thread writer = new Thread(() -> {
+			try {
+				for (int i = 1; i <= 20000; i++) kvs.setKeyValue("k", i);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		writer.start();
+		try {
+			while (writer.isAlive()) {
+				ConstantKeyValueIterator it = kvs.getKeyValues("k", true, 0, Long.MAX_VALUE);
+				while (it.next() != null) ;
+				kvs.getLatestValue("k");
+			}
+		} finally {
+			writer.join();
+			kvs.close();
+		}
+		assertNull(failure[0]);
+		assertEquals(20000, kvs.getLatestValue("k").reference);
 	}
 }
