@@ -35,7 +35,8 @@ public class BufferedStorageChannel extends StorageChannel {
 			// overflowing int cast.
 			if(spaceLeft < Integer.MAX_VALUE)
 				newLimit = Math.min(newLimit, (int)spaceLeft);
-			buffer.limit(Math.max(buffer.limit(), newLimit));
+			// Never below the bytes already buffered, which a lower limit would drop
+			buffer.limit(Math.max(buffer.position(), newLimit));
 		}
 	}
 
@@ -243,8 +244,13 @@ public class BufferedStorageChannel extends StorageChannel {
 					flushBuffer();
 				}
 				int toPut = Math.min(buffer.remaining(), src.remaining());
-				// No room even after flushing loops back, so the flush check runs again.
-				if(toPut == 0) continue;
+				// No room even after flushing: the limit is taken again from the channel's free
+				// space, and if that gives no room either the channel is full.
+				if(toPut == 0) {
+					setBufferLimit();
+					if(buffer.remaining() == 0) throw new IOException("No storage space remaining in Storage Channel");
+					continue;
+				}
 				int oldLimit = src.limit();
 				try {
 					src.limit(src.position()+toPut);

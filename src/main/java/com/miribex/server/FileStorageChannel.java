@@ -155,7 +155,7 @@ public class FileStorageChannel extends StorageChannel {
         
         synchronized (channel) {
             long fileSize = channel.size();
-            if (startPos+buffer.limit() > fileSize) {
+            if (startPos+buffer.remaining() > fileSize) {
                 throw new IOException("Write past end of channel");
             }
             
@@ -168,7 +168,7 @@ public class FileStorageChannel extends StorageChannel {
                 // The caller's limit is saved and restored after each write, so the buffer keeps
                 // its original limit.
                 int limit = buffer.limit();
-                buffer.limit((int) Math.min(limit, fileSize-nextPos));
+                buffer.limit((int) Math.min(limit, buffer.position()+fileSize-nextPos));
                 channel.position(nextPos);
                 int count = channel.write(buffer);
                 buffer.limit(limit);                   

@@ -1,0 +1,71 @@
+package com.miribex.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.miribex.Cluster;
+import com.miribex.util.ConsolePrinter;
+import com.miribex.util.ReferenceTools;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J3 and J13: the storage node's store files, channels, healer cache and registration thread. */
+public class StorageNodeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static FileTabletStore open(File dir) throws IOException {
+		File index = FileTabletStore.findIndexFile(dir, 1);
+		return FileTabletStore.openTabletStore(index, FileTabletStore.findStorageFile(index));
+	}
+
+	@Test
+	public void channelWritesFromABufferOffsetAndStopsAtCapacity() throws Exception {
+		FileStorageChannel file = new FileStorageChannel(tmp.newFile());
+		file.appendData(new byte[100]);
+		byte[] data = { 0, 0, 1, 2, 3, 4 };
+		assertEquals(4, file.writeData(96, data, 2, 4));
+		byte[] back = new byte[4];
+		file.readData(96, back);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, back);
+		file.close();
+
+		FileStorageChannel small = new FileStorageChannel(tmp.newFile()) {
+			@Override
+			public long getCapacity() {
+				return 100;
+			}
+		};
+		BufferedStorageChannel buffered = new BufferedStorageChannel(small, 64);
+		try {
+			buffered.appendData(new byte[200]);
+			fail("appended past the channel's capacity");
+		} catch (IOException expected) {
+		}
+		assertEquals(100, small.getSize());
+		buffered.close();
+	}
+
+	private static boolean registrarRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().endsWith("MiribexTabletServer$Registrar")) return true;
+		return false;
+	}
+}
