@@ -102,7 +102,7 @@ public class FileTabletStore
 	maxEntrySize = headerBuffer.getInt();
 	maxSize = headerBuffer.getLong();
 	random = new SecureRandom();
-	uniqueCounter1 = (random.nextLong()&0x7FFFFFFFL)<<4; // random starting point
+	uniqueCounter1 = (random.nextLong()&0x7FFFFFFFL)<<6; // random starting point
 	uniqueCounter2 = 0;
 	// The leg marker at offset 56 is 0 in the storage file and 1 in the index file. This is what
 	// rejects a swapped pair of files.
@@ -423,13 +423,13 @@ public class FileTabletStore
     public synchronized long generateUniqueCounter()
 	throws IOException
     {
-	// counter1 is a random 31-bit value shifted left by 4, and counter2 stays below 64. The result
-	// is therefore always non-negative and below 2^35.
+	// counter1 is a random 31-bit value shifted left by 6, and counter2 stays below 64. The result
+	// is therefore always non-negative and below 2^37.
 	long counterValue = uniqueCounter1 | uniqueCounter2;
 	
 	uniqueCounter2++; // after 64 values, pick a fresh random base
 	if (uniqueCounter2>=64) {
-	    uniqueCounter1 = (random.nextLong()&0x7FFFFFFFL)<<4;
+	    uniqueCounter1 = (random.nextLong()&0x7FFFFFFFL)<<6;
 	    uniqueCounter2 = 0;
 	}
 	return counterValue;
@@ -1036,11 +1036,13 @@ public class FileTabletStore
 	    indexEntry = getLastIndexEntry();
 	    indexSize = getIndexSize()-1;
 	}
+	// The count is of valid entries only, so invalid entries in the list take no position.
 	while ((indexSize>=0) && (indexEntry!=null)) {
-	    if (indexSize==position)
+	    if (indexEntry.isValid && indexSize==position)
 		return indexEntry;
+	    if (indexEntry.isValid)
+		indexSize--;
 	    indexEntry = indexEntry.previousEntry;
-	    indexSize--;
 	}
 	return null;
     }
@@ -1107,6 +1109,7 @@ public class FileTabletStore
                         return files[i];
                 }
             }
+            return null;
         }
         File index = new File(directory, name+"_"+storeID+".xix");
         // With a name given, only a not-yet-existing index path is returned. A null result means

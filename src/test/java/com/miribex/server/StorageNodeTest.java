@@ -36,6 +36,32 @@ public class StorageNodeTest {
 	}
 
 	@Test
+	public void storeWithLostDataAndItsCounters() throws Exception {
+		File dir = tmp.newFolder();
+		assertNull(FileTabletStore.findIndexFile(dir, 1));
+		FileTabletStore.formatTabletStore(dir, "t", 0x5EED, 1, 99L, 1000L);
+		FileTabletStore store = open(dir);
+		byte[] kept = new byte[100], lost = new byte[100];
+		lost[0] = 1;
+		long keptRef = store.storeData(ReferenceTools.formatSettableReference(1), kept);
+		store.storeData(ReferenceTools.formatSettableReference(1), lost);
+		store.close();
+		try (RandomAccessFile f = new RandomAccessFile(new File(dir, "t_1.xds"), "rw")) {
+			f.setLength(f.length() - 50);
+		}
+		store = open(dir);
+		try {
+			assertEquals(1, store.getIndexSize());
+			assertEquals(keptRef, store.getIndexEntryAt(0).externalRef);
+			Set<Long> counters = new HashSet<>();
+			for (int i = 0; i < 512; i++) counters.add(store.generateUniqueCounter());
+			assertEquals(512, counters.size());
+		} finally {
+			store.close();
+		}
+	}
+
+	@Test
 	public void channelWritesFromABufferOffsetAndStopsAtCapacity() throws Exception {
 		FileStorageChannel file = new FileStorageChannel(tmp.newFile());
 		file.appendData(new byte[100]);
