@@ -75,6 +75,9 @@ public class TabletHealerCache {
             }
         }
         if (writeHeader) {
+            // Blocks after a rejected header are not in this format, so the file starts again
+            // empty (which also moves the position back to 0 for the header)
+            cacheChannel.truncate(0);
             buffer.clear();
             buffer.putLong(MAGIC_NUMBER);
             buffer.putLong(VERSION);

@@ -88,6 +88,20 @@ public class StorageNodeTest {
 		buffered.close();
 	}
 
+	@Test
+	public void healerCacheReplacesAForeignFile() throws Exception {
+		File dir = tmp.newFolder();
+		byte[] foreign = new byte[16 + 65556];
+		Arrays.fill(foreign, 16, foreign.length, (byte) 0xFF);
+		Files.write(new File(dir, "t_1.xref").toPath(), foreign);
+		TabletHealerCache cache = new TabletHealerCache(dir, "t", 1);
+		cache.setLevel(5, 3, 7L, 8L, 2, 1);
+		cache.close();
+		cache = new TabletHealerCache(dir, "t", 1);
+		assertEquals(5, cache.getLevel(3, 7L, 8L, 2, 1));
+		cache.close();
+	}
+
 	private static boolean registrarRunning() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : stack)
