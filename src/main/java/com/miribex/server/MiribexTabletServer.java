@@ -127,7 +127,8 @@ public class MiribexTabletServer extends TabletServer {
 	
 	class Registrar implements Runnable {
 		public void run() {
-			while (true) {
+			// Ends once the server is closed, which closes its store
+			while (!getStore().isClosed()) {
 				try {
 					InetSocketAddress addr=getListeningAddresses()[0];
 					isRegistered=distributedTabletStore.getRegistryClient().registerStore(addr, getStore());
@@ -357,8 +358,6 @@ public class MiribexTabletServer extends TabletServer {
 						cp.println((new Date())+" Closing server");
 						server.close();
 						cp.println((new Date())+" Storage Node closed");
-						// System.exit also ends the registration thread, which otherwise loops
-						// forever.
 						System.exit(0);
 					} else if (line.equalsIgnoreCase("flush")) {
 						cp.println((new Date())+" Flushing data to disk. Please wait....");

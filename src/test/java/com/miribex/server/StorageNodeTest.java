@@ -102,6 +102,26 @@ public class StorageNodeTest {
 		cache.close();
 	}
 
+	@Test
+	public void registrationThreadEndsWithTheServer() throws Exception {
+		if (DistributedRegistry.cp == null) DistributedRegistry.cp = new ConsolePrinter();
+		File dir = tmp.newFolder();
+		DistributedRegistry reg = new DistributedRegistry(tmp.newFolder(), new File(dir, "none.cfg"), 0, 3, 0x5EED, 1000L);
+		int port = Cluster.freePort();
+		reg.listenOn(port, InetAddress.getLoopbackAddress());
+		FileTabletStore.formatTabletStore(dir, "t", 0x5EED, 1, 99L, 1000L);
+		MiribexTabletServer server;
+		try {
+			server = new MiribexTabletServer(1, 0x5EED, open(dir), new InetSocketAddress[] { new InetSocketAddress("127.0.0.1", port) }, false, 0);
+		} finally {
+			reg.close();
+		}
+		server.close();
+		long end = System.currentTimeMillis() + 3000;
+		while (registrarRunning() && System.currentTimeMillis() < end) Thread.sleep(100);
+		assertFalse(registrarRunning());
+	}
+
 	private static boolean registrarRunning() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : stack)
