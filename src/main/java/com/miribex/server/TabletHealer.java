@@ -122,8 +122,9 @@ public class TabletHealer implements Runnable {
     public void stopAutoHealing() {
         stopped = true;
         // healerCache is still null until the healer thread opens it; the resulting exception is
-        // ignored.
+        // ignored. It is dropped once closed, so a later start opens it again.
         try {healerCache.close();} catch (Exception e) {};
+        healerCache = null;
     }
     
     
