@@ -7,6 +7,7 @@ import com.miribex.util.ReferenceTools;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 /**
@@ -107,9 +108,10 @@ public class SimpleDirectoryDataBlockStore implements DataBlockStore {
 		// name, and toHexString output parses back through parseUnsignedLong on restart.
 		File dataFile=new File(dir,Long.toHexString(md5[0])+".sfs");
 		File tempFile=new File(dir,Long.toHexString(md5[0])+".sft");
-		Files.write(dataFile.toPath(), buffer);
+		// Written to the temp file first, so a write cut short never leaves a truncated data file
+		Files.write(tempFile.toPath(), buffer);
 		
-		tempFile.renameTo(dataFile);
+		Files.move(tempFile.toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		
 		dataSizes.put(md5[0], buffer.length);
 		fileIndex.put(md5[0], dataFile);

@@ -7,6 +7,7 @@ import com.miribex.util.ReferenceTools;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 /**
@@ -91,8 +92,9 @@ public class SimpleDirectoryDataStore implements DataStore {
         
         File dataFile = new File(dir,Long.toHexString(hash[0])+".sfs");
         File temp = new File(dir,Long.toHexString(hash[0])+".sft");
-        Files.write(dataFile.toPath(), data);
-        temp.renameTo(dataFile);
+        // Written to the temp file first, so a write cut short never leaves a truncated data file
+        Files.write(temp.toPath(), data);
+        Files.move(temp.toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         
         // Storing the same content again rewrites the same file and map entries.
         dataSizes.put(hash[0], data.length);
