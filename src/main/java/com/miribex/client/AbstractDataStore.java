@@ -204,7 +204,7 @@ public abstract class AbstractDataStore implements DataStore
 				// Reads straight into the backing array at the buffer's position. The position
 				// advances only on a positive count, so a -1 for missing data leaves the buffer
 				// untouched.
-				int count = readData(dataReference, data.array(), data.position());
+				int count = readData(dataReference, data.array(), data.arrayOffset() + data.position());
 				if (count > 0)
 				{
 					data.position(data.position() + count);
@@ -286,7 +286,7 @@ public abstract class AbstractDataStore implements DataStore
 		{
 			// This path leaves the buffer's position unchanged, whereas the copy path below
 			// consumes the remaining bytes with get.
-			return storeData(data.array(), data.position(), data.remaining());
+			return storeData(data.array(), data.arrayOffset() + data.position(), data.remaining());
 		}
 		byte[] tmpArray = new byte[data.remaining()];
 		data.get(tmpArray, 0, tmpArray.length);
@@ -381,7 +381,7 @@ public abstract class AbstractDataStore implements DataStore
 		if (data.hasArray())
 		{
 			// As with storeData, only the copy path below advances the buffer's position.
-			return lookupData(data.array(), data.position(), data.remaining());
+			return lookupData(data.array(), data.arrayOffset() + data.position(), data.remaining());
 		}
 		byte[] tmpArray = new byte[data.remaining()];
 		data.get(tmpArray, 0, tmpArray.length);

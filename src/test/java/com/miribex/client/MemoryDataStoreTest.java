@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.miribex.store.DataStoreURI;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 
 public class MemoryDataStoreTest {
@@ -21,5 +23,20 @@ public class MemoryDataStoreTest {
 		}
 		assertEquals(refs[1], ds.storeData("beta".getBytes()));
 		assertEquals(0, ds.lookupData("gamma".getBytes()));
+	}
+
+	@Test
+	public void storesReadsAndLooksUpSlicedBuffers() throws Exception {
+		MemoryDataStore ds = new MemoryDataStore(new DataStoreURI("mem:test"), 1024);
+		ByteBuffer whole = ByteBuffer.wrap("xxhello".getBytes());
+		whole.position(2);
+		long ref = ds.storeData(whole.slice());
+		assertArrayEquals("hello".getBytes(), ds.readData(ref));
+		assertEquals(ref, ds.lookupData(whole.slice()));
+		byte[] back = new byte[8];
+		ByteBuffer into = ByteBuffer.wrap(back);
+		into.position(3);
+		assertEquals(5, ds.readData(ref, into.slice()));
+		assertArrayEquals("\0\0\0hello".getBytes(), back);
 	}
 }
