@@ -109,8 +109,8 @@ public class DistributedTabletStore extends TabletStore{
         this.registryClient = new DistributedRegistryClient(addr);
         this.checksums = new ThreadLocalChecksum();
         // One counter per internal hash bin, 2^24 = 16,777,216 entries, matching
-        // INTERNAL_HASH_BIN_MASK. A counter runs 0..63, filling the 6 low bits used in
-        // generateUniqueCounter.
+        // INTERNAL_HASH_BIN_MASK. A counter runs 0..63, filling a reference's 6-bit count within
+        // bin.
         this.hashBinCounters = new int[1<<24];
         this.hashBins = new HashBinAllocator(1 << 16, 1 << 10, replicationCount);
         this.storeHandlers = new NetworkStoreHandler[1 << 16];
@@ -548,11 +548,11 @@ public class DistributedTabletStore extends TabletStore{
                 int j = (i + hoff) % hashBinCounters.length;            //Starting bias/shift...
                 int c = hashBinCounters[j];
                 if(c < 64){
-                    // c is 0..63, so it fills the 6 low bits. For example, allocation 5 with c = 3
-                    // gives (5 << 6) | 3 = 323.
+                    // Laid out as a data reference without replicas: the allocation, c (0..63) and
+                    // the bin j, so counters from different bins differ.
                     hashBinCounters[j]++;
                     //Ok - return address as counter:
-                    return (clientReferenceCounter << 6) | c;
+                    return ReferenceTools.formatDataReference(0, clientReferenceCounter, c, j);
                 }
             }
             
@@ -615,7 +615,7 @@ public class DistributedTabletStore extends TabletStore{
     }
         
     /**
-     * Returns -1 to stop, or the nanoTime of this attempt for the caller to pass back as
+     * Returns -1 to stop, or the nanoTime of the first retry for the caller to pass back as
      * lastRetryStart. nbackups counts nodes that answered; if none answered, it throws.
      */
     private long retryAction(long lastRetryStart, int nbackups, int totalBackups) throws IOException{
@@ -642,7 +642,7 @@ public class DistributedTabletStore extends TabletStore{
         try{
             Thread.sleep(500);
         }catch(Exception e){}
-        return nowTS;
+        return lastRetryStart > 0 ? lastRetryStart : nowTS;
     }
     
     @Override
@@ -1052,8 +1052,8 @@ public class DistributedTabletStore extends TabletStore{
         //Ask all the stores if they have the data - if the number of confirmations
         //reaches the replication count then confirm that the address is held.
         int[] refc = new int[drefs.length];
-        // Every configured node is asked, not only the bin's. An exception from any node ends the
-        // whole call.
+        // Every configured node is asked, not only the bin's. A node that fails is marked
+        // disconnected and confirms nothing.
         for(int i=0;i<this.storeHandlers.length;i++){
             boolean[] chk = null;
             NetworkStoreHandler nsh;
@@ -1064,7 +1064,14 @@ public class DistributedTabletStore extends TabletStore{
                 }
             }
 
-            chk = nsh.store.confirmDataReferences(drefs, offset, len);
+            try{
+                chk = nsh.store.confirmDataReferences(drefs, offset, len);
+            }catch(MiribexException xe){
+                throw xe;
+            }catch(Exception e){
+                nsh.markDisconnected(e);
+                continue;
+            }
 
             for(int j=0;j<chk.length;j++){
                 if(chk[j]){
