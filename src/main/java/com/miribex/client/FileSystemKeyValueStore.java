@@ -105,6 +105,8 @@ public class FileSystemKeyValueStore extends MemoryKeyValueStore implements Data
 			}	
 		} else {
 			File[] fs=f.listFiles();
+			// null for a directory that cannot be read, which is then skipped
+			if (fs==null) return;
 			for (int i=0; i<fs.length; i++) updateFile(fs[i]);
 		}
 	}
