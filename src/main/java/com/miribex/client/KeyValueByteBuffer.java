@@ -77,13 +77,13 @@ public class KeyValueByteBuffer {
     public KeyValueByteBuffer(byte[] buffer, int offset) {
 
         // The available length is rounded down to whole entries; 200 bytes past the offset gives
-        // 192, which is 3 entries.
-        this.dataBuffer = ByteBuffer.wrap(buffer, offset, ((buffer.length - offset) / ENTRY_SIZE) * ENTRY_SIZE);
+        // 192, which is 3 entries. The slice makes entry 0 start at the offset.
+        this.dataBuffer = ByteBuffer.wrap(buffer, offset, ((buffer.length - offset) / ENTRY_SIZE) * ENTRY_SIZE).slice();
     }
 
     public KeyValueByteBuffer(byte[] buffer, int offset, int length) {
 
-        this.dataBuffer = ByteBuffer.wrap(buffer, offset, (Math.min(length, buffer.length - offset) / ENTRY_SIZE) * ENTRY_SIZE);
+        this.dataBuffer = ByteBuffer.wrap(buffer, offset, (Math.min(length, buffer.length - offset) / ENTRY_SIZE) * ENTRY_SIZE).slice();
     }
 
     public KeyValueByteBuffer(ByteBuffer buffer) {
