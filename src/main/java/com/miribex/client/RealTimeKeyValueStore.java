@@ -300,8 +300,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		long hash = strInfo.md5_0, ref = strInfo.reference;
 		int pos = 0;
 		// Only the first entry of each response is examined. time is moved past each examined
-		// entry, so every round asks the node for a strictly later value. Invalid entries step
-		// forward by one.
+		// entry, invalid ones too, so every round asks the node for a strictly later value.
 		long time = horizonTime + 1;
 		long absCommitTime = commitTime;
 		NodeQueryResponse response = null;
@@ -321,7 +320,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 			long optime = kbuf.getNanoTime(pos);
 			if (!kbuf.entryValid(pos)) {
 				// last fragment
-				time = time + 1;
+				time = optime + 1;
 				continue;
 			}
 			time = optime + 1;
@@ -373,7 +372,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 			long optime = kbuf.getNanoTime(pos);
 			if (!kbuf.entryValid(pos)) {
 				// next fragment
-				time = time - 1;
+				time = optime - 1;
 				continue;
 			}
 			time = optime - 1;
