@@ -96,8 +96,10 @@ public class TabletDataStore extends AbstractDataStore {
         long [][] md5 = new long[dataRefs.length][2];
         byte [][] data = store.readData(dataRefs, md5);
         
+        // A null entry has no data at its reference, so there is nothing to check.
         for (int i = 0; i < data.length; ++i) {
-            TabletStore.checkMD5(md5[i], data[i], 0, data[i].length);
+            if (data[i] != null)
+                TabletStore.checkMD5(md5[i], data[i], 0, data[i].length);
         }
 
         return data;
@@ -111,8 +113,10 @@ public class TabletDataStore extends AbstractDataStore {
         long [][] md5 = new long[dataRefs.length][2];
         int [] lens = store.readData(dataRefs, data, offsets, md5);
 
+        // As for a single read, non-positive lengths are returned without a checksum check.
         for (int i = 0; i < lens.length; ++i) {
-            TabletStore.checkMD5(md5[i], data[i], offsets[i], lens[i]);
+            if (lens[i] > 0)
+                TabletStore.checkMD5(md5[i], data[i], offsets[i], lens[i]);
         }
 
         return lens;
