@@ -397,7 +397,9 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		}
 
 		// Using bb.position() rather than the buffer length means skipped tasks leave no empty
-		// 64-byte slots in the stored block.
+		// 64-byte slots in the stored block; a block whose tasks were all skipped is not written.
+		if (bb.position() == 0)
+			return;
 		KeyValueLogEntry entry = saveKeyValueLogData(buffer, 0, bb.position());
 		addNewLogEntry(entry);
 	}
@@ -439,7 +441,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 	}
 
 	@Override
-	public long setValuesAtomic(String[] keys, long timeHint, DataStoreURI storeURI, long[] ref) throws IOException {
+	public synchronized long setValuesAtomic(String[] keys, long timeHint, DataStoreURI storeURI, long[] ref) throws IOException {
 		// All records of one call go into a single log entry, so the count is capped at the same
 		// limit that keeps the remaining-records field within 16 bits.
 		if (keys.length > DEFAULT_TRANSACTION_LIMIT)
