@@ -151,19 +151,25 @@ public class ConnectionPool {
 		private boolean isFirstUse;
 
 		public ConnectionHandler() throws IOException {
-			s.connect(new InetSocketAddress(serverAddress, serverPort), (int)connectTimeout);
-			s.setSoTimeout((int)readTimeout);
-			s.setReceiveBufferSize(tcpBufferSize);
-			s.setSendBufferSize(tcpBufferSize);
-			dout = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-			din = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-			// Handshake: send the marker and version, then flush because the stream is buffered.
-			// The server must echo both exactly, otherwise the constructor throws.
-			dout.writeLong(protocolMarker);
-			dout.writeLong(protocolVersion);
-			dout.flush();
-			if (din.readLong()!=protocolMarker) throw new IOException("Protocol Error (Market mismatch)");
-			if (din.readLong()!=protocolVersion) throw new IOException("Protocol version mismatch");
+			try {
+				s.connect(new InetSocketAddress(serverAddress, serverPort), (int)connectTimeout);
+				s.setSoTimeout((int)readTimeout);
+				s.setReceiveBufferSize(tcpBufferSize);
+				s.setSendBufferSize(tcpBufferSize);
+				dout = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+				din = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+				// Handshake: send the marker and version, then flush because the stream is buffered.
+				// The server must echo both exactly, otherwise the socket is closed and the
+				// constructor throws.
+				dout.writeLong(protocolMarker);
+				dout.writeLong(protocolVersion);
+				dout.flush();
+				if (din.readLong()!=protocolMarker) throw new IOException("Protocol Error (Market mismatch)");
+				if (din.readLong()!=protocolVersion) throw new IOException("Protocol version mismatch");
+			} catch (IOException ex) {
+				s.close();
+				throw ex;
+			}
 			lastUsedNanos=System.nanoTime();	
 			isFirstUse=true;
 		}

@@ -129,17 +129,26 @@ public class NetworkTabletStore extends TabletStore
 		handler.setErrorState(true);
 		if ( handler.isFistUse() )
 		{
-			int storeID = handler.din.readInt();
-			int namev = handler.din.readInt();
-			byte[] nameB = readBlock(handler, namev);
-			String storeName = ResourceUtils.createString(nameB);
-			long miribexID = handler.din.readLong();
-			long storeUID = handler.din.readLong();
-			long creationTime = handler.din.readLong();
-			int entrySize = handler.din.readInt();
-			int hashBins = handler.din.readInt();
-			checkStoreDetails(storeID, storeName, miribexID,
-						storeUID, creationTime, entrySize, hashBins);
+			try
+			{
+				int storeID = handler.din.readInt();
+				int namev = handler.din.readInt();
+				byte[] nameB = readBlock(handler, namev);
+				String storeName = ResourceUtils.createString(nameB);
+				long miribexID = handler.din.readLong();
+				long storeUID = handler.din.readLong();
+				long creationTime = handler.din.readLong();
+				int entrySize = handler.din.readInt();
+				int hashBins = handler.din.readInt();
+				checkStoreDetails(storeID, storeName, miribexID,
+							storeUID, creationTime, entrySize, hashBins);
+			}
+			catch ( IOException ex )
+			{
+				// A connection whose header failed is closed, not left taken from the pool.
+				handler.close();
+				throw ex;
+			}
 		}
 		return handler;
 	}
