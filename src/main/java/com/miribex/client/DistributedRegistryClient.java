@@ -1498,10 +1498,9 @@ public class DistributedRegistryClient
          }
       }
 
-      // Throws only when 2 * successes < registries - 1. With 3 registries one success is enough,
-      // and with 5 two are needed. With 1 registry no failure throws, and with 2 it throws only
-      // when both fail.
-      if (2 * successCount < (handlers.length - 1))
+      // A strict majority must accept, the quorum getRaftStateFromRegistry reads from: 2 of 3
+      // registries, 3 of 5, and both of 2.
+      if (successCount < (handlers.length / 2) + 1)
       {
          if (lastException != null)
          {

@@ -48,6 +48,13 @@ public class RaftStateSubmitTest {
 				fail("a node outside the realtime config was accepted");
 			} catch (IOException expected) {
 			}
+			registries[1].close();
+			registries[2].close();
+			try {
+				client.submitStateToRegistry(id, created, config.getServerInfo((short) 1), state);
+				fail("a state that one registry of three took was reported as saved");
+			} catch (IOException expected) {
+			}
 		} finally {
 			for (DistributedRegistry r : registries) if (r != null) r.close();
 		}
