@@ -135,12 +135,13 @@ public class StoreConfig {
     }
     
     /**
-     * Only the other config's getInfo calls take its lock, one at a time.
+     * Each config's lock is taken only inside its getInfo, one call at a time, so two configs
+     * compared against each other on two threads cannot deadlock.
      */
-    public synchronized boolean structurallyDifferent(StoreConfig storeConfig) {
+    public boolean structurallyDifferent(StoreConfig storeConfig) {
         
         for (int i = 0; i < storeDetails.length; ++i)
-            if (storeDetails[i].structurallyDifferent(storeConfig.getInfo(i)))
+            if (getInfo(i).structurallyDifferent(storeConfig.getInfo(i)))
                 return true;
 
         return false;
