@@ -52,9 +52,10 @@ public class FixedBlockDataStore implements DataStore {
 	public FixedBlockDataStore(DataBlockStore ds, int blockSize) {
 		this.blockSize=blockSize;
 		this.blockStore=ds;
-		// Theoretical maximum: block size * (block size/8)-8 bytes
-		// For 512 byte blocks this means 32kB
-		this.maxDataSize=((long)blockSize)*blockSize/8-8;
+		// Theoretical maximum: block size * (block size/8 - 1) bytes, since the index block
+		// holds the 8-byte length and one 8-byte reference per data block.
+		// For 512 byte blocks this means 32,256 bytes (63 blocks)
+		this.maxDataSize=((long)blockSize)*(blockSize/8-1);
 	}
 
 	public long getMaxDataSize() {
