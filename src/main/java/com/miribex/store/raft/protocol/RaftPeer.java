@@ -304,7 +304,7 @@ public abstract class RaftPeer {
 
     /**
      * Stored for each voter: +1 for granted, -1 for denied, 0 for not yet answered.
-     * handleRequestVoteAck sums them, so the tally is grants minus denials.
+     * handleRequestVoteAck counts the grants.
      */
     private static final int VOTE_GRANTED_BIN = 1;
 
@@ -1188,11 +1188,13 @@ public abstract class RaftPeer {
         int nVotes = 0;
 
         for (Short peerID : peerVoteResults.keySet()) {
-            nVotes += peerVoteResults.get(peerID);
+            if (peerVoteResults.get(peerID) == VOTE_GRANTED_BIN) {
+                nVotes++;
+            }
         }
 
-        // For example, with 5 peers, its own vote plus two grants, one denial and one pending
-        // answer sum to 2, which is not above 2.
+        // For example, with 5 peers, its own vote plus two grants make 3, which is above 2,
+        // whatever the other two answer.
         if (nVotes > peerCount / 2) {
             ascendToLeader();
         }
@@ -1352,17 +1354,18 @@ public abstract class RaftPeer {
          */
         if (pdu.senderID() == leaderID() &&
                 (pdu.candidateTerm() < currentTerm() ||
-                    pdu.previousIndex() < lastAppliedIndex() ||
-                        pdu.previousTerm() < lastAppliedIndexTerm())) {
+                    pdu.previousTerm() < lastAppliedIndexTerm() ||
+                        (pdu.previousTerm() == lastAppliedIndexTerm() && pdu.previousIndex() < lastAppliedIndex()))) {
             sendRequestVoteAck(false, pdu.candidateTerm(), pdu.candidateID());
             return;
         }
 
         boolean expired = (pdu.candidateTerm() < currentTerm());
-        // Denies when this peer's last term or last index is ahead of the candidate's. For
-        // example, local index 8 in term 3 beats a candidate at index 7 in term 3.
-        boolean indexBehind = (! ((lastAppliedIndexTerm() <= pdu.previousTerm()) &&
-                        lastAppliedIndex() <= pdu.previousIndex()) );
+        // Denies when this peer's last term is ahead of the candidate's, or the terms are equal and
+        // its last index is ahead. For example, local index 8 in term 3 beats a candidate at index
+        // 7 in term 3, but not one at index 7 in term 4.
+        boolean indexBehind = lastAppliedIndexTerm() > pdu.previousTerm() ||
+                (lastAppliedIndexTerm() == pdu.previousTerm() && lastAppliedIndex() > pdu.previousIndex());
 
         if (expired || indexBehind) {
 

@@ -11,6 +11,8 @@ import com.miribex.store.raft.pdu.NodeProtocolDataUnit;
 import com.miribex.store.raft.pdu.RequestVoteAck;
 import com.miribex.store.raft.pdu.RequestVoteCommand;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,7 +20,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J18 shortened: the peers and client that MemoryRaftPeer.main starts, partitions of the leader
  * and of a follower, and the log validation main ends with. Peers stay registered, so the test that
- * needs an election among its own three runs first.
+ * needs an election among its own three runs first, and the tests whose leader takes a request run
+ * before the ones after them bring the peer IDs to 16, which a leader does not track.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryRaftPeerTest {
@@ -119,6 +122,45 @@ public class MemoryRaftPeerTest {
 
         assertTrue(((RequestVoteAck) first.acquirePDU(0)).voteGranted());
         assertFalse(((RequestVoteAck) second.acquirePDU(0)).voteGranted());
+    }
+
+    /**
+     * Among five or more peers, a candidate wins on its own vote and grants from half the others,
+     * while the rest deny.
+     */
+    @Test
+    public void voteCountElectsOnAMajorityOfGrantsWhateverTheOthersDeny() throws Exception {
+        for (int i = 0; i < 4; i++)
+            MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer candidate = MemoryRaftPeer.createRaftPeer(100, 200);
+        // As the timeout watcher and the leadership actor do, for term 1.
+        Method setState = RaftPeer.class.getDeclaredMethod("setState", RaftPeer.State.class);
+        Method callElection = RaftPeer.class.getDeclaredMethod("callElection");
+        setState.setAccessible(true);
+        callElection.setAccessible(true);
+        setState.invoke(candidate, RaftPeer.State.CANDIDATE);
+        callElection.invoke(candidate);
+
+        short[] ids = MemoryRaftPeer.getRaftPeerIDs();
+        int denials = ids.length - 1 - ids.length / 2;
+        for (short id : ids)
+            if (id != candidate.peerID())
+                candidate.processIncomingPDU(new RequestVoteAck(denials-- <= 0, 1, 1, candidate.peerID(), id, 0, (short) -1));
+        assertEquals(RaftPeer.State.LEADER, candidate.getState());
+    }
+
+    /**
+     * A voter grants a candidate whose last entry has a later term, though it has fewer entries.
+     */
+    @Test
+    public void voterGrantsACandidateWithALaterLastTerm() throws Exception {
+        MemoryRaftPeer old = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer candidate = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer voter = MemoryRaftPeer.createRaftPeer(100, 200);
+        appendTermOneEntries(old, voter, ClientID.getClientID(13, 13), 5);
+        voter.processIncomingPDU(new RequestVoteCommand(candidate.peerID(), 3, 2, 4, voter.peerID()));
+
+        assertTrue(((RequestVoteAck) candidate.acquirePDU(0)).voteGranted());
     }
 
     /**
