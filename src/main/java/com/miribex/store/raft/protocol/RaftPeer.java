@@ -839,10 +839,12 @@ public abstract class RaftPeer {
         // Order matters here. The commit index is updated before the horizon because
         // updateHorizonIndex throws when the horizon exceeds the commit index. It also throws if
         // the leader's horizon is below the local one. Both updates run even when the entry is
-        // rejected.
-        updateCommitIndex(pdu.leaderCommitIndex());
+        // rejected, but not for a command of an earlier term, from a deposed leader.
+        if (pdu.currentTerm() == currentTerm()) {
+            updateCommitIndex(pdu.leaderCommitIndex());
 
-        updateHorizonIndex(pdu.horizonIndex());
+            updateHorizonIndex(pdu.horizonIndex());
+        }
 
         if (!canAppend || logEntry == null) {
             /*
@@ -857,8 +859,9 @@ public abstract class RaftPeer {
             } finally {
                 if (success) {
 
-                    // The last-applied term takes the command's term rather than the entry's own.
-                    updateLastAppliedIndex(logEntry.index(), pdu.currentTerm());
+                    // The last-applied term is the entry's own, which may be older than the
+                    // command's.
+                    updateLastAppliedIndex(logEntry.index(), logEntry.term());
                 }
             }
 
@@ -904,9 +907,12 @@ public abstract class RaftPeer {
 
         LogEntry[] logEntries = pdu.entries();
 
-        updateCommitIndex(pdu.leaderCommitIndex());
+        // As in handleAppendEntries, a command of an earlier term moves neither index.
+        if (pdu.currentTerm() == currentTerm()) {
+            updateCommitIndex(pdu.leaderCommitIndex());
 
-        updateHorizonIndex(pdu.horizonIndex());
+            updateHorizonIndex(pdu.horizonIndex());
+        }
 
         if (canAppend) {
             boolean success = false;
@@ -919,7 +925,7 @@ public abstract class RaftPeer {
                 } finally {
                     if (success) {
 
-                        updateLastAppliedIndex(next.index(), pdu.currentTerm());
+                        updateLastAppliedIndex(next.index(), next.term());
                     }
                 }
 

@@ -125,6 +125,24 @@ public class MemoryRaftPeerTest {
     }
 
     /**
+     * A follower keeps the term of an entry made in an earlier term, and a deposed leader's command
+     * of an earlier term moves neither its commit index nor its horizon.
+     */
+    @Test
+    public void olderTermsLeaveAFollowersTermsAndIndicesAsTheLeaderSetThem() throws Exception {
+        MemoryRaftPeer deposed = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer leader = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer follower = MemoryRaftPeer.createRaftPeer(100, 200);
+        follower.handleAppendEntries(new AppendEntriesCommand(leader.peerID(), 2, 0, 0,
+                new MemoryLogEntry(1, 1, new byte[64], 0, 64, ClientID.getClientID(10, 10), 1), 1, 1, follower.peerID()));
+        follower.handleAppendEntries(new AppendEntriesCommand(deposed.peerID(), 1, 0, 0, null, 0, 0, follower.peerID()));
+
+        assertEquals(1, follower.lastAppliedIndexTerm());
+        assertEquals(1, follower.commitIndex());
+        assertEquals(1, follower.horizonIndex());
+    }
+
+    /**
      * Among five or more peers, a candidate wins on its own vote and grants from half the others,
      * while the rest deny.
      */
