@@ -1016,8 +1016,10 @@ public abstract class RaftPeer {
                         leadershipActor.removePendingIndex(id);
                         ClientResponse.Status cStatus;
                         if (status) {
-                            // The commit index advances only when a majority succeeded.
+                            // The commit index advances only when a majority succeeded, and a
+                            // re-sent request is answered SUCCESS from now on.
                             commitIndex = index;
+                            updateLastRequest(id, requestIDV, index, true, lastRequests.get(id).time);
                             cStatus = ClientResponse.Status.SUCCESS;
                         } else {
                             cStatus = ClientResponse.Status.FAILURE;
@@ -1327,10 +1329,10 @@ public abstract class RaftPeer {
          * Record request status.
          */
         long t = Utils.toLong(entry.data(), entry.offset()+48);
-        // Marked committed at submission, so a re-sent request with the same ID is answered
-        // SUCCESS at once.
+        // Not committed until a majority acks it, so a request re-sent before then gets no answer
+        // until handleAppendEntriesAck sends one.
         updateLastRequest(clientRequest.clientID(), clientRequest.requestID(),
-                entry.index(), true /*committed*/ , t);
+                entry.index(), false /*committed*/ , t);
 
         updateLastAppliedIndex(entry.index(), currentTerm());
 

@@ -3,6 +3,7 @@ package com.miribex.store.raft.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.miribex.store.raft.pdu.AppendEntriesCommand;
@@ -83,6 +84,28 @@ public class MemoryRaftPeerTest {
         assertEquals(4, leader.lastAppliedIndex());
         assertEquals(2, stale.getLogEntry(4).term());
         assertEquals(42, stale.getLogEntry(4).data()[stale.getLogEntry(4).offset()]);
+    }
+
+    /**
+     * A request sent again before a majority holds its entry gets no answer yet; once the follower
+     * acks the entry, the request is answered SUCCESS.
+     */
+    @Test
+    public void leaderAnswersAResentRequestOnlyOnceAMajorityHoldsIt() throws Exception {
+        MemoryRaftPeer old = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer leader = MemoryRaftPeer.createRaftPeer(100, 200);
+        MemoryRaftPeer follower = MemoryRaftPeer.createRaftPeer(100, 200);
+        ClientID client = ClientID.getClientID(9, 9);
+        appendTermOneEntries(old, leader, client, 3);
+        appendTermOneEntries(old, follower, client, 3);
+        leadTermTwoAndAppend42(old, leader, client, 4);
+        MemoryClientRequest again = new MemoryClientRequest(client, 4, new byte[64], 0, 64);
+        assertNull(leader.generateResponse(again));
+
+        for (MemoryRaftPeer peer : new MemoryRaftPeer[] {follower, leader})
+            for (NodeProtocolDataUnit pdu; (pdu = peer.acquirePDU(0)) != null; )
+                peer.processIncomingPDU(pdu);
+        assertEquals(ClientResponse.Status.SUCCESS, leader.generateResponse(again).status());
     }
 
     /**
