@@ -2,20 +2,27 @@ package com.miribex.store.raft;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.miribex.store.raft.pdu.AppendEntriesCommand;
+import com.miribex.store.raft.pdu.AppendMultipleEntriesCommand;
 import com.miribex.store.raft.pdu.NodeProtocolDataUnit;
 import com.miribex.store.raft.protocol.ClientID;
 import com.miribex.store.raft.protocol.LogEntry;
 import com.miribex.store.raft.protocol.MemoryLogEntry;
 
-/** An append-entries command from node 0 to node 2 reads back with its sender, target and leader. */
+/**
+ * PDUs read back as sent: an append-entries command from node 0 to node 2 with its sender, target
+ * and leader, entries with their own terms, and requests with their data and parameters.
+ */
 public class AppendEntriesCommandTest {
 
     @Test
@@ -45,4 +52,31 @@ public class AppendEntriesCommandTest {
         assertEquals(99L, got.logLength());
         assertArrayEquals(data, java.util.Arrays.copyOfRange(got.data(), got.offset(), got.offset() + got.length()));
     }
+
+    /**
+     * Entries keep the term they were made in, also one without data, after which the next
+     * command reads back whole.
+     */
+    @Test
+    public void entriesKeepTheirTermAndOneWithoutDataKeepsTheStreamInStep() throws Exception {
+        ClientID client = ClientID.getClientID(7L, 8L);
+        LogEntry old = new MemoryLogEntry(9L, 3L, new byte[] {1, 2}, 0, 2, client, 11, 99L);
+        LogEntry empty = new MemoryLogEntry(10L, 3L, new byte[0], 0, 0, client, 12, 99L);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new RaftProcess.FlushingDataOutputStream(bytes, true);
+        new AppendMultipleEntriesCommand((short) 0, (short) 2, 4L, 3L, 8L, 7L, 5L, new LogEntry[] {old}).serialize(out);
+        new AppendEntriesCommand((short) 0, 4L, 3L, 9L, empty, 7L, 5L, (short) 2, (short) 6).serialize(out);
+        new AppendEntriesCommand((short) 0, 4L, 3L, 10L, null, 7L, 5L, (short) 2, (short) 6).serialize(out);
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        byte[] buffer = new byte[256];
+        assertEquals(3L, ((AppendMultipleEntriesCommand) NodeProtocolDataUnit.deserialize(in, buffer)).entries()[0].term());
+        LogEntry got = ((AppendEntriesCommand) NodeProtocolDataUnit.deserialize(in, buffer)).entry();
+        assertEquals(10L, got.index());
+        assertEquals(3L, got.term());
+        AppendEntriesCommand tick = (AppendEntriesCommand) NodeProtocolDataUnit.deserialize(in, buffer);
+        assertEquals(10L, tick.previousIndex());
+        assertNull(tick.entry());
+    }
+
 }

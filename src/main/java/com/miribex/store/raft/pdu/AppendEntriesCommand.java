@@ -87,7 +87,7 @@ public class AppendEntriesCommand extends ProtocolDataUnit {
     public void serialize(DataOutputStream out, byte[] buffer) throws IOException  {
         int size = 1 + 2 + 2 + 2 + 8 + 8 + 8 + 8 + 8 + 4;
         if (entry != null)
-            size += 4 + 8 + 8 + 8 + 8;
+            size += 4 + 8 + 8 + 8 + 8 + 8;
 
         byte[] buf = buffer;
         if (buf == null) buf = new byte[size];
@@ -104,10 +104,12 @@ public class AppendEntriesCommand extends ProtocolDataUnit {
         Utils.toBytes(leaderCommitIndex, buf, pos); pos += 8;
         Utils.toBytes(horizonIndex, buf, pos); pos += 8;
 
-        Utils.toBytes(length(), buf, pos); pos += 4;
+        // -1 marks a command without an entry, so an entry with no data still has its header read.
+        Utils.toBytes(entry == null ? -1 : length(), buf, pos); pos += 4;
         if (entry != null) {
             Utils.toBytes(entry.requestID(), buf, pos); pos += 4;
             Utils.toBytes(entry.index(), buf, pos); pos += 8;
+            Utils.toBytes(entry.term(), buf, pos); pos += 8;
             Utils.toBytes(entry.clientID().first(), buf, pos); pos += 8;
             Utils.toBytes(entry.clientID().second(), buf, pos); pos += 8;
             Utils.toBytes(((MemoryLogEntry)entry).logLength(), buf, pos); pos += 8;
@@ -138,10 +140,11 @@ public class AppendEntriesCommand extends ProtocolDataUnit {
         int length = Utils.toInt(buf, pos); pos += 4;
 
         LogEntry entry = null;
-        if (length > 0) {
-            in.readFully(buf, pos, 4 + 8 + 8 + 8 + 8);
+        if (length >= 0) {
+            in.readFully(buf, pos, 4 + 8 + 8 + 8 + 8 + 8);
             int requestID = Utils.toInt(buf, pos); pos += 4;
             long index = Utils.toLong(buf, pos); pos += 8;
+            long term = Utils.toLong(buf, pos); pos += 8;
             long clientIDFirst = Utils.toLong(buf, pos); pos += 8;
             long clientIDSecond = Utils.toLong(buf, pos); pos += 8;
             long logLength = Utils.toLong(buf, pos); pos += 8;
@@ -149,7 +152,7 @@ public class AppendEntriesCommand extends ProtocolDataUnit {
             ClientID clientID = ClientID.getClientID(clientIDFirst, clientIDSecond);
             in.readFully(buffer, pos, length);
 
-            entry = new MemoryLogEntry(index, currentTerm, buffer, pos, length, clientID, requestID, logLength);
+            entry = new MemoryLogEntry(index, term, buffer, pos, length, clientID, requestID, logLength);
         }
 
         return new AppendEntriesCommand(senderID, currentTerm, previousTerm, previousIndex,

@@ -99,6 +99,7 @@ public class AppendMultipleEntriesCommand extends NodeProtocolDataUnit {
             LogEntry entry = entries[i];
             out.writeInt(entry.requestID());
             out.writeLong(entry.index());
+            out.writeLong(entry.term());
             out.writeLong(entry.clientID().first());
             out.writeLong(entry.clientID().second());
             out.writeLong(((MemoryLogEntry)entry).logLength());
@@ -123,13 +124,15 @@ public class AppendMultipleEntriesCommand extends NodeProtocolDataUnit {
         for (int i = 0; i < numEntries; i++) {
             int requestID = in.readInt();
             long index = in.readLong();
+            // Entries keep the term they were created in, which may be older than the command's.
+            long term = in.readLong();
             long clientIDFirst = in.readLong();
             long clientIDSecond = in.readLong();
             long logLength = in.readLong();
             int length = in.readInt();
             in.readFully(buffer, 0, length);
             ClientID clientID = ClientID.getClientID(clientIDFirst, clientIDSecond);
-            entries[i] = new MemoryLogEntry(index, currentTerm, buffer, 0,
+            entries[i] = new MemoryLogEntry(index, term, buffer, 0,
                     length, clientID, requestID, logLength);
         }
         return new AppendMultipleEntriesCommand(senderID, destNodeID, groupID, currentTerm, previousTerm, previousIndex,
