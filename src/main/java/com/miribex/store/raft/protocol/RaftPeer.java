@@ -864,6 +864,8 @@ public abstract class RaftPeer {
                     updateLastAppliedIndex(logEntry.index(), logEntry.term());
                 }
             }
+            // A write that failed is acked as a failure, so the leader does not count it.
+            canAppend = success;
 
             /*
              * Record request status.
@@ -915,9 +917,9 @@ public abstract class RaftPeer {
         }
 
         if (canAppend) {
-            boolean success = false;
             for (int i = 0; i < logEntries.length; i++) {
                 LogEntry next = logEntries[i];
+                boolean success = false;
                 try {
                     success = appendOrReplaceEntry(next);
                 }catch (IOException ioe){
@@ -934,6 +936,13 @@ public abstract class RaftPeer {
                  */
                 long t = Utils.toLong(next.data(), next.offset()+48);
                 updateLastRequest(next.clientID(), next.requestID(), next.index(), success, t);
+
+                // A failed write ends the append and is acked as a failure, so the leader resends
+                // from this peer's last applied index.
+                if (!success) {
+                    canAppend = false;
+                    break;
+                }
             }
         }
 
