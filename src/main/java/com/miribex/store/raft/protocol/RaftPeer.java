@@ -998,7 +998,7 @@ public abstract class RaftPeer {
                 if (stepIndex == lastAppliedIndex()) {
                     LogEntry entry = getLogEntry(stepIndex, -1);
                     response = new AppendEntriesCommand(peerID(), currentTerm(),
-                            stepIndex, pdu.previousIndex(), entry,
+                            pdu.previousTerm(), pdu.previousIndex(), entry,
                             commitIndex(), horizonIndex(), peerID);
 
                 }else {
