@@ -526,7 +526,7 @@ public abstract class RaftPeer {
         long commitIndex = 0;
         long lastApplied = 0;
         long lastAppliedTerm = 0;
-        long horizonIndex = 0;
+        long horizonIndex = -1;
         long currentTerm = 0;
 
         LogEntry[] copy = new LogEntry[entries.length];
@@ -544,9 +544,9 @@ public abstract class RaftPeer {
             lastApplied = Math.max(lastApplied, next.index());
             lastAppliedTerm = Math.max(lastAppliedTerm, next.term());
 
-            // The horizon ends one below the lowest index. For example, indices 5, 6 and 7 give a
-            // horizon of 4 and a commit index of 7.
-            if (horizonIndex > 0) {
+            // The horizon ends one below the lowest index; -1 means no entry yet. For example,
+            // indices 5, 6 and 7 give a horizon of 4 and a commit index of 7.
+            if (horizonIndex >= 0) {
                 horizonIndex = Math.min(horizonIndex, next.index()-1);
             } else {
                 horizonIndex = next.index() -1;
@@ -554,6 +554,8 @@ public abstract class RaftPeer {
 
             appendOrReplaceEntry(next);
         }
+        // With no entry the horizon stays 0.
+        horizonIndex = Math.max(horizonIndex, 0);
         // The fields are set before updateHorizonIndex, whose checks compare against them; passing
         // the same horizon keeps those checks from failing.
         this.commitIndex = commitIndex;
@@ -1602,10 +1604,10 @@ public abstract class RaftPeer {
     }
 
     /**
-     * Reads entries until the CRC32 over the entries read so far equals the stored checksum, so at
-     * least one entry is always read. A stream that ends before the checksum matches throws
-     * EOFException. The CRC is fed re-serialized fields, which must match the layout written by
-     * serializeLog byte for byte.
+     * Reads entries until the CRC32 over the entries read so far equals the stored checksum, so a
+     * log written with no entries reads back empty. A stream that ends before the checksum matches
+     * throws EOFException. The CRC is fed re-serialized fields, which must match the layout written
+     * by serializeLog byte for byte.
      */
     public static LogEntry[] deserializeLog(InputStream in) throws IOException {
         if (in == null) {
@@ -1621,7 +1623,7 @@ public abstract class RaftPeer {
             long crcCheck = din.readLong();
             CRC32 crc = new CRC32();
             crc.reset();
-            do {
+            while (crc.getValue() != crcCheck) {
                 long index = din.readLong();
                 long term = din.readLong();
                 ClientID clientID = ClientID.deserialize(din);
@@ -1643,7 +1645,7 @@ public abstract class RaftPeer {
                 dout.write(data);
                 dout.close();
                 crc.update(bout.toByteArray());
-            }while (crc.getValue() != crcCheck);
+            }
 
             return entries.toArray(new LogEntry[0]);
         }finally {

@@ -12,6 +12,8 @@ import com.miribex.store.raft.pdu.NodeProtocolDataUnit;
 import com.miribex.store.raft.pdu.RequestVoteAck;
 import com.miribex.store.raft.pdu.RequestVoteCommand;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -163,6 +165,24 @@ public class MemoryRaftPeerTest {
         assertEquals(1, follower.lastAppliedIndexTerm());
         assertEquals(1, follower.commitIndex());
         assertEquals(1, follower.horizonIndex());
+    }
+
+    /**
+     * A peer with no entries writes a log that reads back empty, and a log from index 1 restores
+     * with the horizon at 0, below entry 1.
+     */
+    @Test
+    public void restoredLogsKeepEveryEntry() throws Exception {
+        MemoryRaftPeer peer = MemoryRaftPeer.createRaftPeer(100, 200);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        peer.serializeLog(out);
+        assertEquals(0, RaftPeer.deserializeLog(new ByteArrayInputStream(out.toByteArray())).length);
+
+        LogEntry[] entries = new LogEntry[3];
+        for (int i = 0; i < entries.length; i++)
+            entries[i] = new MemoryLogEntry(i + 1, 1, new byte[64], 0, 64, ClientID.getClientID(12, 12), i + 1);
+        peer.init(entries);
+        assertEquals(0, peer.horizonIndex());
     }
 
     /**
