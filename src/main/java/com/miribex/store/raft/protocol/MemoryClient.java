@@ -56,9 +56,9 @@ public class MemoryClient implements RaftClient, Runnable {
     @Override
     public synchronized void handleResponse(ClientResponse resp) throws IOException {
         Log.log("client " + this + " received response " + resp);
-        // The list never grows past HISTORY_SIZE + 1 responses.
+        // The list never grows past HISTORY_SIZE + 1 responses; the oldest, at the tail, goes first.
         if (receivedResponses.size() > MemoryRaftPeer.HISTORY_SIZE)
-            receivedResponses.pop();
+            receivedResponses.removeLast();
         receivedResponses.push(resp);
     }
 

@@ -32,7 +32,9 @@ public class MemoryLogEntry extends LogEntry {
         // construction.
         if (length == 0 || (arr != null && arr.length >= offset + length)) {
             data = new byte[length];
-            System.arraycopy(arr, offset, data, 0, length);
+            // Null data with length 0 leaves nothing to copy.
+            if (arr != null)
+                System.arraycopy(arr, offset, data, 0, length);
             this.offset = 0;
             this.length = length;
             this.index = index;

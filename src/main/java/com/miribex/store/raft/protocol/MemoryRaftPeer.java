@@ -115,9 +115,9 @@ public class MemoryRaftPeer extends RaftPeer {
             return true;
         }   
         // New entries go on the head, so the list runs newest first; it never holds more than
-        // HISTORY_SIZE + 1 entries.
+        // HISTORY_SIZE + 1 entries, and the oldest, at the tail, goes first.
         if (entryHistory.size() > HISTORY_SIZE)
-            entryHistory.pop();
+            entryHistory.removeLast();
         // A copy is stored, so later setData on the caller's entry leaves the history unchanged.
         entryHistory.push(MemoryLogEntry.toMemoryLogEntry(entry));
         return true;

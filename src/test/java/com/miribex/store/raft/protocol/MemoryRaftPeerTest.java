@@ -168,6 +168,19 @@ public class MemoryRaftPeerTest {
     }
 
     /**
+     * A full history drops its oldest entry for a new one; entries made without data are kept too.
+     */
+    @Test
+    public void peerHistoryDropsItsOldestEntryWhenFull() throws Exception {
+        MemoryRaftPeer peer = MemoryRaftPeer.createRaftPeer(100, 200);
+        for (int i = 1; i <= MemoryRaftPeer.HISTORY_SIZE + 2; i++)
+            peer.appendOrReplaceEntry(new MemoryLogEntry(i, 1, null, 0, 0, ClientID.getClientID(11, 11), i));
+
+        assertNull(peer.getLogEntry(1));
+        assertNotNull(peer.getLogEntry(MemoryRaftPeer.HISTORY_SIZE + 1));
+    }
+
+    /**
      * A peer with no entries writes a log that reads back empty, and a log from index 1 restores
      * with the horizon at 0, below entry 1.
      */
