@@ -9,12 +9,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
 import com.miribex.store.raft.pdu.AppendEntriesCommand;
 import com.miribex.store.raft.pdu.AppendMultipleEntriesCommand;
+import com.miribex.store.raft.pdu.ExternalRequest;
+import com.miribex.store.raft.pdu.NodeClientRequest;
 import com.miribex.store.raft.pdu.NodeProtocolDataUnit;
+import com.miribex.store.raft.pdu.StatusUpdate;
 import com.miribex.store.raft.protocol.ClientID;
 import com.miribex.store.raft.protocol.LogEntry;
 import com.miribex.store.raft.protocol.MemoryLogEntry;
@@ -79,4 +84,30 @@ public class AppendEntriesCommandTest {
         assertNull(tick.entry());
     }
 
+    /**
+     * An external request sends the bytes from its offset; a status update reads back an empty
+     * value, a value holding '=' and a port above 32767.
+     */
+    @Test
+    public void requestsReadBackTheirDataAndParameters() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ExternalRequest((short) 2, (short) 6, new byte[] {9, 9, 1, 2, 3}, 2, 3, 11).serialize(new DataOutputStream(bytes));
+        Map<String, String> params = new HashMap<>();
+        params.put("storeURI", "store?replicas=2");
+        params.put("nodeID", "3");
+        params.put("time", "5");
+        params.put("address", "");
+        params.put("port", "49152");
+        new StatusUpdate((short) 1, (short) 2, (short) 6, params).serialize(new DataOutputStream(bytes));
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        in.readByte();
+        NodeClientRequest request = ExternalRequest.deserialize(in, new byte[16]);
+        assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(request.data(), request.offset(), request.offset() + request.length()));
+        in.readByte();
+        StatusUpdate status = StatusUpdate.deserialize(in, null);
+        assertEquals("store?replicas=2", status.storeURI());
+        assertEquals("", status.address());
+        assertEquals((short) 49152, status.port());
+    }
 }

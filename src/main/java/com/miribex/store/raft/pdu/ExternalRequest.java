@@ -49,7 +49,7 @@ public class ExternalRequest extends NodeClientRequest {
 		os.writeShort(targetID);
 		os.writeShort(groupID);
 		os.writeInt(length());
-		os.write(data(),0,length());
+		os.write(data(),offset(),length());
 		os.writeInt(requestID());
 		os.flush();
 	}	

@@ -49,7 +49,8 @@ public abstract class ParamsPDU extends NodeProtocolDataUnit {
                 if (buffer[i] == 0 || i >= buffer.length - 1) {
                     String s = new String(buffer, stringStart, i - stringStart);
                     stringStart = i + 1;
-                    String[] kv = s.split("=");
+                    // Split at the first '=' only, keeping an empty value and any '=' in the value.
+                    String[] kv = s.split("=", 2);
                     p.put(kv[0], kv[1]);
                 }
             }

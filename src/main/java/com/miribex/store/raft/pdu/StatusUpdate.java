@@ -37,7 +37,8 @@ public class StatusUpdate extends ParamsPDU {
     }
 
     public short port() {
-        return Short.parseShort(this.params.get("port"));
+        // Ports above 32767 wrap to a negative short, as ServerInfo keeps them.
+        return (short) Integer.parseInt(this.params.get("port"));
     }
 
     public long time() {
