@@ -29,7 +29,7 @@ public class AddStoreRequest extends ParamsPDU {
 
     @Override
     public byte type() {
-        return 121;
+        return NodeProtocolDataUnit.ADD_STORE_REQUEST;
     }
 
     public static AddStoreRequest deserialize(DataInputStream in, byte[] buffer) throws IOException {

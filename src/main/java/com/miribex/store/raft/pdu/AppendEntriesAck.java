@@ -73,7 +73,7 @@ public class AppendEntriesAck extends ProtocolDataUnit {
 
     @Override
     public byte type() {
-        return 11;
+        return NodeProtocolDataUnit.APPEND_ACK;
     }
 
     public void serialize(DataOutputStream out) throws IOException {

@@ -78,7 +78,7 @@ public class AppendEntriesCommand extends ProtocolDataUnit {
 
     @Override
     public byte type() {
-        return 10;
+        return NodeProtocolDataUnit.APPEND_COMMAND;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class AppendMultipleEntriesCommand extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return 12;
+        return NodeProtocolDataUnit.APPEND_BULK_COMMAND;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ConfigRequest extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return 80;
+        return NodeProtocolDataUnit.CONFIG_REQUEST;
     }
 
     public String storeURI() { return storeURI; }

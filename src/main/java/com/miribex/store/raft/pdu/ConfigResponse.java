@@ -15,7 +15,7 @@ public class ConfigResponse extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return 81;
+        return NodeProtocolDataUnit.CONFIG_RESPONSE;
     }
 
     public ClusterConfig getConfig() throws IOException {

@@ -29,7 +29,7 @@ public class DeleteStoreRequest extends ParamsPDU {
 
     @Override
     public byte type() {
-        return 122;
+        return NodeProtocolDataUnit.DELETE_STORE_REQUEST;
     }
 
     public static DeleteStoreRequest deserialize(DataInputStream in, byte[] buffer) throws IOException {

@@ -20,7 +20,7 @@ public class DisbandGroupRequest extends ConfigResponse {
 
     @Override
     public byte type() {
-        return 123;
+        return NodeProtocolDataUnit.DISBAND_GROUP_REQUEST;
     }
 
     public static DisbandGroupRequest deserialize(DataInputStream in, byte[] buffer) throws IOException {

@@ -38,7 +38,7 @@ public class DisbandGroupResponse extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return 124;
+        return NodeProtocolDataUnit.DISBAND_GROUP_RESPONSE;
     }
 
     public void serialize(DataOutputStream out) throws IOException {

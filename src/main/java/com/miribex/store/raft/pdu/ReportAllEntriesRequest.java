@@ -22,7 +22,7 @@ public class ReportAllEntriesRequest extends ConfigResponse {
 
     @Override
     public byte type() {
-        return (byte)0x7D;
+        return NodeProtocolDataUnit.REPORT_ALL_ENTRIES_REQUEST;
     }
 
     public static ReportAllEntriesRequest deserialize(DataInputStream dIn, byte[] buffer) throws IOException {

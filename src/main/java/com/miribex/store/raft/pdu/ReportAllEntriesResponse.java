@@ -57,7 +57,7 @@ public class ReportAllEntriesResponse extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return (byte)0x7E;
+        return NodeProtocolDataUnit.REPORT_ALL_ENTRIES_RESPONSE;
     }
 
     public static ReportAllEntriesResponse deserialize(DataInputStream dIn, byte[] buffer) throws IOException {

@@ -53,7 +53,7 @@ public class RequestVoteAck extends ProtocolDataUnit {
 
     @Override
     public byte type() {
-        return (byte)0x15;
+        return NodeProtocolDataUnit.REQUEST_ACK;
     }
 
     @Override

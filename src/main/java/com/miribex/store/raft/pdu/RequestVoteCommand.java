@@ -30,7 +30,7 @@ public class RequestVoteCommand extends ProtocolDataUnit {
 
     @Override
     public byte type() {
-        return (byte)0x14;
+        return NodeProtocolDataUnit.REQUEST_VOTE;
     }
 
     public void serialize(DataOutputStream dOut) throws IOException {

@@ -28,7 +28,7 @@ public class StatusUpdate extends ParamsPDU {
 
     @Override
     public byte type() {
-        return (byte)0x78;
+        return NodeProtocolDataUnit.STATUS_UPDATE;
     }
 
     public short statusNodeID() {

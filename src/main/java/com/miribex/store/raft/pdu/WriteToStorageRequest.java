@@ -17,7 +17,7 @@ public class WriteToStorageRequest extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return (byte)0x56;
+        return NodeProtocolDataUnit.WRITE_TO_STORAGE_REQUEST;
     }
 
     public short writingPeerID() {

@@ -60,7 +60,7 @@ public class WriteToStorageResponse extends NodeProtocolDataUnit {
 
     @Override
     public byte type() {
-        return (byte)0x57;
+        return NodeProtocolDataUnit.WRITE_TO_STORAGE_RESPONSE;
     }
 
     public Status status() {
