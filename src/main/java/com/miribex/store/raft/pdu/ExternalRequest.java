@@ -30,7 +30,7 @@ public class ExternalRequest extends NodeClientRequest {
 	public static NodeClientRequest deserialize(final DataInputStream is, final byte[] holder) throws IOException {
 		
 		int sourceID = is.readShort();
-		sourceID = -1; // source is always unknown
+		sourceID = UNKNOWN_ID; // source is always unknown
 		int targetID = is.readShort();
 		int groupID = is.readShort();
 		int length = is.readInt();
