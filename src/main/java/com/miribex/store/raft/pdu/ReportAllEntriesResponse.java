@@ -21,8 +21,8 @@ public class ReportAllEntriesResponse extends NodeProtocolDataUnit {
         static {
             map = new HashMap<Byte, Status>();
 
-            for (Status val : Status.values()) {
-                map.put(val.val, val);
+            for (Status status : Status.values()) {
+                map.put(status.val, status);
             }
         }
 
