@@ -1021,21 +1021,21 @@ public abstract class RaftPeer {
                 // ack (index 0) and a follower's last index past this log's end track none.
                 if (index > horizonIndex() && index <= lastAppliedIndex()) {
                     ClientID id = getLogEntry(index, pdu.currentTerm()).clientID();
-                    int requestIDV = getLogEntry(index, pdu.currentTerm()).requestID();
-                    leadershipActor.updatePendingRequest(id, requestIDV, index, status);
-                    if (leadershipActor.hasMajorityConsensus(id, requestIDV, index)) {
+                    int requestID = getLogEntry(index, pdu.currentTerm()).requestID();
+                    leadershipActor.updatePendingRequest(id, requestID, index, status);
+                    if (leadershipActor.hasMajorityConsensus(id, requestID, index)) {
                         leadershipActor.removePendingIndex(id);
                         ClientResponse.Status cStatus;
                         if (status) {
                             // The commit index advances only when a majority succeeded, and a
                             // re-sent request is answered SUCCESS from now on.
                             commitIndex = index;
-                            updateLastRequest(id, requestIDV, index, true, lastRequests.get(id).time);
+                            updateLastRequest(id, requestID, index, true, lastRequests.get(id).time);
                             cStatus = ClientResponse.Status.SUCCESS;
                         } else {
                             cStatus = ClientResponse.Status.FAILURE;
                         }
-                        clientResponse = createClientResponse(id, requestIDV, cStatus,
+                        clientResponse = createClientResponse(id, requestID, cStatus,
                                 lastRequests.get(id).time);
                     }
                 }
@@ -1278,7 +1278,7 @@ public abstract class RaftPeer {
 
         // Captured before the append. Only followers whose match index has reached this value get
         // the new entry directly; the rest are caught up from handleAppendEntriesAck.
-        long ltid = lastAppliedIndex();
+        long lastAppliedBeforeAppend = lastAppliedIndex();
         leadershipActor.addPendingRequest(clientRequest.clientID(), clientRequest.requestID(), entry.index());
 
         boolean persisted = false;
@@ -1324,7 +1324,7 @@ public abstract class RaftPeer {
         for (int i = 0; i < raftPeers.length; i++) {
             short peer = raftPeers[i];
             if (peer != peerID()) {
-                if (leadershipActor.matchIndices[peer] >= ltid) {
+                if (leadershipActor.matchIndices[peer] >= lastAppliedBeforeAppend) {
                     try {
                         if (sendPDU(pdu, peer)) {
                             leadershipActor.matchIndices[peer] = entry.index();
@@ -1393,8 +1393,8 @@ public abstract class RaftPeer {
                     lastAppliedIndexTerm() + "/" +lastAppliedIndex(), Log.Level.DEBUG);
 
             if (getState() == State.LEADER && hasMatchIndex(pdu.senderID())) {
-                long mi = leadershipActor.matchIndices[pdu.senderID()];
-                Log.log(" match index for peer " + pdu.senderID() + " is " + mi, Log.Level.DEBUG);
+                long matchIndex = leadershipActor.matchIndices[pdu.senderID()];
+                Log.log(" match index for peer " + pdu.senderID() + " is " + matchIndex, Log.Level.DEBUG);
             }
             sendRequestVoteAck(false, pdu.candidateTerm(), pdu.candidateID());
             return;
