@@ -872,10 +872,10 @@ public abstract class RaftPeer {
             /*
              * Record request status.
              */
-            long t = Utils.toLong(logEntry.data(), logEntry.offset()+48);
+            long time = Utils.toLong(logEntry.data(), logEntry.offset()+48);
             // The long at offset+48 of the entry data is recorded as the request time. It is
             // recorded even when the append failed.
-            updateLastRequest(logEntry.clientID(), logEntry.requestID(), logEntry.index(), success, t);
+            updateLastRequest(logEntry.clientID(), logEntry.requestID(), logEntry.index(), success, time);
         }
 
         // Stays zero for a tick, which tells the leader that no entry is acked.
@@ -936,8 +936,8 @@ public abstract class RaftPeer {
                 /*
                  * Record request status.
                  */
-                long t = Utils.toLong(next.data(), next.offset()+48);
-                updateLastRequest(next.clientID(), next.requestID(), next.index(), success, t);
+                long time = Utils.toLong(next.data(), next.offset()+48);
+                updateLastRequest(next.clientID(), next.requestID(), next.index(), success, time);
 
                 // A failed write ends the append and is acked as a failure, so the leader resends
                 // from this peer's last applied index.
@@ -1339,11 +1339,11 @@ public abstract class RaftPeer {
         /*
          * Record request status.
          */
-        long t = Utils.toLong(entry.data(), entry.offset()+48);
+        long time = Utils.toLong(entry.data(), entry.offset()+48);
         // Not committed until a majority acks it, so a request re-sent before then gets no answer
         // until handleAppendEntriesAck sends one.
         updateLastRequest(clientRequest.clientID(), clientRequest.requestID(),
-                entry.index(), false /*committed*/ , t);
+                entry.index(), false /*committed*/ , time);
 
         updateLastAppliedIndex(entry.index(), currentTerm());
 
