@@ -70,8 +70,7 @@ public class MemoryClient implements RaftClient, Runnable {
     @Override
     public ClientRequest createRequest(byte[] data, int offset, int length) {
       // Request IDs start at 1 and rise separately for each client.
-      int oid = requestIDfactory.incrementAndGet();
-      return new MemoryClientRequest(clientID, oid, data, offset, length);
+      return new MemoryClientRequest(clientID, requestIDfactory.incrementAndGet(), data, offset, length);
     }
 
     
