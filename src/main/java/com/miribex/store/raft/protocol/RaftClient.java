@@ -12,7 +12,7 @@ public interface RaftClient {
     /**
      * The implementation assigns the request ID; callers supply only the payload slice.
      */
-    public ClientRequest createRequest(final byte[] value, final int offsets, final int length);
+    public ClientRequest createRequest(final byte[] value, final int offset, final int length);
 
     //finds the raft peers ready to receive requests.
     public short[] getPeerIDs() throws IOException;
