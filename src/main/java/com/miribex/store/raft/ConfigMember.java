@@ -15,25 +15,25 @@ public class ConfigMember extends RaftMember {
 	 * @param connection
 	 * @param nodeID
 	 * @param groupID
-	 * @param lid
-	 * @param commitIndex
+	 * @param heartBeat
+	 * @param timeout
 	 * @param membership
-	 * @param heatSync
+	 * @param recoveryLogEntries
 	 */
 	public ConfigMember(	NodeConnection connection,
 							short nodeID,
 							short groupID,
-							int lid,
-							int commitIndex,
+							int heartBeat,
+							int timeout,
 							short[] membership,
-							LogEntry[] heatSync ) throws IOException {
+							LogEntry[] recoveryLogEntries ) throws IOException {
 		super(	connection,
 			nodeID,
 			groupID,
-			lid,
-			commitIndex,
+			heartBeat,
+			timeout,
 			membership,
-			heatSync
+			recoveryLogEntries
 		);
 	}
 
@@ -42,15 +42,15 @@ public class ConfigMember extends RaftMember {
 	 *
 	 */
 	@Override
-	protected RaftNodePeer createPeer(int peerID, int logIndexNextEntry, LogEntry[] entry) throws IOException {
+	protected RaftNodePeer createPeer(int heartBeat, int timeout, LogEntry[] entry) throws IOException {
 		// Every peer this member creates is a ConfigPeer. Each one is built on this member's own
 		// connection, client and current group membership.
 		return new ConfigPeer(	this.connection,
 								this.client,
 								nodeID,
 								groupID,
-								peerID,
-								logIndexNextEntry,
+								heartBeat,
+								timeout,
 								groupMembers,
 								entry
 		);

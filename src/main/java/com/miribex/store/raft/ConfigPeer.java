@@ -92,12 +92,12 @@ public class ConfigPeer extends RaftNodePeer {
         RaftNodeClient client,
         short nodeID,
         short groupID,
-        int timeoutMillis,
-        int heartbeatMillis,
+        int heartBeat,
+        int timeout,
         short[] nodeIDs,
         LogEntry[] initialLog) throws IOException {
 
-        super(myAddress, client, nodeID, groupID, timeoutMillis, heartbeatMillis, nodeIDs);
+        super(myAddress, client, nodeID, groupID, heartBeat, timeout, nodeIDs);
 
         // The log is initialised before the maps exist, so the replay below must come after the
         // maps are created.

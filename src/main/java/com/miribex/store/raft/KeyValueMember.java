@@ -17,10 +17,10 @@ public class KeyValueMember extends RaftMember {
         tabletStore = store;
     }
 
-    public KeyValueMember(NodeConnection connection, short nodeID, short groupID, int currentTerm,
-                          int lastCommittedIndex, short[] memberIDs, LogEntry[] recoveryLogEntries)
+    public KeyValueMember(NodeConnection connection, short nodeID, short groupID, int heartBeat,
+                          int timeout, short[] memberIDs, LogEntry[] recoveryLogEntries)
             throws IOException {
-        super(connection, nodeID, groupID, currentTerm, lastCommittedIndex, memberIDs, recoveryLogEntries);
+        super(connection, nodeID, groupID, heartBeat, timeout, memberIDs, recoveryLogEntries);
         // By this point super() has already run createPeer, so the peer was built with whatever
         // store was set at that moment.
         if (tabletStore == null) {
@@ -33,9 +33,9 @@ public class KeyValueMember extends RaftMember {
      * read the static store.
      */
     @Override
-    protected RaftNodePeer createPeer(int currentTerm, int lastCommittedIndex,
+    protected RaftNodePeer createPeer(int heartBeat, int timeout,
                                       LogEntry[] recoveryLogEntries) throws IOException {
         return new KeyValuePeer(connection, client, nodeID, groupID,
-                currentTerm, lastCommittedIndex, groupMembers, recoveryLogEntries, tabletStore);
+                heartBeat, timeout, groupMembers, recoveryLogEntries, tabletStore);
     }
 }

@@ -558,7 +558,7 @@ public class KeyValuePeer extends RaftNodePeer {
 		NodeConnection connection,
 		RaftNodeClient connector,
 		short nodeID,short groupID,
-		int timeout,int heartbeatInterval,short[] peerIDs,
+		int heartBeat,int timeout,short[] peerIDs,
 		LogEntry[] entries,
 		DistributedTabletStore tabletStore
 	) throws IOException {
@@ -567,7 +567,7 @@ public class KeyValuePeer extends RaftNodePeer {
 			connection,
 			connector,
 			nodeID,groupID,
-			timeout,heartbeatInterval,
+			heartBeat,timeout,
 			peerIDs
 		);
 

@@ -17,7 +17,7 @@ public class RaftMember {
     protected final short[] groupMembers;
 
     public RaftMember(NodeConnection connection, short nodeID, short groupID,
-               int currentTerm, int lastCommittedIndex, short[] groupMembers,
+               int heartBeat, int timeout, short[] groupMembers,
                LogEntry[] recoveryLogEntries) throws IOException {
         this.nodeID = nodeID;
         this.groupID = groupID;
@@ -27,17 +27,17 @@ public class RaftMember {
         this.client = createClient();
         // createPeer is overridable and runs inside this constructor, so subclass instance fields
         // are still unset when it is called.
-        this.peer = createPeer(currentTerm, lastCommittedIndex, recoveryLogEntries);
+        this.peer = createPeer(heartBeat, timeout, recoveryLogEntries);
     }
 
     protected RaftNodeClient createClient() {
         return new RaftNodeClient(connection, nodeID, groupID, groupMembers);
     }
 
-    protected RaftNodePeer createPeer(int currentTerm, int lastCommittedIndex,
+    protected RaftNodePeer createPeer(int heartBeat, int timeout,
                                       LogEntry[] recoveryLogEntries) throws IOException {
         RaftNodePeer peer = new RaftNodePeer(connection, client, nodeID, groupID,
-                currentTerm, lastCommittedIndex, groupMembers);
+                heartBeat, timeout, groupMembers);
         // Recovery entries are replayed only after the peer is fully constructed.
         peer.init(recoveryLogEntries);
         return peer;

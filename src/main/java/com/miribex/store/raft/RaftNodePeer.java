@@ -36,8 +36,8 @@ class RaftNodePeer extends RaftPeer {
 
 
     public RaftNodePeer(NodeConnection connection, RaftNodeClient client, short peerID, short groupID,
-                        int currentTerm, int lastCommittedIndex, short[] peerIDs) throws IOException {
-        super(peerID, currentTerm, lastCommittedIndex);
+                        int heartBeat, int timeout, short[] peerIDs) throws IOException {
+        super(peerID, heartBeat, timeout);
         this.nodeID = peerID;
         this.groupID = groupID;
         // Accepts 0 through 16 inclusive.
