@@ -170,23 +170,23 @@ public class RaftProcess implements NodeConnection {
 						+ pdu.groupID() + " to peer map " + connections,
 						Log.Level.DEBUG);
 			} else {
-				NodeClientRequest pdu2 = (NodeClientRequest) pdu;
+				NodeClientRequest clientRequest = (NodeClientRequest) pdu;
 				s.setReceiveBufferSize(65536);
 				s.setSendBufferSize(65536);
 
 				ClientConnection nconn = new ClientConnection(
-						pdu2.clientID(), s, in, out);
+						clientRequest.clientID(), s, in, out);
 				// since client request, add to external connections
 				synchronized (RaftProcess.this) {
-					if (externalConnections.containsKey(pdu2.clientID())) {
+					if (externalConnections.containsKey(clientRequest.clientID())) {
 						ClientConnection toClose = externalConnections
-								.get(pdu2.clientID());
+								.get(clientRequest.clientID());
 						toClose.close();
 					}
-					externalConnections.put(pdu2.clientID(), nconn);
+					externalConnections.put(clientRequest.clientID(), nconn);
 				}
 				nconn.start();
-				Log.log("added external client " + pdu2.clientID());
+				Log.log("added external client " + clientRequest.clientID());
 
 			}
 
@@ -323,15 +323,15 @@ public class RaftProcess implements NodeConnection {
 				} catch (InterruptedException e) {
 				}
 
-				for (short node : config.getGroupsForNode(nodeID())) {
+				for (short groupID : config.getGroupsForNode(nodeID())) {
 
-					for (short nid : config.getNodesForGroup(node)) {
+					for (short nid : config.getNodesForGroup(groupID)) {
 						if (nid == nodeID)
 							continue;
 
 						OpenNodeConnection conn;
 						synchronized (RaftProcess.this) {
-							conn = connections[node][nid];
+							conn = connections[groupID][nid];
 						}
 
 						if (conn != null) {
@@ -668,41 +668,41 @@ public class RaftProcess implements NodeConnection {
 	}
 
 	private void tryConnections() {
-		for (short node : config.getGroupsForNode(nodeID())) {
+		for (short groupID : config.getGroupsForNode(nodeID())) {
 
-			short[] neighbors = config.getNodesForGroup(node);
+			short[] neighbors = config.getNodesForGroup(groupID);
 			Arrays.sort(neighbors);
 
 			for (short nodeID : neighbors) {
 				if (nodeID < this.nodeID) {
 
 					synchronized (this) {
-						if (connections[node][nodeID] != null)
+						if (connections[groupID][nodeID] != null)
 							continue;
 					}
 
-					if (members[node] != null) {
+					if (members[groupID] != null) {
 
-						System.out.println("tryConnections " + node + ", " + members[node]);
+						System.out.println("tryConnections " + groupID + ", " + members[groupID]);
 
-						if (!((KeyValuePeer) members[node].peer()).isClosed()) {
+						if (!((KeyValuePeer) members[groupID].peer()).isClosed()) {
 
 							OpenNodeConnection conn = null;
 							try {
-								conn = tryConnection(node, config
+								conn = tryConnection(groupID, config
 										.getServerInfo(nodeID));
 								if (conn != null) {
 									synchronized (this) {
-										if (connections[node][nodeID] != null) {
+										if (connections[groupID][nodeID] != null) {
 											conn.close();
 											continue;
 										}
-										connections[node][nodeID] = conn;
+										connections[groupID][nodeID] = conn;
 									}
 									Log.log(
 											"Added outgoing connection to peer "
 													+ nodeID + " for group "
-													+ node, Level.DEBUG);
+													+ groupID, Level.DEBUG);
 									conn.start();
 								}
 							} catch (Exception ex) {
