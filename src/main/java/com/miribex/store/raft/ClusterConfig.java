@@ -231,7 +231,7 @@ public final class ClusterConfig {
 		//build the group to nodes mapping
 		final HashBinAllocator hba = new HashBinAllocator(
 			this.infos.length,
-			16,
+			KeyValuePeer.HASH_BIN_COUNT,
 			16
 		);
 
@@ -247,8 +247,8 @@ public final class ClusterConfig {
 		}
 
 		//build group-nodes arrays
-		this.nodesForGroup = new short[16][];
-		for (int i = 0; i < 16; ++i) {
+		this.nodesForGroup = new short[KeyValuePeer.HASH_BIN_COUNT][];
+		for (int i = 0; i < KeyValuePeer.HASH_BIN_COUNT; ++i) {
 			final int [] nodesForGroup;
 			nodesForGroup = hba.generateServerNodesForBin(i, groupSize);
 			final short [] nodes = new short[nodesForGroup.length];

@@ -24,7 +24,7 @@ public class ConfigProcess extends RaftProcess {
         short[] groupNodeIDs = config.nodeIDs();
         // Randomised between 1000 and 1499 ms so group members do not time out at the same moment.
         int timeoutMillis = 1000 + random.nextInt(500);
-        member = new ConfigMember(this, nodeID(), groupID, 500, timeoutMillis, groupNodeIDs, log);
+        member = new ConfigMember(this, nodeID(), groupID, HEARTBEAT, timeoutMillis, groupNodeIDs, log);
         addMember(member);
         // The member is registered before its peer starts.
         member.peer().start();

@@ -88,10 +88,10 @@ public class DistributedClient {
         this.clients = new Client[config.getServerInfos().length];
         // The first node listed for each group is the initial leader guess. getClient and leader
         // hints correct it later.
-        this.leaderIDs = new short[16];
-        this.hashBinNodes = new short[16][];
+        this.leaderIDs = new short[KeyValuePeer.HASH_BIN_COUNT];
+        this.hashBinNodes = new short[KeyValuePeer.HASH_BIN_COUNT][];
         this.clientIDs = new ArrayBlockingQueue<>(4096);
-        for (short hashBin = 0 ; hashBin < 16; hashBin++) {
+        for (short hashBin = 0 ; hashBin < KeyValuePeer.HASH_BIN_COUNT; hashBin++) {
             hashBinNodes[hashBin] = config.getNodesForGroup(hashBin);
             leaderIDs[hashBin] = hashBinNodes[hashBin][0];
             StringBuilder s = new StringBuilder();
@@ -417,10 +417,10 @@ public class DistributedClient {
         DistributedClient client = new DistributedClient(ipAddresses);
         AtomicInteger counter = new AtomicInteger();
         // 4096 threads, spread evenly over the 16 hash bins (256 per bin) by j % 16.
-        final int numExecutors = 16 * 256;
+        final int numExecutors = KeyValuePeer.HASH_BIN_COUNT * 256;
         ExecutorService executorService = Executors.newFixedThreadPool(numExecutors); 
         for (short j = 0 ; j < numExecutors ; j++) {
-            final short hashBin = (short) (j % 16);
+            final short hashBin = (short) (j % KeyValuePeer.HASH_BIN_COUNT);
             executorService.execute(() -> {
                 byte[] data = new byte[64];
                 Utils.toBytes(random.nextLong() >>> 1, data, 24);

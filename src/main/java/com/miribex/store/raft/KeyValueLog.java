@@ -237,7 +237,7 @@ public class KeyValueLog extends RaftLog {
                 }
                 long lastTime = lastTime(logEntryData, logEntry.offset(), logEntry.length());
                 // a value of -1 marks a marker or shutdown entry
-                if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == -1) {
+                if (lastTime < fromTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == MARKER_VALUE) {
                     continue;
                 } else {
                     for (int offset = logEntry.offset() ; offset < logEntry.offset() + logEntry.length() ; offset += 64) {
@@ -296,7 +296,7 @@ public class KeyValueLog extends RaftLog {
                 LogEntry logEntry = getEntry(cursor);
                 byte[] logEntryData = logEntry.data();
                 long firstTime = firstTime(logEntryData, logEntry.offset());
-                if (toTime < firstTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == -1) {
+                if (toTime < firstTime || Utils.toLong(logEntryData, logEntry.offset() + 24) == MARKER_VALUE) {
                     continue;
                 } else {
                     // Records are scanned newest first, so the first match is the latest value at

@@ -393,11 +393,11 @@ public class KeyValuePeer extends RaftNodePeer {
 						setLastNetworkKeyValueLogThrowable(new RecordedThrowable(ie,System.currentTimeMillis()));
 					}
 
-					if (result==20003) {
+					if (result==NetworkKeyValueLog.APPEND_ENTRY_TIME_PAST) {
 						Log.log("Failed to store log entry in Registry key-value log: NetworkKeyValueLog.APPEND_ENTRY_TIME_PAST",Log.Level.PRODUCTION);
 						break;
 					}
-					if (result==20000 || result==20002) {
+					if (result==NetworkKeyValueLog.APPEND_ENTRY_OK || result==NetworkKeyValueLog.APPEND_ENTRY_DIFFERENT_REFERENCE) {
 						break;
 					}
 

@@ -89,7 +89,7 @@ public class RaftProcess implements NodeConnection {
 
 			s.setSendBufferSize(1024 * 1024);
 
-			s.setSoTimeout(500);
+			s.setSoTimeout(ID_TIMEOUT);
 
 			DataInputStream in = new DataInputStream(new BufferedInputStream(
 					s.getInputStream()));
@@ -267,7 +267,7 @@ public class RaftProcess implements NodeConnection {
 			return;
 
 		// create state
-		LogEntry[] entries = new LogEntry[16];
+		LogEntry[] entries = new LogEntry[KeyValuePeer.HASH_BIN_COUNT];
 		for (int i = 0; i < members.length; ++i) {
 			if (members[i] == null)
 				continue;
@@ -277,7 +277,7 @@ public class RaftProcess implements NodeConnection {
 			entries[i] = new MemoryLogEntry(entry.index(), entry.term(),
 					entry.data(), entry.offset(), entry.length(),
 					entry.clientID(), entry.requestID(), entry.logLength()
-							+ 1048576L);
+							+ KeyValuePeer.TABLET_LENGTH);
 			Log.log("last entry for group " + i + " is " + entry, Level.DEBUG);
 		}
 		State state = new State(entries, config);
@@ -572,14 +572,14 @@ public class RaftProcess implements NodeConnection {
 		this.config = config;
 		this.registryClient = registryClient;
 
-		this.members = new RaftMember[16];
+		this.members = new RaftMember[KeyValuePeer.HASH_BIN_COUNT];
 
 		this.miribexNoDelay = miribexNoDelay;
 
 		int peerCount = config.size();
 
-		connections = new OpenNodeConnection[16][];
-		for (int i = 0; i < 16; ++i)
+		connections = new OpenNodeConnection[KeyValuePeer.HASH_BIN_COUNT][];
+		for (int i = 0; i < KeyValuePeer.HASH_BIN_COUNT; ++i)
 			connections[i] = new OpenNodeConnection[peerCount + 1];
 
 		externalConnections = new HashMap<ClientID, ClientConnection>();

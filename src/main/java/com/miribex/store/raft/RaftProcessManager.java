@@ -109,7 +109,7 @@ public class RaftProcessManager implements Runnable{
 			int requestID = 0;
 			// One request goes to each of bins 0 to 15, with request IDs 1 to 16. A failure on one
 			// bin is logged and the remaining bins are still sent.
-			for(short m=0; m < 16 ; m++) {
+			for(short m=0; m < KeyValuePeer.HASH_BIN_COUNT ; m++) {
 				try {
 					client.submitRequest(shutdownData, 0, shutdownData.length, m, ++requestID);
 				} catch (IOException e) {
@@ -292,7 +292,7 @@ public class RaftProcessManager implements Runnable{
 			short[] members = config.getNodesForGroup(hashBin);
 			
 			//start-up delay grows with this node's position in the group's member list
-			int delayTicks = 500*2 + r.nextInt(500);
+			int delayTicks = RaftProcess.HEARTBEAT*2 + r.nextInt(RaftProcess.HEARTBEAT);
 			
 			// If nodeID is not in members, every member adds 1000 to the delay.
 			for(short n : members) {
@@ -300,7 +300,7 @@ public class RaftProcessManager implements Runnable{
 				if (nodeID==n)
 					break;
 				else
-					delayTicks += 500*2;
+					delayTicks += RaftProcess.HEARTBEAT*2;
 			}
 
 			LogEntry[] es = null;
@@ -316,7 +316,7 @@ public class RaftProcessManager implements Runnable{
 				
 			}
 			
-			process.addMember(new KeyValueMember(process, nodeID, hashBin, 500, delayTicks, members, es));		
+			process.addMember(new KeyValueMember(process, nodeID, hashBin, RaftProcess.HEARTBEAT, delayTicks, members, es));		
 		}
 	}
 	

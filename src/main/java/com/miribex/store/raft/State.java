@@ -25,7 +25,7 @@ public class State {
 	public State(LogEntry[] es, ClusterConfig c) {
 		// Exactly 16 entries, one per hash bin. Decoded states go through this constructor too, so
 		// any other count is rejected.
-		if(es.length != 16) throw new IllegalArgumentException();
+		if(es.length != KeyValuePeer.HASH_BIN_COUNT) throw new IllegalArgumentException();
 		entries = es;
 		config =c;
 	}
