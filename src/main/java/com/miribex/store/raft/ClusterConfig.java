@@ -145,7 +145,7 @@ public final class ClusterConfig {
 		try {
 			// IDs follow the order of the node lines, starting at 0. fromByteArray and
 			// containsServerID rely on the ID equalling the array index.
-			short siD = (short)0;
+			short siD = 0;
 			while((line = reader.readLine()) != null) {
 				// The whole line is lower-cased, so keys are case-insensitive and addresses are
 				// stored in lower case too.

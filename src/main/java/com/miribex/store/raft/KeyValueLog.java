@@ -230,7 +230,6 @@ public class KeyValueLog extends RaftLog {
                 LogEntry logEntry = getEntry(i);
                 byte[] logEntryData = logEntry.data();
                 long firstTime = firstTime(logEntryData, logEntry.offset());
-                long lKey = Utils.toLong(logEntryData, 16);
                 assert logEntry.offset() + logEntry.length() <= logEntryData.length;
                 if (toTime < firstTime) {
                     break;
@@ -272,8 +271,7 @@ public class KeyValueLog extends RaftLog {
      * @return The earliest value for l which has a timestamp between fromTime and toTime.
      */
     public byte[] getNextValue(long l, long fromTime, long toTime) {
-        byte[] resultEntry = getNextValueData(l, Math.max(fromTime, earliestTime()), toTime);
-        return resultEntry;
+        return getNextValueData(l, Math.max(fromTime, earliestTime()), toTime);
     }
 
     /**
@@ -337,8 +335,7 @@ public class KeyValueLog extends RaftLog {
      */
     public byte[] getPreviousValue(long l, long fromTime, long toTime) {
         // toTime is capped at latestTime, so a future toTime means "up to the newest entry".
-        byte[] resultEntry = getPreviousValueData(l, Math.max(fromTime, earliestTime()), Math.min(toTime, latestTime()));
-        return resultEntry;
+        return getPreviousValueData(l, Math.max(fromTime, earliestTime()), Math.min(toTime, latestTime()));
     }
 
     /**
@@ -452,8 +449,7 @@ public class KeyValueLog extends RaftLog {
         long effectiveFromTime = Math.max(fromTime, earliestTime());
         // toTime is never below effectiveFromTime, e.g. fromTime 100 with latestTime 80 searches
         // [100, 100] instead of an inverted range.
-        byte[] values = getValuesFromLog(l, effectiveFromTime, Math.max(effectiveFromTime, Math.min(toTime, latestTime())));
-        return values;
+        return getValuesFromLog(l, effectiveFromTime, Math.max(effectiveFromTime, Math.min(toTime, latestTime())));
     }
 
     /**
@@ -486,8 +482,7 @@ public class KeyValueLog extends RaftLog {
         if (offset > data.length - 64) {
             throw new IllegalArgumentException();
         }
-        boolean result = Utils.toLong(data, offset + 24) == KeyValueLog.MARKER_VALUE;
-        return result;
+        return Utils.toLong(data, offset + 24) == KeyValueLog.MARKER_VALUE;
     }
 
     public static boolean isShutdown(byte[] data, int offset) {
@@ -497,9 +492,8 @@ public class KeyValueLog extends RaftLog {
         if (offset > data.length - 64) {
             throw new IllegalArgumentException();
         }
-        boolean result = Utils.toLong(data, offset + 24) == KeyValueLog.MARKER_VALUE && 
+        return Utils.toLong(data, offset + 24) == KeyValueLog.MARKER_VALUE && 
                           Utils.toLong(data, offset + 0) == KeyValueLog.MARKER_VALUE;
-        return result;
     }
 
     public static byte[] markerData() {

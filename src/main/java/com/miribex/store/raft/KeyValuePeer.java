@@ -297,7 +297,6 @@ public class KeyValuePeer extends RaftNodePeer {
 		//nothing to do if the lowest entry has already been written
 		if (kvLog.lowestIndex <= lastWriteIndex) { return 0; }
 
-		MemoryLogEntry nextWriteEntry=(MemoryLogEntry)kvLog.entries[kvLog.position(kvLog.lowestIndex)];
 		return kvLog.lowestIndex();
 	}
 	

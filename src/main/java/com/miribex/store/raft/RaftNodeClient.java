@@ -116,7 +116,7 @@ class RaftNodeClient implements RaftClient {
                     e.printStackTrace();
                 }
                 short senderID = ((NodeClientResponse) response).senderID();
-                Log.log("retrying client request " + request + " to peer candidate " + (short) senderID, Log.Level.DEBUG);
+                Log.log("retrying client request " + request + " to peer candidate " + senderID, Log.Level.DEBUG);
                 requestPending = false;
                 submitRequest(request);
                 break;
@@ -158,7 +158,6 @@ class RaftNodeClient implements RaftClient {
      * leader.
      */
     public synchronized void ensureRunning() throws IOException {
-        Object o = null;
         if (requestPending &&
                 System.currentTimeMillis() - lastRequestSubmissionTime >= TIMEOUT) {
             Log.log("!!!!\n!!!!!\n Resubmitting client request \n!!!\n!!!!!\n");
@@ -202,7 +201,7 @@ class RaftNodeClient implements RaftClient {
         }
         synchronized (this) {
             // Pushed before sending, so a fast response can pop it in handleResponse.
-            sentRequests.push((NodeClientRequest) nodeRequest);
+            sentRequests.push(nodeRequest);
             if (Log.isVerbose()) {
                 Log.log("Client " + nodeID + " submitting request " + request);
             }

@@ -148,10 +148,6 @@ class RaftNodePeer extends RaftPeer {
 
     private synchronized String logInfo() {
         StringBuilder templog = new StringBuilder();
-        long minlog = Long.MAX_VALUE;
-        long maxlog = 0;
-        long logWithMinIndex = -1;
-        long logWithMaxIndex = -1;
         templog.append(
                 "num entries: " + entryHistory.size());
         return templog.toString();

@@ -417,14 +417,14 @@ public class RaftProcess implements NodeConnection {
 					NodeClientRequest cpdu = (NodeClientRequest) pdu;
 					addClientIDIfAbsent(cpdu.clientID());
 
-					peer.handleClientRequest((NodeClientRequest) pdu);
+					peer.handleClientRequest(cpdu);
 
 				} else if (pdu instanceof NodeQueryRequest) {
 
 					NodeQueryRequest cpdu = (NodeQueryRequest) pdu;
 					addClientIDIfAbsent(cpdu.clientID());
 
-					((KeyValuePeer) peer).handleQueryRequest((NodeQueryRequest) pdu);
+					((KeyValuePeer) peer).handleQueryRequest(cpdu);
 
 				} else
 					throw new IllegalArgumentException(
@@ -885,7 +885,7 @@ public class RaftProcess implements NodeConnection {
 			if (peer == null || peer.isClosed())
 				continue;
 			try {
-				((KeyValuePeer) member.peer()).submitShutdown();
+				peer.submitShutdown();
 			} catch (IOException e) {
 				Log.log(Utils.toString(e), Level.DEBUG);
 				continue;

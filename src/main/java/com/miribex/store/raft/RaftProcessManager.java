@@ -458,7 +458,6 @@ public class RaftProcessManager implements Runnable{
 				sb.append("ERROR: @ " + t.date + " failed write to tablet-store:\n" + Utils.toString(t.throwable));	
 			}
 
-			process();
 			t = RaftProcess.getLastPeerThrowable();
 			if ( (t!=null) && (t.isCurrent()) ) {
 				sb.append("ERROR: @ " + t.date + " failure in peer-to-peer protocol " + Utils.toString(t.throwable));	

@@ -91,7 +91,7 @@ public class State {
 				
 			
 				
-				LogEntry e = new MemoryLogEntry(index, term, data, 0, data.length, ClientID.getClientID(0, 0),( short) 1, totalLength);
+				LogEntry e = new MemoryLogEntry(index, term, data, 0, data.length, ClientID.getClientID(0, 0),1, totalLength);
 				entries[k] =e;
 			}
 

@@ -26,21 +26,21 @@ public final class Utils {
                                              + "remaining from the offset.");
     }
     long mask = 0xff;
-    b[offset+7] = (byte)(int)(v & mask);
+    b[offset+7] = (byte)(v & mask);
     v >>= 8;
-    b[offset+6] = (byte)(int)(v & mask);
+    b[offset+6] = (byte)(v & mask);
     v >>= 8;
-    b[offset+5] = (byte)(int)(v & mask);
+    b[offset+5] = (byte)(v & mask);
     v >>= 8;
-    b[offset+4] = (byte)(int)(v & mask);
+    b[offset+4] = (byte)(v & mask);
     v >>= 8;
-    b[offset+3] = (byte)(int)(v & mask);
+    b[offset+3] = (byte)(v & mask);
     v >>= 8;
-    b[offset+2] = (byte)(int)(v & mask);
+    b[offset+2] = (byte)(v & mask);
     v >>= 8;
-    b[offset+1] = (byte)(int)(v & mask);
+    b[offset+1] = (byte)(v & mask);
     v >>= 8;
-    b[offset]   = (byte)(int)(v & mask);
+    b[offset]   = (byte)(v & mask);
   }
 
   public static void toBytes(short v, byte[] b, int offset) {
@@ -51,7 +51,7 @@ public final class Utils {
     short mask = 0xff;
     b[offset+1] = (byte)(v & mask);
     v >>= 8;     
-    b[offset]  = (byte)((short)v & mask);
+    b[offset]  = (byte)(v & mask);
   }
 
   /**
