@@ -207,22 +207,22 @@ public class KeyValueLog extends RaftLog {
         return baOs == null ? null : baOs.toByteArray();
     }
 
-    private byte[] getNextValueData(long l, long fromTime, long toTime) {
-        return getNextValueData(l, fromTime, toTime, lowestIndex());
+    private byte[] getNextValueData(long key, long fromTime, long toTime) {
+        return getNextValueData(key, fromTime, toTime, lowestIndex());
     }
 
     /**
-     * Get the earliest value for l which has a timestamp (zeta) between fromTime and toTime.
+     * Get the earliest value for key which has a timestamp (zeta) between fromTime and toTime.
      * 
-     * @param l A key.
+     * @param key A key.
      * @param fromTime The earliest time of interest (epoch millisecond).
      * @param toTime The latest time of interest (epoch millisecond)
      * @param fromIndex The starting index for the search.
-     * @return The earliest value for l which has a timestamp between fromTime and toTime.
+     * @return The earliest value for key which has a timestamp between fromTime and toTime.
      */
-    private byte[] getNextValueData(long l, long fromTime, long toTime, long fromIndex) {
+    private byte[] getNextValueData(long key, long fromTime, long toTime, long fromIndex) {
         // A key absent from latestValues appears in no entry, so the scan is skipped.
-        Long highest = latestValues.get(l);
+        Long highest = latestValues.get(key);
         if (highest == null) {
             return null;
         }
@@ -249,7 +249,7 @@ public class KeyValueLog extends RaftLog {
                             return null;
                         } else {
                             long kAsFound = Utils.toLong(logEntryData, offset + 16);
-                            if (kAsFound == l) {
+                            if (kAsFound == key) {
                                 // A copy, so callers cannot change the log's entry data.
                                 byte[] result = new byte[64];
                                 System.arraycopy(logEntryData, offset, result, 0, result.length);
@@ -263,30 +263,30 @@ public class KeyValueLog extends RaftLog {
     }
 
     /**
-     * Get the earliest value for l which has a timestamp (zeta) between fromTime and toTime.
+     * Get the earliest value for key which has a timestamp (zeta) between fromTime and toTime.
      * 
-     * @param l A key.
+     * @param key A key.
      * @param fromTime The earliest time of interest (epoch millisecond).
      * @param toTime The latest time of interest (epoch millisecond)
-     * @return The earliest value for l which has a timestamp between fromTime and toTime.
+     * @return The earliest value for key which has a timestamp between fromTime and toTime.
      */
-    public byte[] getNextValue(long l, long fromTime, long toTime) {
-        return getNextValueData(l, Math.max(fromTime, earliestTime()), toTime);
+    public byte[] getNextValue(long key, long fromTime, long toTime) {
+        return getNextValueData(key, Math.max(fromTime, earliestTime()), toTime);
     }
 
     /**
-     * Get the latest value from the log for l that is logically inserted no later than toTime
+     * Get the latest value from the log for key that is logically inserted no later than toTime
      * but no earlier than fromTime.
      * 
-     * @param l The key in question.
+     * @param key The key in question.
      * @param fromTime The earliest time of interest (epoch millisecond).
      * @param toTime The latest time of interest (epoch millisecond).
-     * @return The value for l at the latest such toTime.
+     * @return The value for key at the latest such toTime.
      */
-    private byte[] getPreviousValueData(long l, long fromTime, long toTime) {
+    private byte[] getPreviousValueData(long key, long fromTime, long toTime) {
         // The scan starts at the newest entry known to hold the key, since later entries cannot
         // contain it.
-        Long highest = latestValues.get(l);
+        Long highest = latestValues.get(key);
         if (highest == null) {
             return null;
         } else {
@@ -311,7 +311,7 @@ public class KeyValueLog extends RaftLog {
                             return null;
                         } else {
                             long kAsFound = Utils.toLong(logEntryData, offset + 16);
-                            if (kAsFound == l) {
+                            if (kAsFound == key) {
                                 byte[] result = new byte[64];
                                 System.arraycopy(logEntryData, offset, result, 0, result.length);
                                 return result;
@@ -325,17 +325,17 @@ public class KeyValueLog extends RaftLog {
     }
 
     /**
-     * Get the latest value from the log for l that is logically inserted no later than toTime
+     * Get the latest value from the log for key that is logically inserted no later than toTime
      * but no earlier than fromTime.
      * 
-     * @param l The key in question.
+     * @param key The key in question.
      * @param fromTime The earliest time of interest (epoch millisecond).
      * @param toTime The latest time of interest (epoch millisecond).
-     * @return The value for l at the latest such toTime.
+     * @return The value for key at the latest such toTime.
      */
-    public byte[] getPreviousValue(long l, long fromTime, long toTime) {
+    public byte[] getPreviousValue(long key, long fromTime, long toTime) {
         // toTime is capped at latestTime, so a future toTime means "up to the newest entry".
-        return getPreviousValueData(l, Math.max(fromTime, earliestTime()), Math.min(toTime, latestTime()));
+        return getPreviousValueData(key, Math.max(fromTime, earliestTime()), Math.min(toTime, latestTime()));
     }
 
     /**
@@ -391,28 +391,28 @@ public class KeyValueLog extends RaftLog {
     }
 
     /**
-     * Retreive the sequence of Miribex commit sequences containing key l in the log between fromTime and toTime.
+     * Retreive the sequence of Miribex commit sequences containing key in the log between fromTime and toTime.
      * 
-     * @param l The key (a 64 bit number) for which commit sequences having this key are sought.
+     * @param key The key (a 64 bit number) for which commit sequences having this key are sought.
      * @param fromTime The earliest time of interest (epoch millisecond).
      * @param toTime The latest time of interest (epoch millisecond).
      * @return The requested commit sequences.
      */
-    private byte[] getValuesFromLog(long l, long fromTime, long toTime) {
-        return getValuesFromLog(l, fromTime, toTime, lowestIndex());
+    private byte[] getValuesFromLog(long key, long fromTime, long toTime) {
+        return getValuesFromLog(key, fromTime, toTime, lowestIndex());
     }
 
     /**
-     * Retreive the sequence of Miribex commit sequences containing key l in the log between fromTime and toTime
+     * Retreive the sequence of Miribex commit sequences containing key in the log between fromTime and toTime
      * and starting at fromIndex.
      * 
-     * @param l The key (a 64 bit number) for which commit sequences having this key are sought.
+     * @param key The key (a 64 bit number) for which commit sequences having this key are sought.
      * @param fromTime The earliest time of interest (epoch millisecond).
      * @param toTime The latest time of interest (epoch millisecond).
      * @param fromIndex The starting index for the search.
      * @return The requested commit sequences.
      */
-    private byte[] getValuesFromLog(long l, long fromTime, long toTime, long fromIndex) {
+    private byte[] getValuesFromLog(long key, long fromTime, long toTime, long fromIndex) {
         ByteArrayOutputStream values = null;
         for (long index = fromIndex ; index <= highestIndex() ; index++) {
             LogEntry logEntry = getEntry(index);
@@ -435,7 +435,7 @@ public class KeyValueLog extends RaftLog {
                         continue;
                     }
                     long testingKey = Utils.toLong(logEntryData, offset + 16);
-                    if (testingKey == l) {
+                    if (testingKey == key) {
                         values = values == null ? new ByteArrayOutputStream(64) : values;
                         values.write(logEntryData, offset, 64);
                     }
@@ -445,11 +445,11 @@ public class KeyValueLog extends RaftLog {
         return values != null ? values.toByteArray() : null;
     }
 
-    public byte[] getValues(long l, long fromTime, long toTime) {
+    public byte[] getValues(long key, long fromTime, long toTime) {
         long effectiveFromTime = Math.max(fromTime, earliestTime());
         // toTime is never below effectiveFromTime, e.g. fromTime 100 with latestTime 80 searches
         // [100, 100] instead of an inverted range.
-        return getValuesFromLog(l, effectiveFromTime, Math.max(effectiveFromTime, Math.min(toTime, latestTime())));
+        return getValuesFromLog(key, effectiveFromTime, Math.max(effectiveFromTime, Math.min(toTime, latestTime())));
     }
 
     /**
