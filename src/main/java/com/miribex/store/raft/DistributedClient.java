@@ -432,21 +432,20 @@ public class DistributedClient {
                 long l0 = 72057628397666304L;
                 // The unsigned shift keeps each value non-negative, so the value at offset 24 is
                 // never -1 and KeyValueLog.isMarker is false for this record.
-                long l1 = random.nextLong() >>> 1;
-                long l2 = random.nextLong() >>> 1;
-                long l3 = random.nextLong() >>> 1;
-                long l4 = random.nextLong() >>> 1;
-                long l5 = now;
+                long key = random.nextLong() >>> 1;
+                long value = random.nextLong() >>> 1;
+                long storeURI = random.nextLong() >>> 1;
+                long dataReference = random.nextLong() >>> 1;
                 // XOR of the seven longs before it. XOR-ing all eight stored longs therefore gives
                 // 0.
-                long checksum = l0 ^ l1 ^ KeyValueLog.MARKER_VALUE ^ l2 ^ l3 ^ l4 ^ l5;
+                long checksum = l0 ^ key ^ KeyValueLog.MARKER_VALUE ^ value ^ storeURI ^ dataReference ^ now;
                 bb.putLong(l0);
                 bb.putLong(KeyValueLog.MARKER_VALUE);
-                bb.putLong(l1);
-                bb.putLong(l2);
-                bb.putLong(l3);
-                bb.putLong(l4);
-                bb.putLong(l5);
+                bb.putLong(key);
+                bb.putLong(value);
+                bb.putLong(storeURI);
+                bb.putLong(dataReference);
+                bb.putLong(now);
                 bb.putLong(checksum);
                 // Each thread resubmits the same record forever. Any failure ends the whole
                 // process.
