@@ -581,7 +581,7 @@ public final class ClusterConfig {
      * @return The node infos for this machine from the given infos array
      */
     public ServerInfo[] getServerInfosForAddress(InetAddress inetAddress) {
-        ArrayList<ServerInfo> infos2AddressMap = new ArrayList<ServerInfo>();
+        ArrayList<ServerInfo> matchingInfos = new ArrayList<ServerInfo>();
         // The port is ignored, so several nodes on one machine can all be returned.
         final byte[] hisBytes = inetAddress.getAddress();
         for(int i=0; i < this.infos.length; ++i) {
@@ -593,12 +593,12 @@ public final class ClusterConfig {
                 for(int j=0; j < hisBytes.length && match ;++j) {
                     if(hisBytes[j] != myBytes[j]) match=false;
                 }
-                if(match) infos2AddressMap.add(this.infos[i]);
+                if(match) matchingInfos.add(this.infos[i]);
             } catch(Exception e) {
                 Log.log(Utils.toString(e), Log.Level.DEBUG);
                 continue; // some addresses may not be resolvable
             }
         }
-        return infos2AddressMap.toArray(new ServerInfo[0]);
+        return matchingInfos.toArray(new ServerInfo[0]);
     }
 }

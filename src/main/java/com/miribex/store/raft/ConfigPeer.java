@@ -88,7 +88,7 @@ public class ConfigPeer extends RaftNodePeer {
     private Map<String, LinkedList<ClusterConfig.ServerInfo>> pendingMembershipRequests;
 
 
-    public ConfigPeer(NodeConnection myAddress,
+    public ConfigPeer(NodeConnection connection,
         RaftNodeClient client,
         short nodeID,
         short groupID,
@@ -97,7 +97,7 @@ public class ConfigPeer extends RaftNodePeer {
         short[] nodeIDs,
         LogEntry[] initialLog) throws IOException {
 
-        super(myAddress, client, nodeID, groupID, heartBeat, timeout, nodeIDs);
+        super(connection, client, nodeID, groupID, heartBeat, timeout, nodeIDs);
 
         // The log is initialised before the maps exist, so the replay below must come after the
         // maps are created.

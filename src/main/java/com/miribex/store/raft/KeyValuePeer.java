@@ -324,7 +324,7 @@ public class KeyValuePeer extends RaftNodePeer {
 		 * Reads entries without the peer lock. Any missing entry in the range throws
 		 * IllegalStateException.
 		 */
-		private byte[] setData(long toIndex) {
+		private byte[] collectData(long toIndex) {
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			long fromIndex;
 			synchronized (KeyValuePeer.this) {
@@ -471,28 +471,28 @@ public class KeyValuePeer extends RaftNodePeer {
 				}
 			}
 
-			MemoryLogEntry writeLastEntry=null;
+			MemoryLogEntry writeFirstEntry=null;
 			Log.log("getting data to index "+finishIndex,Log.Level.DEBUG);
 			// Data is copied outside the lock, so the lowest entry is rechecked afterwards. If the
 			// log was truncated meanwhile, the task is dropped.
-			byte[] writeData=setData(finishIndex);
+			byte[] writeData=collectData(finishIndex);
 
 			synchronized (KeyValuePeer.this) {
 				//fetch the first entry for a consistency check
-				writeLastEntry=(MemoryLogEntry)kvLog.entries[kvLog.position(kvLog.lowestIndex)];
+				writeFirstEntry=(MemoryLogEntry)kvLog.entries[kvLog.position(kvLog.lowestIndex)];
 
-				if (writeLastEntry == null || writeLastEntry.index() != startIndex) {
+				if (writeFirstEntry == null || writeFirstEntry.index() != startIndex) {
 					Log.log("Log altered, abandoning write",Log.Level.DEBUG);
 					nextWriteIndex=0L;
 					return null;
 				}
 			}
 
-			long timeMask=KeyValueLog.firstTime(writeLastEntry.data(),writeLastEntry.offset()) >> COUNTER_BIT_COUNT;
-			counter=getCounter(writeLastEntry.logLength());
+			long timeMask=KeyValueLog.firstTime(writeFirstEntry.data(),writeFirstEntry.offset()) >> COUNTER_BIT_COUNT;
+			counter=getCounter(writeFirstEntry.logLength());
 
 			int length=(writeData==null) ? 0 : writeData.length;
-			String outstr="creating task with counter "+counter+" : commitIndex , toIndex "+commitIndex()+", "+finishIndex+" logLength "+writeLastEntry.logLength()+" data-length  "+length;
+			String outstr="creating task with counter "+counter+" : commitIndex , toIndex "+commitIndex()+", "+finishIndex+" logLength "+writeFirstEntry.logLength()+" data-length  "+length;
 			Log.log(outstr,Log.Level.DEBUG);
 
 			StorageLayerWriteTask writeTask=new StorageLayerWriteTask(writeData,length,timeMask,counter,startIndex,finishIndex);

@@ -58,8 +58,8 @@ class RaftLog {
   /**
    * With size 100000, index 100005 maps to slot 5. A negative index gives a negative slot.
    */
-  public int position(long logbookIndex) {
-    return (int) (logbookIndex % size);
+  public int position(long index) {
+    return (int) (index % size);
   }
 
   public void put(LogEntry entry) {
@@ -136,9 +136,9 @@ class RaftLog {
   public synchronized int checksum() {
     crc.reset();
     for (int inc = 0; inc < this.size; inc++) {
-      int log = (int) ((lowestIndex + inc) % this.size);
-      if (entries[log] != null) {
-        long idx = entries[log].index();
+      int slot = (int) ((lowestIndex + inc) % this.size);
+      if (entries[slot] != null) {
+        long idx = entries[slot].index();
         // CRC32.update(int) uses only the low 8 bits, so each call feeds one byte of the index.
         crc.update((int) (idx >> 54));
         crc.update((int) (idx >> 48));
@@ -148,7 +148,7 @@ class RaftLog {
         crc.update((int) (idx >> 16));
         crc.update((int) (idx >> 8)) ;
         crc.update((int) idx);
-        crc.update(entries[log].data(), entries[log].offset(), entries[log].length());
+        crc.update(entries[slot].data(), entries[slot].offset(), entries[slot].length());
       }
     }
     return (int) crc.getValue();
