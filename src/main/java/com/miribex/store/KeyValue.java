@@ -92,16 +92,16 @@ public class KeyValue implements Comparable {
 
     @Override
     public String toString() {
-        String ol = "??";
+        String referenceText = "??";
         if (reference == UNDEFINED) {
-            ol = "UNDEFINED";
+            referenceText = "UNDEFINED";
         } else if (reference == NULL) {
-            ol = "NULL";
+            referenceText = "NULL";
         } else {
-            ol = Long.toHexString(reference).toUpperCase();
+            referenceText = Long.toHexString(reference).toUpperCase();
         }
         return ("'" + key + "' [" + (new Date(getTimeMillis())) + " " + Long.toHexString(nanoTime) + "] -> [" +
-                storeURI + "][" + ol + "]");
+                storeURI + "][" + referenceText + "]");
     }
 
     @Override

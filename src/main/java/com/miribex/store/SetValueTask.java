@@ -83,8 +83,8 @@ public final class SetValueTask {
     /**
      * 构造一个新的<code> SetValueTask </code>实例关联的键/时间暗示和分配新的<var>datareference</var>
      */
-    public static SetValueTask withNewDataReference(SetValueTask hSource, long dataReference) {
+    public static SetValueTask withNewDataReference(SetValueTask source, long dataReference) {
         // Key, time hint and store URI are copied. Result and error start cleared, not copied.
-        return new SetValueTask(hSource.key, hSource.timeHintNanos, hSource.storeURI, dataReference);
+        return new SetValueTask(source.key, source.timeHintNanos, source.storeURI, dataReference);
     }
 }
