@@ -22,8 +22,6 @@ public class Log {
         }
     }
 
-    ;
-
     private static Level level = Level.PRODUCTION;
     private static boolean isVerbose;
 
