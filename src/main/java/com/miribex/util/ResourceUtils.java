@@ -55,8 +55,7 @@ public class ResourceUtils {
 
 	public static String loadText(URL url) throws IOException {
 		byte[] bs = ResourceUtils.loadDataFromStream(url.openStream());
-		String s = new String(bs, ASCII);
-		return s;
+		return new String(bs, ASCII);
 	}
 
 	/**
@@ -70,21 +69,18 @@ public class ResourceUtils {
 	public static String loadTextFromResource(String resourcePath) throws IOException {
 		byte[] data = loadDataFromResource(resourcePath);
 
-		String s = new String(data, ASCII);
-		return s;
+		return new String(data, ASCII);
 	}
 
 	/**
 	 * Load string from an input stream
 	 */
 	public static String loadText(InputStream stream) throws IOException {
-		String s = new String(loadDataFromStream(stream), ASCII);
-		return s;
+		return new String(loadDataFromStream(stream), ASCII);
 	}
 
 	public static String createString(byte[] bs) {
-		String s = new String(bs, ASCII);
-		return s;
+		return new String(bs, ASCII);
 	}
 
 	public static byte[] getBytes(String s) {
@@ -106,14 +102,12 @@ public class ResourceUtils {
 		// getSystemResourceAsStream returns null for a missing resource, so loadDataFromStream
 		// then fails with NullPointerException rather than IOException.
 		InputStream is = ClassLoader.getSystemResourceAsStream(resourcePath);
-		byte[] data = loadDataFromStream(is);
-		return data;
+		return loadDataFromStream(is);
 	}
 
 	public static byte[] loadDataFromResource(String resourcePath, URLClassLoader classLoader) throws IOException {
 		InputStream is = classLoader.getResourceAsStream(resourcePath);
-		byte[] data = loadDataFromStream(is);
-		return data;
+		return loadDataFromStream(is);
 	}
 
 	/**
@@ -125,8 +119,7 @@ public class ResourceUtils {
 		// application classpath is returned instead of the one under location.
 		URLClassLoader loader = new URLClassLoader(new URL[] { locationURL });
 		InputStream is = loader.getResourceAsStream(resourcePath);
-		byte[] data = loadDataFromStream(is);
-		return data;
+		return loadDataFromStream(is);
 	}
 
 	/**
