@@ -176,22 +176,22 @@ public class ResourceUtils {
 		return listResources(pattern, false);
 	}
 
-	public static String[] listResources(String pattern, boolean caseSensitive) throws IOException {
-		return listResources(pattern, classPathLoader(), caseSensitive);
+	public static String[] listResources(String pattern, boolean recursiveMatch) throws IOException {
+		return listResources(pattern, classPathLoader(), recursiveMatch);
 	}
 
 	public static String[] listResources(String pattern, URLClassLoader classLoader) throws IOException {
 		return listResources(pattern, classLoader, false);
 	}
 
-	public static String[] listResources(String pattern, URLClassLoader classLoader, boolean isCaseSensitive)
+	public static String[] listResources(String pattern, URLClassLoader classLoader, boolean recursiveMatch)
 			throws IOException {
-		return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, isCaseSensitive), classLoader);
+		return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, recursiveMatch), classLoader);
 	}
 
-	public static String[] listResources(String pattern, boolean isCaseSensitive, boolean recurse,
+	public static String[] listResources(String pattern, boolean recursiveMatch, boolean recurse,
 			boolean searchJar) throws IOException {
-		return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, isCaseSensitive),
+		return listResources(FileNameMatcher.createBasicFileNameMatcher(pattern, recursiveMatch),
 				classPathLoader(), recurse, searchJar);
 	}
 
