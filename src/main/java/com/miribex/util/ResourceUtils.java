@@ -87,8 +87,8 @@ public class ResourceUtils {
 		return s.getBytes(ASCII);
 	}
 
-	public static String createString(byte[] encodedKey, int i, int length) {
-		return new String(encodedKey, i, length, ASCII);
+	public static String createString(byte[] bs, int offset, int length) {
+		return new String(bs, offset, length, ASCII);
 	}
 
 	/**
@@ -225,13 +225,13 @@ public class ResourceUtils {
 			// Expects one name per line from the URL. The first blank line ends the listing.
 			BufferedReader in = new BufferedReader(new InputStreamReader(directoryURL.openStream()));
 			while (true) {
-				String l = in.readLine();
-				if (l == null) break;
-				l = l.trim();
-				if (l.length() == 0) break;
-				if (l.indexOf(".") < 0) {
+				String line = in.readLine();
+				if (line == null) break;
+				line = line.trim();
+				if (line.length() == 0) break;
+				if (line.indexOf(".") < 0) {
 					// Assume directory if no period in name!!
-					String t = l;
+					String t = line;
 					// The trailing slash keeps urlBase + name a child URL on the next level.
 					if (!t.endsWith("/")) {
 						t = t + "/";
@@ -241,9 +241,9 @@ public class ResourceUtils {
 				}
 
 				// Paths are returned relative to the classpath element root.
-				String p = (urlBase + l).substring(root.length());
-				if (pm.acceptPath(p)) {
-					set.add(p);
+				String path = (urlBase + line).substring(root.length());
+				if (pm.acceptPath(path)) {
+					set.add(path);
 				}
 			}
 		} catch (Exception e) {
