@@ -25,7 +25,7 @@ public class ThreadLocalChecksum extends ThreadLocal {
 		public Checksums() {
 			try {
 				md5 = MessageDigest.getInstance("MD5");
-			} catch (Exception sa) {
+			} catch (Exception e) {
 				// MD5 must be available in the JVM, otherwise the first get() on a thread throws.
 				throw new IllegalStateException("Failed to find MD5");
 			}
@@ -66,19 +66,17 @@ public class ThreadLocalChecksum extends ThreadLocal {
 		 * Splits the 16-byte MD5 digest into two big-endian longs: bytes 0..7 form msw and bytes
 		 * 8..15 form lsw.
 		 */
-		private long[] digestToLongs(byte[] shaBytes) {
+		private long[] digestToLongs(byte[] digest) {
 			long msw = 0;
 			for (int i = 0; i < 8; i++) {
 				msw <<= 8;
-				int v = (0x00FF & ((int) shaBytes[i]));
-				msw |= v;
+				msw |= 0x00FF & digest[i];
 			}
 
 			long lsw = 0;
 			for (int i = 8; i < 16; i++) {
 				lsw <<= 8;
-				int v = (0x00FF & ((int) shaBytes[i]));
-				lsw |= v;
+				lsw |= 0x00FF & digest[i];
 			}
 
 			return new long[] { msw, lsw };
