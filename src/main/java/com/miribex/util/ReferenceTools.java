@@ -82,7 +82,7 @@ public class ReferenceTools {
 	}
 
 	public static final int getCounterBlockValue(long reference) {
-		// Reads the 31 bits 30..60 that formatDataReference filled from refBlock32.
+		// Reads the 31 bits 30..60 that formatDataReference filled from counterBlock.
 		return (int) (REFERENCE_BLOCK_MASK & (reference >>> 30));
 	}
 
@@ -91,8 +91,8 @@ public class ReferenceTools {
 	}
 
 	public static final long getCombinedCounterValue(long reference) {
-		// 37 bits: counter block and count within bin read together, equal to (refBlock32 << 6) |
-		// refDim6.
+		// 37 bits: counter block and count within bin read together, equal to (counterBlock << 6) |
+		// countInBin.
 		long mask = 0x1FFFFFFFFFl;
 
 		return (mask & (reference >> 24)); // combined Counter Value now has no
@@ -103,19 +103,19 @@ public class ReferenceTools {
 	 * Format a reference from a replica count, counter block, count within
 	 * bin and hash
 	 */
-	public static final long formatDataReference(int replicas, long refBlock32, int refDim6, long hash) {
+	public static final long formatDataReference(int replicas, long counterBlock, int countInBin, long hash) {
 		if ((replicas >= MAX_REPLICAS) || (replicas < 0))
 			throw new IllegalArgumentException("Replicas must be less than " + MAX_REPLICAS);
-		if ((refDim6 >= MAX_BIN_COUNT_IN_BLOCK) || (refDim6 < 0))
+		if ((countInBin >= MAX_BIN_COUNT_IN_BLOCK) || (countInBin < 0))
 			throw new IllegalArgumentException("Count within bin must be less than " + MAX_BIN_COUNT_IN_BLOCK);
-		if ((refBlock32 >= MAX_REFERENCE_BLOCK_COUNTER) || (refBlock32 < 0))
+		if ((counterBlock >= MAX_REFERENCE_BLOCK_COUNTER) || (counterBlock < 0))
 			throw new IllegalArgumentException(
 					"Counter block must be less than " + MAX_REFERENCE_BLOCK_COUNTER);
 
 		// Replicas start at bit 37 of the counter part and the 24-bit shift moves them to bit 61.
 		// Example: (2, 1, 3, 0x1234567) gives (2L << 61) | (1L << 30) | (3L << 24) | 0x234567, and
 		// hash bits above 24 are dropped.
-		return ((((long) replicas) << 37) | ((refBlock32 << 6) | refDim6)) << 24 | (hash & INTERNAL_HASH_BIN_MASK);
+		return ((((long) replicas) << 37) | ((counterBlock << 6) | countInBin)) << 24 | (hash & INTERNAL_HASH_BIN_MASK);
 	}
 
 	public static final boolean isValidReference(long reference) {
