@@ -135,16 +135,15 @@ public class ReferenceTools {
 	/**
 	 * Extract a long from a portion of a byte array
 	 */
-	public static long extractLongFromBytes(byte[] bs, int i, int l) {
+	public static long extractLongFromBytes(byte[] bs, int offset, int length) {
 		// Big-endian, so the first byte ends up most significant. The 0xFF mask stops negative
 		// bytes from sign-extending. Example: {0x01, 0xFF} gives 0x01FF. With more than 8 bytes
 		// the leading ones shift out.
 		long accum = 0;
-		int e = i + l;
-		for (int j = i; j < e; j++) {
+		int end = offset + length;
+		for (int j = offset; j < end; j++) {
 			accum <<= 8;
-			int v = (0x00FF & ((int) bs[j]));
-			accum |= v;
+			accum |= 0x00FF & bs[j];
 		}
 		return accum;
 	}
@@ -152,12 +151,12 @@ public class ReferenceTools {
 	/**
 	 * Format a long value as bytes in a byte array
 	 */
-	public static void formatLongIntoBytes(long l, byte[] bs, int i, int j) {
+	public static void formatLongIntoBytes(long value, byte[] bs, int offset, int length) {
 		// Inverse of extractLongFromBytes. It fills from the last byte backwards, so only the low
-		// j bytes of l are kept.
-		for (int k = i + j - 1; k >= i; k--) {
-			bs[k] = (byte) l;
-			l >>= 8;
+		// length bytes of value are kept.
+		for (int k = offset + length - 1; k >= offset; k--) {
+			bs[k] = (byte) value;
+			value >>= 8;
 		}
 	}
 
