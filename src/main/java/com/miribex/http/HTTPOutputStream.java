@@ -198,11 +198,11 @@ public class HTTPOutputStream extends OutputStream
 
     //----------------------- configurations -----------------------------
     /** HTTP/1.1 200 OK   **/
-    public void configureAsOK(){ configure(200, "OK");}
+    public void configureAsOK(){ configure(HTTP_OK, "OK");}
 
     /** HTTP/1.1 206 Partial Content **/
     public void configureAsPartialContent(){
-        configure(206, "Partial Content");
+        configure(HTTP_PARTIAL_CONTENT, "Partial Content");
     }
 
     /** HTTP/1.1 404 Not Found   ...with content length of zero **/
