@@ -357,10 +357,10 @@ public class HTTPOutputStream extends OutputStream
 
 //--------------------- final send content methods -------------------------
     /** Sends the headers and nothing else.    **/
-    public void sendHeaders() throws IOException{ sendContent((byte[])null, 0, 0); }
+    public void sendHeaders() throws IOException{ sendContent(null, 0, 0); }
     public void sendHeaders(int fixedLength) throws IOException{
         // Declares fixedLength as the Content-Length but writes no body.
-        sendContent((byte[])null, 0, fixedLength);
+        sendContent(null, 0, fixedLength);
     }
 
     public void sendContent(String stringContent) throws IOException{
@@ -376,7 +376,7 @@ public class HTTPOutputStream extends OutputStream
     public void sendContent(byte[] content) throws IOException{
         if (content != null)
             sendContent(content, 0, content.length);
-        else sendContent( (byte[]) null, 0, 0);
+        else sendContent(null, 0, 0);
     }
 
     /**
