@@ -108,12 +108,12 @@ public class HTTPUtils extends ThreadLocal {
    *  Simple utility to return the MD5 of a byte array in an ASCII-friendly base64 encoding.
    *
    */
-  public String createETag( byte[] d ) {
+  public String createETag( byte[] data ) {
     try {
       // Resets first so that leftover state from an earlier failed call cannot leak into this
       // digest.
       md5.reset();
-      md5.update( d );
+      md5.update( data );
       return b64Encoder.encodeToString( md5.digest() );
     }
     catch ( Exception ex ) {
@@ -134,19 +134,19 @@ public class HTTPUtils extends ThreadLocal {
    *  Formats the passed time-stamp using the HTTP-specified rules.
    *
    */
-  public String formatHTTPDate( long l ) {
+  public String formatHTTPDate( long time ) {
 
     // Times earlier than the cached one are formatted directly and leave the cache untouched.
-    if ( l < lastFormattedTime ) {
-      return httpDateFormat.format( l );
+    if ( time < lastFormattedTime ) {
+      return httpDateFormat.format( time );
     }
     // Reuses the cached string within 500 ms after it was made; e.g. cached at 1000 means 1400
     // returns it and 1600 formats again and becomes the new cache.
-    if ( l < lastFormattedTime + 500 ) {
+    if ( time < lastFormattedTime + 500 ) {
       return lastFormat;
     }
-    lastFormat = httpDateFormat.format( l );
-    lastFormattedTime = l;
+    lastFormat = httpDateFormat.format( time );
+    lastFormattedTime = time;
     return lastFormat;
   }
 
