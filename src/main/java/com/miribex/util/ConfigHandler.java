@@ -258,7 +258,7 @@ public class ConfigHandler {
             String valStr = getVariableValue(varName, null).toString().toLowerCase().trim();
             // Digits are read as base 16 without a prefix: "ff" gives 255, while "0xff" fails to
             // parse and returns defValue.
-            return (long)Long.parseLong(valStr, 16);
+            return Long.parseLong(valStr, 16);
         } catch (Exception e) {}
         return defValue;
     }
