@@ -400,9 +400,9 @@ public class ConfigHandler {
                 list.add(socketAddr);
             } catch (Exception e) {}
         }
-        InetSocketAddress[] sara = new InetSocketAddress[list.size()];
-        list.toArray(sara);
-        return sara;
+        InetSocketAddress[] addresses = new InetSocketAddress[list.size()];
+        list.toArray(addresses);
+        return addresses;
     }
 
     /**
@@ -430,15 +430,15 @@ public class ConfigHandler {
             // or '|' keep their regex meaning. Entries that are not integers are skipped, so
             // "1,x,3" with ',' gives {1, 3}.
             String[] ss = listStr.split("" + delimeter);
-            ArrayList list1 = new ArrayList();
+            ArrayList values = new ArrayList();
             for (int i = 0; i < ss.length; i++) {
                 try {
-                    list1.add(Integer.valueOf(ss[i].trim()));
+                    values.add(Integer.valueOf(ss[i].trim()));
                 } catch (Exception e) {}
             }
-            list = new int[list1.size()];
+            list = new int[values.size()];
             for (int j = 0; j < list.length; j++) {
-                list[j] = ((Integer)list1.get(j)).intValue();
+                list[j] = ((Integer)values.get(j)).intValue();
             }
          } catch (Exception e) {}
          return list;
