@@ -2,6 +2,7 @@ package com.miribex.client;
 
 import com.miribex.server.FileTabletStore;
 import com.miribex.store.raft.ClusterConfig;
+import com.miribex.store.raft.RaftProcessManager;
 import com.miribex.store.raft.State;
 import com.miribex.util.ConfigHandler;
 import com.miribex.util.ResourceUtils;
@@ -219,9 +220,9 @@ public class DistributedRegistryClient
 
             // Every request starts with the same two longs and an int request code. Replies echo
             // the two longs, which are checked before any payload is read.
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
-            output.writeInt(10002);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
+            output.writeInt(NetworkKeyValueLog.REQUEST_LOG_ENTRIES);
 
             output.writeLong(length);
             output.flush();
@@ -230,7 +231,7 @@ public class DistributedRegistryClient
             long l1 = input.readLong();
             long l2 = input.readLong();
 
-            if ((l1 != 52564124722279168L) || (l2 != 1003L))
+            if ((l1 != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (l2 != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
             {
                throw new IOException("Remote service for Network Key Value Log is incompatible with the client protocol");
             }
@@ -288,9 +289,9 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(s.getOutputStream());
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
-            output.writeInt(10003);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
+            output.writeInt(NetworkKeyValueLog.APPEND_LOG_ENTRY);
 
             // Identifies the registry generation this entry was written against. The remote side
             // can compare it with its own.
@@ -305,7 +306,7 @@ public class DistributedRegistryClient
             long l1 = input.readLong();
             long l2 = input.readLong();
 
-            if ((l1 != 52564124722279168L) || (l2 != 1003L))
+            if ((l1 != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (l2 != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
             {
                throw new IOException("Remote service for Network Key Value Log is incompatible with the client protocol");
             }
@@ -341,10 +342,10 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(s.getOutputStream());
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(10001);
+            output.writeInt(NetworkKeyValueLog.REQUEST_PARAMS);
             output.flush();
   
             DataInputStream input = new DataInputStream(s.getInputStream());
@@ -352,7 +353,7 @@ public class DistributedRegistryClient
             long v1 = input.readLong();
             long v2 = input.readLong();
 
-            if ((v1 != 52564124722279168L) || (v2 != 1003L))
+            if ((v1 != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (v2 != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
             {
                throw new IOException("Remote service for Network Key Value Log is incompatible with the client protocol");
             }
@@ -392,27 +393,27 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(s.getOutputStream());
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(3);
+            output.writeInt(DistributedTabletStore.ALLOCATE_COUNTER);
             output.flush();
   
             DataInputStream input = new DataInputStream(s.getInputStream());
 
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Registry Protocol Error");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Registry Protocol Error");
             }
 
             // Unlike the log requests, these replies echo the request code after the header, and
             // it must match too.
-            if (input.readInt() != 3)
+            if (input.readInt() != DistributedTabletStore.ALLOCATE_COUNTER)
             {
                throw new IOException("Registry Protocol Error");
             }
@@ -443,10 +444,10 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(4);
+            output.writeInt(DistributedTabletStore.SUBMIT_CONFIG);
             byte[] data = config.writeToArray();
             output.writeInt(data.length);
             output.write(data);
@@ -454,17 +455,17 @@ public class DistributedRegistryClient
   
             DataInputStream input = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Registry Protocol Error");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Registry Protocol Error");
             }
 
-            if (input.readInt() != 4)
+            if (input.readInt() != DistributedTabletStore.SUBMIT_CONFIG)
             {
                throw new IOException("Registry Protocol Error");
             }
@@ -497,26 +498,26 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(0);
+            output.writeInt(DistributedTabletStore.REQUEST_CONFIG);
             // This is -1 until the first successful parse, then the local time of that parse.
             output.writeLong(lastConfigDownloadTime);
             output.flush();
   
             DataInputStream input = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Registry Protocol Error");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Registry Protocol Error");
             }
 
-            if (input.readInt() != 0)
+            if (input.readInt() != DistributedTabletStore.REQUEST_CONFIG)
             {
                throw new IOException("Registry Protocol Error");
             }
@@ -600,10 +601,10 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(s.getOutputStream());
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(1);
+            output.writeInt(DistributedTabletStore.REGISTER);
 
             output.writeInt(store.getStoreID());
 
@@ -629,17 +630,17 @@ public class DistributedRegistryClient
 
             DataInputStream input = new DataInputStream(s.getInputStream());
 
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Protocol Error");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Protocol Error");
             }
 
-            if (input.readInt() != 1)
+            if (input.readInt() != DistributedTabletStore.REGISTER)
             {
                throw new IOException("Protocol Error");
             }
@@ -770,10 +771,10 @@ public class DistributedRegistryClient
             s = new Socket(regAddr, regPort);
             DataOutputStream output = new DataOutputStream(s.getOutputStream());
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(2);
+            output.writeInt(DistributedTabletStore.CREATE_NODE);
 
             // A null name goes out as a zero-length name, and the name the registry returns is
             // then adopted.
@@ -794,17 +795,17 @@ public class DistributedRegistryClient
 
             DataInputStream input = new DataInputStream(s.getInputStream());
 
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Protocol Error");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Protocol Error");
             }
 
-            if (input.readInt() != 2)
+            if (input.readInt() != DistributedTabletStore.CREATE_NODE)
             {
                throw new IOException("Protocol Error");
             }
@@ -881,20 +882,20 @@ public class DistributedRegistryClient
             DataInputStream input = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(101);
+            output.writeInt(RaftProcessManager.REQUEST_RAFT_CONFIG);
             // Both streams are buffered, so this flush is what actually sends the request before
             // the reply is awaited.
             output.flush();
   
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Protocol magic mismatch.");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Protocol version mismatch");
             }
@@ -938,10 +939,10 @@ public class DistributedRegistryClient
             DataInputStream input = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(102);
+            output.writeInt(RaftProcessManager.VERIFY_ADDRESS);
 
             byte[] adr = clientAddress.getAddress();
   
@@ -950,12 +951,12 @@ public class DistributedRegistryClient
             output.write(adr);
             output.flush();
   
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Protocol magic mismatch.");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Protocol version mismatch");
             }
@@ -994,18 +995,18 @@ public class DistributedRegistryClient
             DataInputStream input = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(103);
+            output.writeInt(RaftProcessManager.REQUEST_RAFT_STATE);
             output.flush();
   
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Protocol magic mismatch.");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Protocol version mismatch");
             }
@@ -1061,10 +1062,10 @@ public class DistributedRegistryClient
             DataInputStream input = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 
-            output.writeLong(52564124722279168L);
-            output.writeLong(1003L);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            output.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
 
-            output.writeInt(104);
+            output.writeInt(RaftProcessManager.SUBMIT_RAFT_STATE);
             output.writeLong(iTerm);
             output.writeLong(iIndex);
             selfInfo.serialize(output);
@@ -1074,12 +1075,12 @@ public class DistributedRegistryClient
             output.write(pseudoFile);
             output.flush();
 
-            if (input.readLong() != 52564124722279168L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC)
             {
                throw new IOException("Protocol magic mismatch.");
             }
 
-            if (input.readLong() != 1003L)
+            if (input.readLong() != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION)
             {
                throw new IOException("Protocol version mismatch");
             }
@@ -1180,7 +1181,7 @@ public class DistributedRegistryClient
             entries[i] = handlers[i].addNewLogEntry(length, kvEntry);
             // Only the status 20000 counts as acceptance. Other status values are neither counted
             // nor reported.
-            if (entries[i] == 20000)
+            if (entries[i] == NetworkKeyValueLog.APPEND_ENTRY_OK)
             {
                count++;
             }
@@ -1195,7 +1196,7 @@ public class DistributedRegistryClient
       // when the call then throws.
       if (count >= 2)
       {
-         effectiveValue = 20000;
+         effectiveValue = NetworkKeyValueLog.APPEND_ENTRY_OK;
      
          /* lodge with local version */
 
