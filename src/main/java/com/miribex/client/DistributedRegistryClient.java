@@ -228,10 +228,10 @@ public class DistributedRegistryClient
             output.flush();
   
             DataInputStream input = new DataInputStream(s.getInputStream());
-            long l1 = input.readLong();
-            long l2 = input.readLong();
+            long magic = input.readLong();
+            long version = input.readLong();
 
-            if ((l1 != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (l2 != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
+            if ((magic != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (version != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
             {
                throw new IOException("Remote service for Network Key Value Log is incompatible with the client protocol");
             }
@@ -303,10 +303,10 @@ public class DistributedRegistryClient
             output.flush();
   
             DataInputStream input = new DataInputStream(s.getInputStream());
-            long l1 = input.readLong();
-            long l2 = input.readLong();
+            long magic = input.readLong();
+            long version = input.readLong();
 
-            if ((l1 != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (l2 != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
+            if ((magic != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (version != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
             {
                throw new IOException("Remote service for Network Key Value Log is incompatible with the client protocol");
             }
@@ -350,10 +350,10 @@ public class DistributedRegistryClient
   
             DataInputStream input = new DataInputStream(s.getInputStream());
 
-            long v1 = input.readLong();
-            long v2 = input.readLong();
+            long magic = input.readLong();
+            long version = input.readLong();
 
-            if ((v1 != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (v2 != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
+            if ((magic != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) || (version != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION))
             {
                throw new IOException("Remote service for Network Key Value Log is incompatible with the client protocol");
             }
@@ -755,7 +755,7 @@ public class DistributedRegistryClient
       {
          // -1 is never used as a store UID; draws are repeated until another value comes up.
          SecureRandom secRandom = new SecureRandom();
-         long uid = secRandom.nextLong();;
+         long uid = secRandom.nextLong();
 
          while (uid == -1L)
          {
@@ -822,7 +822,7 @@ public class DistributedRegistryClient
             }
 
             long miribexID = input.readLong();
-            long creationTime2 = input.readLong();
+            long registryCreationTime = input.readLong();
             int nameLength = input.readInt();
             byte[] nameBuf = readBytes(input, nameLength);
 
@@ -842,7 +842,7 @@ public class DistributedRegistryClient
             // Formatting uses the registry's creation time, not the local one sent above. It is
             // retried every 2 seconds for as long as it returns false, and exceptions from it
             // propagate.
-            while (!FileTabletStore.formatTabletStore(fileSystem, name, miribexID, storeID , uid, creationTime2))
+            while (!FileTabletStore.formatTabletStore(fileSystem, name, miribexID, storeID , uid, registryCreationTime))
             {
                /* retry until the store has been formatted */
                
@@ -1172,16 +1172,16 @@ public class DistributedRegistryClient
       IOException lastException = null;
       int count = 0;
       int effectiveValue;
-      int[] entries = new int[handlers.length];
+      int[] statuses = new int[handlers.length];
 
       for (int i=0; i < handlers.length; i++)
       {
          try
          {
-            entries[i] = handlers[i].addNewLogEntry(length, kvEntry);
+            statuses[i] = handlers[i].addNewLogEntry(length, kvEntry);
             // Only the status 20000 counts as acceptance. Other status values are neither counted
             // nor reported.
-            if (entries[i] == NetworkKeyValueLog.APPEND_ENTRY_OK)
+            if (statuses[i] == NetworkKeyValueLog.APPEND_ENTRY_OK)
             {
                count++;
             }
@@ -1346,11 +1346,11 @@ public class DistributedRegistryClient
          {
             if (available[i])
             {
-               byte[] mainevalue = null;
+               byte[] mainValue = null;
 
                if (values[i] != null)
                {
-                  mainevalue = values[i].toByteArray();
+                  mainValue = values[i].toByteArray();
                }
 
                matches[i]++;
@@ -1359,10 +1359,10 @@ public class DistributedRegistryClient
                {
                   if (available[j] && (i != j))
                   {
-                     if ((mainevalue == null) && (values[j] == null))
+                     if ((mainValue == null) && (values[j] == null))
                      {
                         matches[i]++;
-                     } else if ((mainevalue != null) && (values[j] != null) && Arrays.equals(mainevalue, values[j].toByteArray()))
+                     } else if ((mainValue != null) && (values[j] != null) && Arrays.equals(mainValue, values[j].toByteArray()))
                      {
                         matches[i]++;
                      }
