@@ -1,5 +1,6 @@
 package com.miribex.client;
 
+import com.miribex.server.DistributedRegistry;
 import com.miribex.server.FileTabletStore;
 import com.miribex.store.raft.ClusterConfig;
 import com.miribex.store.raft.RaftProcessManager;
@@ -1644,7 +1645,7 @@ public class DistributedRegistryClient
    {
       ConfigHandler config = ConfigHandler.buildConfigFromArgs("Registry", args);
    
-      InetSocketAddress[] adrs = config.getIPAddresses("distributedRegistryAddresses", 2022);
+      InetSocketAddress[] adrs = config.getIPAddresses("distributedRegistryAddresses", DistributedRegistry.DEFAULT_PORT);
 
       DistributedRegistryClient registry = new DistributedRegistryClient(adrs);
 

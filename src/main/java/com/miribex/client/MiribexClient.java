@@ -1,6 +1,7 @@
 package com.miribex.client;
 
 import com.miribex.MiribexConnectionFactory;
+import com.miribex.server.DistributedRegistry;
 import com.miribex.server.WebAccessServer;
 import com.miribex.store.ConstantKeyValueIterator;
 import com.miribex.store.DataStore;
@@ -43,7 +44,7 @@ public class MiribexClient {
 
 	public static void main(String[] args) throws Exception {
 		ConfigHandler config = ConfigHandler.buildConfigFromArgs("MiribexClient", args);
-		InetSocketAddress[] registryAddresses = config.getIPAddresses("distributedRegistryAddresses", 2022);
+		InetSocketAddress[] registryAddresses = config.getIPAddresses("distributedRegistryAddresses", DistributedRegistry.DEFAULT_PORT);
 		String dataStoreURI = config.getString("dsURI", null);
 		int replicas = config.getInt("replicas", 1);
 
