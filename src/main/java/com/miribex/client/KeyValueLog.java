@@ -151,10 +151,10 @@ public class KeyValueLog {
                 // reports success and adds nothing.
                 if (existingEntry.dataReference == keyValueLogEntry.dataReference) {
 
-                    return 20000;
+                    return NetworkKeyValueLog.APPEND_ENTRY_OK;
                 }
 
-                return 20002;
+                return NetworkKeyValueLog.APPEND_ENTRY_DIFFERENT_REFERENCE;
             }
 
             /*
@@ -165,7 +165,7 @@ public class KeyValueLog {
 
             if (lastTime != null) {
 
-                return 20003;
+                return NetworkKeyValueLog.APPEND_ENTRY_TIME_PAST;
             }
 
             treeMap.put(nanoTime, keyValueLogEntry);
@@ -175,7 +175,7 @@ public class KeyValueLog {
                 this.logEntryList.add(keyValueLogEntry);
             }
 
-            return 20000;
+            return NetworkKeyValueLog.APPEND_ENTRY_OK;
         }
     }
 
