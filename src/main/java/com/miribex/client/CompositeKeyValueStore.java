@@ -206,18 +206,18 @@ public class CompositeKeyValueStore extends AbstractKeyValueStore {
     }
 
     //Take intersection of ranges
-    long maxStartTime = its[0].getEndTime();
-    long minEndTime = its[0].getStartTime();
+    long minEndTime = its[0].getEndTime();
+    long maxStartTime = its[0].getStartTime();
     for (int i = 1; i < stores.length; i++) {
-      maxStartTime = Math.min(its[i].getEndTime(), maxStartTime);
-      minEndTime = Math.max(its[i].getStartTime(), minEndTime);
+      minEndTime = Math.min(its[i].getEndTime(), minEndTime);
+      maxStartTime = Math.max(its[i].getStartTime(), maxStartTime);
     }
 
     // With no time strictly inside the intersection, an empty iterator is returned.
-    if (maxStartTime <= minEndTime + 1) {
-      return new SimpleKeyIterator(minEndTime, Math.max(minEndTime, maxStartTime));
+    if (minEndTime <= maxStartTime + 1) {
+      return new SimpleKeyIterator(maxStartTime, Math.max(maxStartTime, minEndTime));
     } else {
-      return new CompositeKeyIterator(its, minEndTime, maxStartTime);
+      return new CompositeKeyIterator(its, maxStartTime, minEndTime);
     }
   }
 
