@@ -54,8 +54,8 @@ public class CompositeHashBinKeyValueStore extends AbstractKeyValueStore {
   }
 
   @Override
-  public long setValue(String key, long timeNanos, DataStoreURI ref, long requiredCommitTimeNanos) throws IOException {
-    return realTimeStore.setValue(key, timeNanos, ref, requiredCommitTimeNanos);
+  public long setValue(String key, long timeNanos, DataStoreURI ref, long dataReference) throws IOException {
+    return realTimeStore.setValue(key, timeNanos, ref, dataReference);
   }
 
   @Override
@@ -65,8 +65,8 @@ public class CompositeHashBinKeyValueStore extends AbstractKeyValueStore {
 
 
   @Override
-  public long setValuesAtomic(String keys[], long requiredCommitTimeNanos, DataStoreURI ref, long[] commitTimesReturnValue) throws IOException {
-    return realTimeStore.setValuesAtomic(keys, requiredCommitTimeNanos, ref, commitTimesReturnValue);
+  public long setValuesAtomic(String keys[], long timeHintNanos, DataStoreURI ref, long[] dataReferences) throws IOException {
+    return realTimeStore.setValuesAtomic(keys, timeHintNanos, ref, dataReferences);
   }
 
   /**

@@ -122,9 +122,9 @@ public class CompositeKeyValueStore extends AbstractKeyValueStore {
   }
 
   @Override
-  public long setValue(String k, long timeNanos, DataStoreURI ref, long requiredCommitTimeNanos) throws IOException {
+  public long setValue(String k, long timeNanos, DataStoreURI ref, long dataReference) throws IOException {
     int hash = getHashBin(k);
-    return stores[hash].setValue(k, timeNanos, ref, requiredCommitTimeNanos);
+    return stores[hash].setValue(k, timeNanos, ref, dataReference);
   }
 
   @Override
@@ -261,7 +261,7 @@ public class CompositeKeyValueStore extends AbstractKeyValueStore {
 
 
   @Override
-  public long setValuesAtomic(String keys[], long timeUs, DataStoreURI ref, long[] commitTimesReturnValue) throws IOException {
+  public long setValuesAtomic(String keys[], long timeHintNanos, DataStoreURI ref, long[] dataReferences) throws IOException {
     throw new IOException("Method not implemented in Miribex Enterprise Standard");
   }
 
