@@ -21,8 +21,8 @@ public class CachedTabletKeyValueStore extends TabletKeyValueStore {
   private final KeyValueTabletCache tabletCache;
 
   public CachedTabletKeyValueStore(long globalMinimumTime,
-                                   int maxConcurrency, int storeId, KeyValueLog keyValueLog, TabletStore tabletStore, KeyCache keyCache, KeyValueTabletCache tabletCache) {
-    super(globalMinimumTime, maxConcurrency, storeId, keyValueLog, tabletStore);
+                                   int logHashBin, int logReplicas, KeyValueLog keyValueLog, TabletStore tabletStore, KeyCache keyCache, KeyValueTabletCache tabletCache) {
+    super(globalMinimumTime, logHashBin, logReplicas, keyValueLog, tabletStore);
     this.keyCache = keyCache;
     this.tabletCache = tabletCache;
     keyRangeCache = new HashMap();
