@@ -862,14 +862,14 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 	}
 
 	@Override
-	public ConstantKeyValueIterator getKeyValues(String key, boolean ascending, long queryHighNanos, long queryLowNanos) throws IOException {
+	public ConstantKeyValueIterator getKeyValues(String key, boolean ascending, long queryLowNanos, long queryHighNanos) throws IOException {
 		checkClosed();
 		// Get bounds...
-		queryHighNanos = Math.max(getGlobalMinimumTime() - 1, queryHighNanos);
+		queryLowNanos = Math.max(getGlobalMinimumTime() - 1, queryLowNanos);
 
 		// The first time argument is used as the exclusive start and clamped to the global
-		// minimum, and the second as the exclusive end, whatever their names.
-		return new FastKeyValueIterator(key, ascending, queryHighNanos, queryLowNanos);
+		// minimum, and the second as the exclusive end.
+		return new FastKeyValueIterator(key, ascending, queryLowNanos, queryHighNanos);
 	}
 
 	private final static boolean useCachedKeysInRange = true;
