@@ -499,7 +499,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 			throw new IOException("Empty time range");
 
 		// Start at the log entry immediately before queryHighNanos
-		KeyValueLogEntry logEntry = getPreviousLogEntry(queryLowNanos, queryHighNanos - 0);
+		KeyValueLogEntry logEntry = getPreviousLogEntry(queryLowNanos, queryHighNanos);
 		// No log entry in range - return an empty state
 		if (logEntry == null) {
 			return new KeyState(Math.min(kvLog.getMaxTimeNanos(logHashBin), queryHighNanos - 1));
@@ -514,7 +514,6 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		long keyHash = keyString.md5_0;
 		// Go back through the log entries
 		HashSet<Long> uniqueKeyReferences = null;
-		long lastUpdate = queryHighNanos;
 		// Entries are walked newest first, and records within each from last to first, so the
 		// first match is the latest value in the range.
 		while (logEntry != null) {
@@ -600,7 +599,6 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		long keyReference = keyString.reference;
 		long keyHash = keyString.md5_0;
 		HashSet<Long> uniqueKeyReferences = null;
-		long lastUpdate = logEntry.endTimeNanos;
 		while (logEntry != null) {
 			if (logEntry.mayContain(key)) {
 				KeyValueByteBuffer kbuf = getKeyValueBuffer(logEntry.dataReference);
@@ -979,7 +977,6 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 				KeyValueByteBuffer kbuf = getKeyValueBuffer(logEntry.dataReference);
 				if (kbuf == null)
 					throw new IOException("Failed to retrieve tablet data for reference " + Long.toHexString(logEntry.dataReference));
-				int count = kbuf.entryCount();
 				for (int i = kbuf.entryCount() - 1; i >= 0; i--) {
 					long keyTime = kbuf.getNanoTime(i);
 					if (keyTime < upperTime && kbuf.entryValid(i)) {
@@ -1073,7 +1070,6 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 					KeyValueByteBuffer kbuf = getKeyValueBuffer(logEntry.dataReference);
 					if (kbuf == null)
 						throw new IOException("Failed to retrieve tablet data for reference " + Long.toHexString(logEntry.dataReference));
-					int count = kbuf.entryCount();
 					for (int i = kbuf.entryCount() - 1; i >= 0; i--) {
 						long keyTime = kbuf.getNanoTime(i);
 						if (keyTime < endTime && kbuf.entryValid(i)) {
@@ -1120,8 +1116,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 		// Unique keys in the time range
 		KeysInRange kir = getUniqueKeysInTimeRange(timeNanos, endTimeNanos);
 		// Create an iterator for the keys..
-		KeyInRangeIterator kri = new KeyInRangeIterator(kir, kir.startTimeNanos - 1, endTimeNanos);
-		return kri;
+		return new KeyInRangeIterator(kir, kir.startTimeNanos - 1, endTimeNanos);
 	}
 
 	class TabletIterator extends SimpleKeyValueIterator {
