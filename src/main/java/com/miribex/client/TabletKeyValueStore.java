@@ -528,19 +528,19 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 						return new KeyState(nowNanos);
 					if (keyTime < queryHighNanos && kbuf.getKeyHash(i) == keyHash && kbuf.entryValid(i)) {
 						boolean refCheck;
-						long keyRange = kbuf.getKeyReference(i);
+						long recordKeyRef = kbuf.getKeyReference(i);
 						// A match needs the same MD5 half and either the same key reference or an
 						// equal stored string, since one key can be stored under several
 						// references. A failed read counts as no match.
-						refCheck = keyRange == keyReference;
+						refCheck = recordKeyRef == keyReference;
 						if (!refCheck) {
-							Long kr = keyRange;
+							Long kr = recordKeyRef;
 							refCheck = uniqueKeyReferences != null && uniqueKeyReferences.contains(kr);
 							// Cached?
 							if (!refCheck) {
 								// Slow check... weak reference required and not already checked
 								try {
-									StringInfo si = getStringInfo(keyRange);
+									StringInfo si = getStringInfo(recordKeyRef);
 									String okey = si.key;
 									refCheck = key.equals(okey);
 									if (refCheck) {
@@ -613,16 +613,16 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 					// Records at queryLowNanos itself are excluded.
 					if (keyTime > queryLowNanos && kbuf.getKeyHash(i) == keyHash && kbuf.entryValid(i)) {
 						boolean refCheck;
-						long keyRange = kbuf.getKeyReference(i);
-						refCheck = keyRange == keyReference;
+						long recordKeyRef = kbuf.getKeyReference(i);
+						refCheck = recordKeyRef == keyReference;
 						if (!refCheck) {
-							Long kr = keyRange;
+							Long kr = recordKeyRef;
 							refCheck = uniqueKeyReferences != null && uniqueKeyReferences.contains(kr);
 							// Cached?
 							if (!refCheck) {
 								// Slow check... weak reference required and not already checked
 								try {
-									StringInfo si = getStringInfo(keyRange);
+									StringInfo si = getStringInfo(recordKeyRef);
 									String okey = si.key;
 									refCheck = key.equals(okey);
 									if (refCheck) {
@@ -738,17 +738,17 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 
 					if (nanoTime > startTime && currentBuffer.getKeyHash(position) == keyMD5) {
 						long dRef = currentBuffer.getDataReference(position);
-						long refRange = currentBuffer.getKeyReference(position);
+						long recordKeyRef = currentBuffer.getKeyReference(position);
 						boolean refCheck;
-						refCheck = refRange == keyRef;
+						refCheck = recordKeyRef == keyRef;
 						if (!refCheck) {
-							Long rr = refRange;
+							Long rr = recordKeyRef;
 							refCheck = alternatives.contains(rr);
 							// Cached?
 							if (!refCheck) {
 								// Slow check... weak reference required and not already checked
 								try {
-									StringInfo si = getStringInfo(refRange);
+									StringInfo si = getStringInfo(recordKeyRef);
 									String okey = si.key;
 									refCheck = key.equals(okey);
 									if (refCheck)
@@ -826,17 +826,17 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 
 					if (nanoTime < endTime && currentBuffer.getKeyHash(position) == keyMD5) {
 						long dRef = currentBuffer.getDataReference(position);
-						long refRange = currentBuffer.getKeyReference(position);
+						long recordKeyRef = currentBuffer.getKeyReference(position);
 						boolean refCheck;
-						refCheck = refRange == keyRef;
+						refCheck = recordKeyRef == keyRef;
 						if (!refCheck) {
-							Long rr = refRange;
+							Long rr = recordKeyRef;
 							refCheck = alternatives.contains(rr);
 							// Cached?
 							if (!refCheck) {
 								// Slow check... weak reference required and not already checked
 								try {
-									StringInfo si = getStringInfo(refRange);
+									StringInfo si = getStringInfo(recordKeyRef);
 									String okey = si.key;
 									refCheck = key.equals(okey);
 									if (refCheck)
