@@ -265,7 +265,7 @@ public class KeyValueByteBuffer {
      * @param valueIndex
      * @return
      */
-    public long getDataStoreURIReferece(int valueIndex) {
+    public long getDataStoreURIReference(int valueIndex) {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 4 * 8);
 
@@ -305,7 +305,7 @@ public class KeyValueByteBuffer {
         // null means no MD5 words are requested.
         String key = ResourceUtils.createString(store.readData(getKeyReference(valueIndex), null));
 
-        String uri = ResourceUtils.createString(store.readData(getDataStoreURIReferece(valueIndex), null));
+        String uri = ResourceUtils.createString(store.readData(getDataStoreURIReference(valueIndex), null));
 
         KeyValue keyValue = new KeyValue(key, getNanoTime(valueIndex), new DataStoreURI(uri), getDataReference(valueIndex));
 
@@ -328,7 +328,7 @@ public class KeyValueByteBuffer {
         // store.
         String key = keyCache.getStringInfo(getKeyReference(valueIndex)).key;
 
-        DataStoreURI dsURI = keyCache.getDataStoreURI(getDataStoreURIReferece(valueIndex));
+        DataStoreURI dsURI = keyCache.getDataStoreURI(getDataStoreURIReference(valueIndex));
 
         KeyValue keyValue = new KeyValue(key, getNanoTime(valueIndex), dsURI, getDataReference(valueIndex));
 

@@ -150,7 +150,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 					if (nanoTime >= getEndTime())
 						return null;
 					long ref = kbuf.getDataReference(pos);
-					long uriRef = kbuf.getDataStoreURIReferece(pos);
+					long uriRef = kbuf.getDataStoreURIReference(pos);
 					DataStoreURI storeURI = cache.getDataStoreURI(uriRef);
 					// pos advances before the start-time check, so entries at or before the start
 					// are skipped and not revisited.
@@ -193,7 +193,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 					if (nanoTime <= getStartTime())
 						return null;
 					long ref = kbuf.getDataReference(pos);
-					long uriRef = kbuf.getDataStoreURIReferece(pos);
+					long uriRef = kbuf.getDataStoreURIReference(pos);
 					DataStoreURI storeURI = cache.getDataStoreURI(uriRef);
 					pos--;
 					return new KeyValue(key, nanoTime, storeURI, ref);
@@ -338,7 +338,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 					continue;
 			}
 			long dataRef = kbuf.getDataReference(pos);
-			long uriRef = kbuf.getDataStoreURIReferece(pos);
+			long uriRef = kbuf.getDataStoreURIReference(pos);
 			DataStoreURI uri = cache.getDataStoreURI(uriRef);
 			return new KeyState(new KeyValue(key, optime, uri, dataRef), Math.min(commitTime, response.commitTime()));
 		}
@@ -390,7 +390,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 					continue;
 			}
 			long dataRef = kbuf.getDataReference(pos);
-			long uriRef = kbuf.getDataStoreURIReferece(pos);
+			long uriRef = kbuf.getDataStoreURIReference(pos);
 			DataStoreURI uri = cache.getDataStoreURI(uriRef);
 			return new KeyState(new KeyValue(key, optime, uri, dataRef), Math.min(response.commitTime(), commitTime
 					- 1));
@@ -597,7 +597,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 				if (!kBuf.entryValid(ref))
 					// skip invalid entries
 					continue;
-				long storeRef = kBuf.getDataStoreURIReferece(ref);
+				long storeRef = kBuf.getDataStoreURIReference(ref);
 				DataStoreURI uri = cache.getDataStoreURI(storeRef);
 				StringInfo strInfo = cache.getStringInfo(strRef);
 				return new KeyValue(strInfo.key, time, uri, kBuf.getDataReference(ref));

@@ -557,7 +557,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 						if (!refCheck)
 							continue; // Same hash, but a different key
 
-						return new KeyState(new KeyValue(key, keyTime, getDataStoreURI(kbuf.getDataStoreURIReferece(i)), kbuf.getDataReference(i)), nowNanos);
+						return new KeyState(new KeyValue(key, keyTime, getDataStoreURI(kbuf.getDataStoreURIReference(i)), kbuf.getDataReference(i)), nowNanos);
 					}
 				}
 			}
@@ -639,7 +639,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 						if (!refCheck)
 							continue; // Same hash, but a different key
 
-						return new KeyState(new KeyValue(key, keyTime, getDataStoreURI(kbuf.getDataStoreURIReferece(i)), kbuf.getDataReference(i)), nowNanos);
+						return new KeyState(new KeyValue(key, keyTime, getDataStoreURI(kbuf.getDataStoreURIReference(i)), kbuf.getDataReference(i)), nowNanos);
 					}
 				}
 			}
@@ -760,7 +760,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 						}
 
 						if (refCheck) {
-							DataStoreURI curi = getDataStoreURI(currentBuffer.getDataStoreURIReferece(position));
+							DataStoreURI curi = getDataStoreURI(currentBuffer.getDataStoreURIReference(position));
 							// The position moves past the returned record so that the next call
 							// resumes after it.
 							position++;
@@ -848,7 +848,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 						}
 
 						if (refCheck) {
-							DataStoreURI curi = getDataStoreURI(currentBuffer.getDataStoreURIReferece(position));
+							DataStoreURI curi = getDataStoreURI(currentBuffer.getDataStoreURIReference(position));
 							position--;
 							return new KeyValue(key, nanoTime, curi, dRef);
 						}
@@ -1177,7 +1177,7 @@ public class TabletKeyValueStore extends AbstractKeyValueStore {
 
 					StringInfo si = getStringInfo(currentBuffer.getKeyReference(currentPos));
 					if (si != null) {
-						DataStoreURI curi = getDataStoreURI(currentBuffer.getDataStoreURIReferece(currentPos));
+						DataStoreURI curi = getDataStoreURI(currentBuffer.getDataStoreURIReference(currentPos));
 						long dRef = currentBuffer.getDataReference(currentPos);
 						return new KeyValue(si.key, nanoTime, curi, dRef);
 					}
