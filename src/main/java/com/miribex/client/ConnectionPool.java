@@ -174,7 +174,7 @@ public class ConnectionPool {
 			isFirstUse=true;
 		}
 		 
-		public synchronized boolean isFistUse() {
+		public synchronized boolean isFirstUse() {
 			return isFirstUse;
 		}
 		

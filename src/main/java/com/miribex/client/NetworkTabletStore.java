@@ -127,7 +127,7 @@ public class NetworkTabletStore extends TabletStore
 	{
 		ConnectionPool.ConnectionHandler handler = connectionPool.getHandler();
 		handler.setErrorState(true);
-		if ( handler.isFistUse() )
+		if ( handler.isFirstUse() )
 		{
 			try
 			{
