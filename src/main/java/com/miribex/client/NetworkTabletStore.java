@@ -320,7 +320,7 @@ public class NetworkTabletStore extends TabletStore
 		}
 	}
 
-	public byte[][] readData(long[] dataPtr, long[][] meta2v)
+	public byte[][] readData(long[] dataPtr, long[][] md5)
 		throws IOException
 	{
 		checkClosed();
@@ -349,18 +349,18 @@ public class NetworkTabletStore extends TabletStore
 					int index = j + i;
 					int v = handler.din.readInt();
 					// A negative length means no data for that reference: the slot is null and no
-					// metadata longs follow. When meta2v is given, its rows need at least two
+					// metadata longs follow. When md5 is given, its rows need at least two
 					// slots.
 					if ( v < 0 ) bufs[index] = null;
 					else
 					{
 						bufs[index] = readBlock(handler, v);
-						long v1 = handler.din.readLong();
-						long v2 = handler.din.readLong();
-						if ( meta2v != null )
+						long md5_0 = handler.din.readLong();
+						long md5_1 = handler.din.readLong();
+						if ( md5 != null )
 						{
-							meta2v[index][0] = v1;
-							meta2v[index][1] = v2;
+							md5[index][0] = md5_0;
+							md5[index][1] = md5_1;
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class NetworkTabletStore extends TabletStore
 		}
 	}
 
-	public byte[] readData(long dataPtr, long[] meta2)
+	public byte[] readData(long dataPtr, long[] md5)
 		throws IOException
 	{
 		checkClosed();
@@ -394,12 +394,12 @@ public class NetworkTabletStore extends TabletStore
 			if ( v >= 0 )
 			{
 				res = readBlock(handler, v);
-				long v1 = handler.din.readLong();
-				long v2 = handler.din.readLong();
-				if ( meta2 != null )
+				long md5_0 = handler.din.readLong();
+				long md5_1 = handler.din.readLong();
+				if ( md5 != null )
 				{
-					meta2[0] = v1;
-					meta2[1] = v2;
+					md5[0] = md5_0;
+					md5[1] = md5_1;
 				}
 			}
 			handler.setErrorState(false);
@@ -411,7 +411,7 @@ public class NetworkTabletStore extends TabletStore
 		}
 	}
 
-	public int readData(long dataPtr, byte[] buf, int off, long[] meta2)
+	public int readData(long dataPtr, byte[] buf, int off, long[] md5)
 		throws IOException
 	{
 		checkClosed();
@@ -433,12 +433,12 @@ public class NetworkTabletStore extends TabletStore
 			if ( v >= 0 )
 			{
 				handler.din.readFully(buf, off, v);
-				long v1 = handler.din.readLong();
-				long v2 = handler.din.readLong();
-				if ( meta2 != null )
+				long md5_0 = handler.din.readLong();
+				long md5_1 = handler.din.readLong();
+				if ( md5 != null )
 				{
-					meta2[0] = v1;
-					meta2[1] = v2;
+					md5[0] = md5_0;
+					md5[1] = md5_1;
 				}
 			}
 			handler.setErrorState(false);
