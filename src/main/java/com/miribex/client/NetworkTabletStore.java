@@ -450,7 +450,7 @@ public class NetworkTabletStore extends TabletStore
 		}
 	}
 
-	public long[] storeData(long[] uid, long[] ucv, long[] storeV,
+	public long[] storeData(long[] dataFlags, long[] md5_0, long[] md5_1,
 								byte[][] buf, int[] off, int[] len)
 		throws IOException
 	{
@@ -461,7 +461,7 @@ public class NetworkTabletStore extends TabletStore
 		try
 		{
 			handler.setErrorState(true);
-			// uid, ucv and storeV must be at least as long as buf.
+			// dataFlags, md5_0 and md5_1 must be at least as long as buf.
 			long[] refPtrV = new long[buf.length];
 			for ( int i=0;i<buf.length;i+=MULTIPLE_BLOCK_SIZE )
 			{
@@ -473,14 +473,14 @@ public class NetworkTabletStore extends TabletStore
 				for ( int j=0;j<sz;j++ )
 				{
 					int idx = j + i;
-					long ucid = uid[idx];
-					handler.dout.writeLong(ucid);
+					long dataFlag = dataFlags[idx];
+					handler.dout.writeLong(dataFlag);
 					// An id of -1 or 0 sends only the id with no payload, so buf may hold null at
 					// those positions.
-					if ( (ucid != -1) && (ucid != 0) )
+					if ( (dataFlag != -1) && (dataFlag != 0) )
 					{
-						handler.dout.writeLong(ucv[idx]);
-						handler.dout.writeLong(storeV[idx]);
+						handler.dout.writeLong(md5_0[idx]);
+						handler.dout.writeLong(md5_1[idx]);
 						int off2 = 0;
 						if ( off != null ) off2 = off[idx];
 						int len2 = buf[idx].length;
@@ -540,8 +540,8 @@ public class NetworkTabletStore extends TabletStore
 	}
 
 
-	public long storeData(long dataPtr, long lockPtr,
-						long storeP, byte[] buf, int off, int len)
+	public long storeData(long dataPtr, long md5_0,
+						long md5_1, byte[] buf, int off, int len)
 		throws IOException
 	{
 		checkClosed();
@@ -562,8 +562,8 @@ public class NetworkTabletStore extends TabletStore
 			handler.setErrorState(true);
 			handler.writeRequest(WRITE);
 			handler.dout.writeLong(dataPtr);
-			handler.dout.writeLong(lockPtr);
-			handler.dout.writeLong(storeP);
+			handler.dout.writeLong(md5_0);
+			handler.dout.writeLong(md5_1);
 			handler.dout.writeInt(len2);
 			handler.dout.write(buf, off, len2);
 			handler.dout.flush();
