@@ -108,7 +108,7 @@ public class NetworkTabletStore extends TabletStore
 		while ( pos < len )
 		{
 			if ( pos == buf.length ) buf = Arrays.copyOf(buf,
-							(int)Math.min((long)len, (long)buf.length * 2));
+							(int)Math.min(len, (long)buf.length * 2));
 			int n = Math.min(len - pos, buf.length - pos);
 			handler.din.readFully(buf, pos, n);
 			pos += n;
@@ -132,8 +132,8 @@ public class NetworkTabletStore extends TabletStore
 			try
 			{
 				int storeID = handler.din.readInt();
-				int namev = handler.din.readInt();
-				byte[] nameB = readBlock(handler, namev);
+				int nameLength = handler.din.readInt();
+				byte[] nameB = readBlock(handler, nameLength);
 				String storeName = ResourceUtils.createString(nameB);
 				long miribexID = handler.din.readLong();
 				long storeUID = handler.din.readLong();
