@@ -696,7 +696,7 @@ public class DistributedTabletStore extends TabletStore{
                                     //from a node, so that all nodes store the data under the same reference.
         for(;;){
             int backedUpNodes = 0;
-            int errorCount = 0;
+            int replicaCount = 0;
 
             for(int i=0;i<candidates.length;i++){
                 try{
@@ -707,10 +707,10 @@ public class DistributedTabletStore extends TabletStore{
                         // nothing usable came back, but the node still counts in backedUpNodes.
                         if(r != -1L && r != 0){
                             if(r == lastRef){                            
-                                // errorCount counts nodes holding the data under lastRef. Once it
+                                // replicaCount counts nodes holding the data under lastRef. Once it
                                 // reaches requiredNodes, the call ends successfully.
-                                errorCount++;
-                                if(errorCount >= requiredNodes){
+                                replicaCount++;
+                                if(replicaCount >= requiredNodes){
                                     //Success:
                                     return lastRef;
                                 }
@@ -733,17 +733,17 @@ public class DistributedTabletStore extends TabletStore{
                                         //Try again from the start (with new make up count) 
                                         //as we are not garenteed this ref exists in the nodes
                                         //before this...
-                                        errorCount = 0;
+                                        replicaCount = 0;
                                         backedUpNodes = 0;
                                         // i = -1 makes the loop's i++ restart at candidate 0.
                                         i = -1;
                                     }else{
                                         //Try again:
-                                        errorCount = 1;
+                                        replicaCount = 1;
                                         backedUpNodes = 1;//Has been stored here.
                                         // With requiredNodes of 1, the first node alone satisfies
                                         // the call.
-                                        if(errorCount >= requiredNodes){
+                                        if(replicaCount >= requiredNodes){
                                             return lastRef;
                                         }
                                     }
@@ -758,7 +758,7 @@ public class DistributedTabletStore extends TabletStore{
                     if(xe.isReferenceConflict() && generateNew){
                         //Reference couinter gave a duplicate:
                         lastRef = dref = generateNewDataReference(requiredNodes, externalRef, CONNECT_TIMEOUT/* aka default timeout for config. data pulls*/);
-                        errorCount = 0;
+                        replicaCount = 0;
                         backedUpNodes = 0;
                         i = -1;
                     }else{
@@ -775,7 +775,7 @@ public class DistributedTabletStore extends TabletStore{
             // ends with the failure below. Otherwise it sleeps 500 ms and makes another pass.
             long nv = retryAction(lastErrorRetryStart, backedUpNodes, candidates.length);
             if(nv < 0){
-                throw new IOException("Failed to store data under ref " + Long.toHexString(dref) + " - Insufficient replicas (" + errorCount + " of " + requiredNodes + ")");
+                throw new IOException("Failed to store data under ref " + Long.toHexString(dref) + " - Insufficient replicas (" + replicaCount + " of " + requiredNodes + ")");
             }else{
                 lastErrorRetryStart = nv;
             }
