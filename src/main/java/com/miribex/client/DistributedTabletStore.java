@@ -157,25 +157,25 @@ public class DistributedTabletStore extends TabletStore{
                 // Local copy of the current lists. A new array is swapped in whole and never
                 // edited after publishing.
                 NetworkStoreHandler[][] nsh = this.storeHandlerLists;
-                int bns = 0;
+                int readyBins = 0;
                 for(int i=0;i<nsh.length;i++){
                     NetworkStoreHandler[] h = nsh[i];
                     if(h != null && h.length >= nodesRequired){
-                        int hn = 0;
+                        int writableCount = 0;
                         for(int j=0;j<h.length;j++){
                             if(h[j].canAcceptWrites()){
-                                hn++;
+                                writableCount++;
                             }
                         }
 
-                        if(hn >= nodesRequired){
-                            bns++;
+                        if(writableCount >= nodesRequired){
+                            readyBins++;
                         }
                     }
                 }
                 
                 // All 1 << 10 = 1024 bins must each have nodesRequired writable handlers.
-                if(bns >= 1 << 10){
+                if(readyBins >= 1 << 10){
                     break;
                 }
                 
@@ -420,11 +420,10 @@ public class DistributedTabletStore extends TabletStore{
                     gcount++;
                     
                     //Check status:
-                    long now = 0;
-                    long err = 0;
+                    long errorTime = 0;
                     long flags = 0;
                     synchronized(this){
-                        now = lastErrorTime;
+                        errorTime = lastErrorTime;
                         flags = statusFlags;
                     }
                     
@@ -448,7 +447,7 @@ public class DistributedTabletStore extends TabletStore{
                     
                     // Flags are fetched after any error, and otherwise once gcount exceeds 10.
                     // That is every 11th pass, about every 22 s at an ERROR_TIMEOUT of 2 s.
-                    if(now != 0 || gcount > 10){
+                    if(errorTime != 0 || gcount > 10){
                         //Ok - try to check again:
                         gcount = 0;
                         flags = store.getStatusFlags();
