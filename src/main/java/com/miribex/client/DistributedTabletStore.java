@@ -923,7 +923,7 @@ public class DistributedTabletStore extends TabletStore{
                     }
                 }catch(MiribexException xe){
                     throw xe;
-                }catch(Exception e){;
+                }catch(Exception e){
                     //Ignore - continue to next:
                     candidates[i].markDisconnected(e);
                 }
@@ -1159,7 +1159,7 @@ public class DistributedTabletStore extends TabletStore{
         
         for(int i=0;i<storeHandlers.length;i++){
             // Each close is guarded so one failing handler does not stop the rest.
-            try{storeHandlers[i].close();}catch(Exception e){;}
+            try{storeHandlers[i].close();}catch(Exception e){}
         }
     }
 }
