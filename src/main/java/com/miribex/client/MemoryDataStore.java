@@ -58,16 +58,16 @@ public class MemoryDataStore extends AbstractDataStore {
     /**
      *  Create an in-memory data store
      */
-    public MemoryDataStore(DataStoreURI uri, int storeID) {
+    public MemoryDataStore(DataStoreURI uri, int maxDataSize) {
       // A maxSize of -1 means unbounded, since size checks apply only when maxSize > 0.
-      this(uri, -1, storeID);
+      this(uri, -1, maxDataSize);
     }
     
     /**
      *  Create an in-memory data store
      */
-    public MemoryDataStore(DataStoreURI uri, int maxSize, int storeID) {
-        super(storeID, uri);
+    public MemoryDataStore(DataStoreURI uri, int maxSize, int maxDataSize) {
+        super(maxDataSize, uri);
         this.closed = false;
         this.maxSize = maxSize;
         this.currentSize = 0;
