@@ -45,11 +45,10 @@ public class MemoryDataStore extends AbstractDataStore {
          */
         boolean equals(byte[] dat, int pos, int length, long md5x, long md5y) {
             if ((this.md5_1 != md5x) || (this.md5_2 != md5y)) return false;
-            int l2 = Math.min(dat.length-pos, length);
-            if (this.data.length != l2) return false;
-            int p2 = pos;
-            for (int i=0; i<l2; i++) {
-                if (dat[i+p2] != this.data[i]) return false;
+            int len = Math.min(dat.length-pos, length);
+            if (this.data.length != len) return false;
+            for (int i=0; i<len; i++) {
+                if (dat[i+pos] != this.data[i]) return false;
             }
             return true;
         }
@@ -132,10 +131,10 @@ public class MemoryDataStore extends AbstractDataStore {
      */
     public long lookupData(byte[] bytes, int pos, int length) throws IOException {
         checkClosed();
-        int l2=Math.min(bytes.length - pos, length);
-        if (l2 > getMaxDataSize()) return 0;
+        int len=Math.min(bytes.length - pos, length);
+        if (len > getMaxDataSize()) return 0;
         // The checksum is computed outside the lock; only the bin walk is synchronized.
-        long[] checksum = checksums.generateMD5Checksum(bytes, pos, l2);
+        long[] checksum = checksums.generateMD5Checksum(bytes, pos, len);
         long md5x = checksum[0];
         long md5y = checksum[1];
         synchronized (index) {
@@ -145,7 +144,7 @@ public class MemoryDataStore extends AbstractDataStore {
             if (bin == null) return 0;
             IndexEntry entry = bin;
             do {
-                if (entry.equals(bytes, pos, l2, md5x, md5y)) return entry.reference;
+                if (entry.equals(bytes, pos, len, md5x, md5y)) return entry.reference;
                 entry = entry.next;
             } while (entry != null);
             return 0;
@@ -175,13 +174,13 @@ public class MemoryDataStore extends AbstractDataStore {
         if ((maxSize > 0) && (currentSize >= maxSize)) {
             throw new IOException("No space left in data store; max size is " + maxSize);
         }
-        int l2=Math.min(bytes.length - pos, length);
-        if (l2 > getMaxDataSize()) {
+        int len=Math.min(bytes.length - pos, length);
+        if (len > getMaxDataSize()) {
             throw new IOException("Data size too large");
         }
         // The input is copied so later writes to the caller's array do not alter stored data.
-        byte[] dat = new byte[l2];
-        System.arraycopy(bytes, pos, dat, 0, l2);
+        byte[] dat = new byte[len];
+        System.arraycopy(bytes, pos, dat, 0, len);
         long[] checksum = checksums.generateMD5Checksum(dat, 0, dat.length);
         long md5x = checksum[0];
         long md5y = checksum[1];
