@@ -229,8 +229,8 @@ public class KeyValueTabletCache {
                     // The cache is keyed by start time alone, so the bin is not known here; the
                     // reader skips it.
                     bb.putInt(-1);
-                    for (int i1=0; i1<references.length; i1++) {
-                        bb.putLong(references[i1].longValue());
+                    for (int j=0; j<references.length; j++) {
+                        bb.putLong(references[j].longValue());
                     }
                     out.write(buf, 0, bb.position());
                     long[] md5 = ReferenceTools.generateMD5(buf, 0, bb.position());
