@@ -444,7 +444,7 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		for (int i = offset; i < offset + length; i++)
 			if (tasks[i] == null)
 				throw new NullPointerException("Task cannot be null");
-		int size = 0, taskCount = 0, i = offset;
+		int size = 0, batchStart = 0, i = offset;
 		/**
 		 * Batch tasks together before sending to server
 		 */
@@ -452,9 +452,9 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		while (i < offset + length) {
 			if (data == null) {
 				// A batch holds at most 8192 records (512 KiB). Example: 10000 tasks go out as
-				// 8192 and then 1808 records. taskCount holds the index of the batch's first task.
+				// 8192 and then 1808 records. batchStart holds the index of the batch's first task.
 				data = new byte[Math.min(8192, offset + length - i) * 64];
-				taskCount = i;
+				batchStart = i;
 				size = 0;
 			}
 			SetValueTask next = tasks[i];
@@ -464,14 +464,14 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 						keyValue.reference);
 				size += 64;
 				if (size == data.length) {
-					sendRequest(tasks, taskCount, size, data);
+					sendRequest(tasks, batchStart, size, data);
 					data = null;
 				}
 			} catch (IOException e) {
 				// If composing a record fails, the records already composed are sent first. The
 				// failing task gets the error, and a new batch starts with the next task.
 				if (size > 0)
-					sendRequest(tasks, taskCount, size, data);
+					sendRequest(tasks, batchStart, size, data);
 				tasks[i].setResult(0, e);
 				data = null;
 				size += 64;
