@@ -586,21 +586,21 @@ public class RealTimeKeyValueStore extends AbstractKeyValueStore {
 		public KeyValue next() throws IOException {
 			while (pos < kBuf.entryCount()) {
 				// pos advances before any check, so skipped entries are never re-read.
-				int ref = pos++;
-				long strRef = kBuf.getKeyReference(ref);
+				int index = pos++;
+				long strRef = kBuf.getKeyReference(index);
 				if (strRef == NON_TRANSACTION_ID || strRef == 0l)
 					// skip entries without a key reference
 					continue;
-				long time = kBuf.getNanoTime(ref);
+				long time = kBuf.getNanoTime(index);
 				if (time <= startTime || time >= endTime)
 					continue;
-				if (!kBuf.entryValid(ref))
+				if (!kBuf.entryValid(index))
 					// skip invalid entries
 					continue;
-				long storeRef = kBuf.getDataStoreURIReference(ref);
+				long storeRef = kBuf.getDataStoreURIReference(index);
 				DataStoreURI uri = cache.getDataStoreURI(storeRef);
 				StringInfo strInfo = cache.getStringInfo(strRef);
-				return new KeyValue(strInfo.key, time, uri, kBuf.getDataReference(ref));
+				return new KeyValue(strInfo.key, time, uri, kBuf.getDataReference(index));
 			}
 			return null;
 		}
