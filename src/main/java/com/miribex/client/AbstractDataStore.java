@@ -248,13 +248,13 @@ public abstract class AbstractDataStore implements DataStore
 			if ((lengths.length != dataArrays.length) || (dataArrays.length != offsets.length))
 				throw new IllegalArgumentException(
 					"Lengths of array arguments must be equal");
-			long[] dataSize = new long[dataArrays.length];
+			long[] references = new long[dataArrays.length];
 
 			for (int i = 0; i < dataArrays.length; i++)
 			{
-				dataSize[i] = storeData(dataArrays[i], offsets[i], lengths[i]);
+				references[i] = storeData(dataArrays[i], offsets[i], lengths[i]);
 			}
-			return dataSize;
+			return references;
 	}
 
 	@Override
@@ -303,13 +303,13 @@ public abstract class AbstractDataStore implements DataStore
 	public long[] storeData(ByteBuffer[] data)
 	throws IOException
 	{
-			long[] dataSize = new long[data.length];
+			long[] references = new long[data.length];
 
 			for (int i = 0; i < data.length; i++)
 			{
-				dataSize[i] = storeData(data[i]);
+				references[i] = storeData(data[i]);
 			}
-			return dataSize;
+			return references;
 	}
 
 	/** 
@@ -327,13 +327,13 @@ public abstract class AbstractDataStore implements DataStore
 			if ((lengths.length != dataArrays.length) || (dataArrays.length != offsets.length))
 				throw new IllegalArgumentException(
 					"Lengths of array arguments must be equal");
-			long[] dataSize = new long[dataArrays.length];
+			long[] references = new long[dataArrays.length];
 
 			for (int i = 0; i < dataArrays.length; i++)
 			{
-				dataSize[i] = lookupData(dataArrays[i], offsets[i], lengths[i]);
+				references[i] = lookupData(dataArrays[i], offsets[i], lengths[i]);
 			}
-			return dataSize;
+			return references;
 	}
 
 	/** 
@@ -346,13 +346,13 @@ public abstract class AbstractDataStore implements DataStore
 	public long[] lookupData(byte[][] dataArrays)
 	throws IOException
 	{
-		long[] dataSize = new long[dataArrays.length];
+		long[] references = new long[dataArrays.length];
 
 		for (int i = 0; i < dataArrays.length; i++)
 		{
-			dataSize[i] = lookupData(dataArrays[i], 0, dataArrays[i].length);
+			references[i] = lookupData(dataArrays[i], 0, dataArrays[i].length);
 		}
-		return dataSize;
+		return references;
 	}
 
 	/** 
@@ -398,13 +398,13 @@ public abstract class AbstractDataStore implements DataStore
 	public long[] lookupData(ByteBuffer[] data)
 	throws IOException
 	{
-		long[] dataSize = new long[data.length];
+		long[] references = new long[data.length];
 
 		for (int i = 0; i < data.length; i++)
 		{
-			dataSize[i] = lookupData(data[i]);
+			references[i] = lookupData(data[i]);
 		}
-		return dataSize;
+		return references;
 	}
 
 	/** 
