@@ -197,8 +197,7 @@ public abstract class AbstractKeyValueStore implements KeyValueStore
 	{
 		// Same rule as getValueBefore: a null state from getStateAfter throws NullPointerException
 		// here.
-		KeyState skv = getStateAfter(key, timeNanos, endTimeNanos);
-		return skv.keyValue;
+		return getStateAfter(key, timeNanos, endTimeNanos).keyValue;
 	}
 
 	/**
