@@ -95,7 +95,6 @@ public class DataStoreCache extends AbstractDataStore {
 				int rcount=0;
 				while (i.hasNext()) {
 					Map.Entry e=(Map.Entry)i.next();
-					Long dp=(Long)e.getKey();
 					byte[] dd=(byte[])e.getValue();
 					i.remove();
 					currentCacheSize-=dd.length;
