@@ -170,7 +170,7 @@ public class KeyValueLogEntry implements Comparable {
         for (int i=0; i<bloomFilter.length; i++) {
             // Masking with 0xff stops negative bytes from sign-extending into 32-digit strings;
             // the loop below pads each to 8 digits.
-            String b = Integer.toBinaryString((int)(bloomFilter[i] & 0xff));
+            String b = Integer.toBinaryString(bloomFilter[i] & 0xff);
             while (b.length() < 8) b = "0" + b;
             buf.append(b);
         }
@@ -226,7 +226,7 @@ public class KeyValueLogEntry implements Comparable {
         int occupancy = 0;
         for (int i=0; i<bloomFilter.length; i++) {
             // The 0xff mask keeps a negative byte from adding 24 extra sign bits to the count.
-            occupancy += Integer.bitCount((int)(0xff & bloomFilter[i]));
+            occupancy += Integer.bitCount(0xff & bloomFilter[i]);
         }
         return occupancy;
     }
