@@ -158,18 +158,14 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE);
 
-        long info = dataBuffer.getLong();
-
-        return info;
+        return dataBuffer.getLong();
     }
 
     public int getEntryType(int valueIndex) {
 
         // Entry type is the top 8 bits of INFO. For example, info 0x0100000000000005 gives type 1
         // (SET_KEY) and sequence 5.
-        int type = (int) (0xFF & (getInfoValue(valueIndex) >> 56));
-
-        return type;
+        return (int) (0xFF & (getInfoValue(valueIndex) >> 56));
     }
 
     /**
@@ -183,9 +179,7 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 8);
 
-        long transID = dataBuffer.getLong();
-
-        return transID;
+        return dataBuffer.getLong();
     }
 
     public int getSequenceNumber(int valueIndex) {
@@ -193,9 +187,7 @@ public class KeyValueByteBuffer {
         dataBuffer.position(valueIndex * ENTRY_SIZE);
 
         // The int cast keeps only the low 32 bits, which hold SEQ.
-        int seqNumber = (int) dataBuffer.getLong();
-
-        return seqNumber;
+        return (int) dataBuffer.getLong();
     }
 
     /**
@@ -208,9 +200,7 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 6 * 8);
 
-        long time = dataBuffer.getLong();
-
-        return time;
+        return dataBuffer.getLong();
     }
 
     /**
@@ -223,9 +213,7 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 2 * 8);
 
-        long hash = dataBuffer.getLong();
-
-        return hash;
+        return dataBuffer.getLong();
     }
 
     /**
@@ -238,9 +226,7 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 3 * 8);
 
-        long keyRef = dataBuffer.getLong();
-
-        return keyRef;
+        return dataBuffer.getLong();
     }
 
     /**
@@ -254,9 +240,7 @@ public class KeyValueByteBuffer {
         dataBuffer.position(valueIndex * ENTRY_SIZE);
 
         // Key length occupies bits 47..32. For example, info 0x0000001000000000 gives length 16.
-        int keyLength = (int) (0xFFFF & (getInfoValue(valueIndex) >> 32));
-
-        return keyLength;
+        return (int) (0xFFFF & (getInfoValue(valueIndex) >> 32));
     }
 
     /**
@@ -269,9 +253,7 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 4 * 8);
 
-        long dsRef = dataBuffer.getLong();
-
-        return dsRef;
+        return dataBuffer.getLong();
     }
 
     /**
@@ -284,9 +266,7 @@ public class KeyValueByteBuffer {
 
         dataBuffer.position(valueIndex * ENTRY_SIZE + 5 * 8);
 
-        long dataRef = dataBuffer.getLong();
-
-        return dataRef;
+        return dataBuffer.getLong();
     }
 
     /**
@@ -307,9 +287,7 @@ public class KeyValueByteBuffer {
 
         String uri = ResourceUtils.createString(store.readData(getDataStoreURIReference(valueIndex), null));
 
-        KeyValue keyValue = new KeyValue(key, getNanoTime(valueIndex), new DataStoreURI(uri), getDataReference(valueIndex));
-
-        return keyValue;
+        return new KeyValue(key, getNanoTime(valueIndex), new DataStoreURI(uri), getDataReference(valueIndex));
     }
 
     /**
@@ -330,8 +308,6 @@ public class KeyValueByteBuffer {
 
         DataStoreURI dsURI = keyCache.getDataStoreURI(getDataStoreURIReference(valueIndex));
 
-        KeyValue keyValue = new KeyValue(key, getNanoTime(valueIndex), dsURI, getDataReference(valueIndex));
-
-        return keyValue;
+        return new KeyValue(key, getNanoTime(valueIndex), dsURI, getDataReference(valueIndex));
     }
 }
