@@ -350,17 +350,17 @@ public class DistributedTabletStore extends TabletStore{
         }
         
         public void run(){
-            long nextG = 0;
+            long lastFetchTime = 0;
             while(!isClosed()){
                 // Any failure is dropped, so the thread keeps polling until the store closes.
                 try{
                     long now = System.nanoTime();
-                    long diff = now - nextG;
+                    long diff = now - lastFetchTime;
                     // 10L keeps the product in long; in int arithmetic 10 * 1000 * 1000 * 1000
                     // overflows. The registry is fetched at most every 10 s, while the loop runs
                     // every 2 s.
                     if(diff > 10L * 1000 * 1000 * 1000){
-                        nextG = now;
+                        lastFetchTime = now;
                         if(getConfigFromRegistry()){
                             configureWithNewConfig();
                         }
