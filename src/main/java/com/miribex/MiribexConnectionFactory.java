@@ -317,15 +317,15 @@ public class MiribexConnectionFactory
 			// i is a short, matching the bin parameter of the per-bin store constructors.
 			for (short i = 0; i < kvStores.length; i++)
 			{
-				CachedTabletKeyValueStore historicField = new CachedTabletKeyValueStore(config.getCreationTime(),i,replicationCount,log,tabletStore,keyCache,kvCache);
-				kvStores[i] = historicField;
+				CachedTabletKeyValueStore historicStore = new CachedTabletKeyValueStore(config.getCreationTime(),i,replicationCount,log,tabletStore,keyCache,kvCache);
+				kvStores[i] = historicStore;
 
 				if (distributedClient != null)
 				{
-					RealTimeKeyValueStore realTimeField = new RealTimeKeyValueStore(config.getCreationTime(),distributedClient,i,keyCache);
+					RealTimeKeyValueStore realTimeStore = new RealTimeKeyValueStore(config.getCreationTime(),distributedClient,i,keyCache);
 					// The composite replaces the plain historic entry, pairing the historic store
 					// with the realtime one for the same bin.
-					kvStores[i] = new CompositeHashBinKeyValueStore(historicField,realTimeField);
+					kvStores[i] = new CompositeHashBinKeyValueStore(historicStore,realTimeStore);
 				}
 			}
 
