@@ -94,9 +94,9 @@ public class FileStorageChannel extends StorageChannel {
     }
 
     @Override
-    public void force(boolean local) throws IOException {
+    public void force(boolean metaData) throws IOException {
         synchronized (channel) {
-            channel.force(local);
+            channel.force(metaData);
         }
     }
     
