@@ -475,9 +475,9 @@ public class DistributedRegistry  extends Server {
             // Try testing against any of the other IP address of this machine
             // that may not be resolved but nevertheless match
             for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
-                NetworkInterface interf = (NetworkInterface)interfaces.nextElement();
+                NetworkInterface interf = interfaces.nextElement();
                 for (Enumeration<InetAddress> addresses=interf.getInetAddresses();addresses.hasMoreElements();) {
-                    InetAddress a = (InetAddress)addresses.nextElement();
+                    InetAddress a = addresses.nextElement();
                     if (a==null) continue;
                     if (a instanceof Inet4Address == false) continue;  // Only IPv4 addresses
                     if (a.equals(addr)) matches=true;
