@@ -1,13 +1,16 @@
 package com.miribex.server;
 
 import com.miribex.client.AbstractKeyValueStore;
+import com.miribex.client.DistributedTabletStore;
 import com.miribex.client.KeyValueLog;
 import com.miribex.client.KeyValueLogEntry;
+import com.miribex.client.NetworkKeyValueLog;
 import com.miribex.client.StoreConfig;
 import com.miribex.http.Server;
 import com.miribex.store.ConstantKeyValueIterator;
 import com.miribex.store.KeyValue;
 import com.miribex.store.raft.ClusterConfig;
+import com.miribex.store.raft.RaftProcessManager;
 import com.miribex.store.raft.State;
 import com.miribex.store.raft.protocol.LogEntry;
 import com.miribex.util.Attributes;
@@ -902,13 +905,13 @@ public class DistributedRegistry  extends Server {
             
             // Check magic value
             long magic = dis.readLong();
-            if (magic != 52564124722279168L) {
+            if (magic != DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC) {
                 throw new IOException("Protocol magic mismatch from " + client + ":" + listenPort);
             }
             
             // Check protocol version code
             long protocol = dis.readLong();
-            if (protocol != 1003L) {
+            if (protocol != DistributedTabletStore.REGISTRY_PROTOCOL_VERSION) {
                 throw new IOException("Protocol version mismatch from " + client + ":" + listenPort);
             }
             
@@ -916,8 +919,8 @@ public class DistributedRegistry  extends Server {
             int requestCode = dis.readInt();
                     
             // Set magic number for returning
-            dos.writeLong(52564124722279168L);
-            dos.writeLong(1003L);
+            dos.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_MAGIC);
+            dos.writeLong(DistributedTabletStore.REGISTRY_PROTOCOL_VERSION);
             
             // Handle command
             switch (requestCode) {
@@ -925,7 +928,7 @@ public class DistributedRegistry  extends Server {
             // ========================
             // Distributed cluster allocation
             // ========================
-            case 0 : {
+            case DistributedTabletStore.REQUEST_CONFIG : {
                 // Client is asking for our current configuration
                 handleConfigRequest(dis,dos);
                 break;
@@ -935,7 +938,7 @@ public class DistributedRegistry  extends Server {
             // Miribex Distributed Registration
             // ========================
             
-            case 1 : {
+            case DistributedTabletStore.REGISTER : {
                 // Client is registering a given store address
                 handleNodeRegistrationRequest(dis,dos);
                 break;
@@ -944,7 +947,7 @@ public class DistributedRegistry  extends Server {
             // ========================
             // Miribex Distributed Registration
             // ========================
-            case 2 : {
+            case DistributedTabletStore.CREATE_NODE : {
                 // Client is asking for the next store address
                 handleNodeCreationRequest(dis,dos);
                 break;
@@ -954,7 +957,7 @@ public class DistributedRegistry  extends Server {
             // Miribex Distributed Registration
             // ========================
             
-            case 3 : {
+            case DistributedTabletStore.ALLOCATE_COUNTER : {
                 // Client is asking for a new counter allocation
                 handleReferenceBlockAllocationRequest(dis,dos);
                 break;
@@ -964,7 +967,7 @@ public class DistributedRegistry  extends Server {
             // Miribex Distributed Registration
             // ========================
             
-            case 4 : {
+            case DistributedTabletStore.SUBMIT_CONFIG : {
                 // Client is asking to submit a new configuration
                 handleConfigSubmit(dis,dos);
                 break;
@@ -974,25 +977,25 @@ public class DistributedRegistry  extends Server {
             // Realtime Storage
             // ========================
             
-            case 101 : {
+            case RaftProcessManager.REQUEST_RAFT_CONFIG : {
                 dos.flush();
                 handleRaftConfigRequest(dis,dos);
                 break;
             }
             
-            case 102: {
+            case RaftProcessManager.VERIFY_ADDRESS: {
                 dos.flush();
                 handleRaftVerifyAddressRequest(dis,dos,client,listenPort);
                 break;
             }
             
-            case 103: {
+            case RaftProcessManager.REQUEST_RAFT_STATE: {
                 dos.flush();
                 handleRaftStateRequest(dis,dos);
                 break;
             }
             
-            case 104: {
+            case RaftProcessManager.SUBMIT_RAFT_STATE: {
                 dos.flush();
                 handleRaftStateSubmission(dis,dos);
                 break;
@@ -1002,19 +1005,19 @@ public class DistributedRegistry  extends Server {
             // Key Value Store
             // ========================
             
-            case 10001: {
+            case NetworkKeyValueLog.REQUEST_PARAMS: {
                 handleKeyValueLogParams(dis,dos);
                 dos.flush();
                 continue;
             }
             
-            case 10002: {
+            case NetworkKeyValueLog.REQUEST_LOG_ENTRIES: {
                 handleLogEntryRequest(dis,dos);
                 dos.flush();
                 continue;
             }
             
-            case 10003: {
+            case NetworkKeyValueLog.APPEND_LOG_ENTRY: {
                 handleAppendLogEntry(dis,dos);
                 dos.flush();
                 continue;
