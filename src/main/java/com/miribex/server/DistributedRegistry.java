@@ -513,7 +513,7 @@ public class DistributedRegistry  extends Server {
         int distHashWidth =  dis.readInt();
         
         // Write the response code
-        dos.writeInt(2);
+        dos.writeInt(DistributedTabletStore.CREATE_NODE);
         
         // Check parameters and existing configuration
         if (entrySize < storeConfig.getMaxEntrySize()) {
@@ -593,7 +593,7 @@ public class DistributedRegistry  extends Server {
         }
         
         // OK, return the status code
-        dos.writeInt(1);
+        dos.writeInt(DistributedTabletStore.REGISTER);
         
         // Check parameters and existing configuration
         if (entrySize < storeConfig.getMaxEntrySize()) {
@@ -654,7 +654,7 @@ public class DistributedRegistry  extends Server {
         long lastConfigKnown = dis.readLong();
         
         // Write the response code and the registry details
-        dos.writeInt(0);
+        dos.writeInt(DistributedTabletStore.REQUEST_CONFIG);
         dos.writeLong(miribexID);
         dos.writeLong(configChangeTime);
         byte[] bytes = ResourceUtils.getBytes(storeConfig.getStoreName());
@@ -706,7 +706,7 @@ public class DistributedRegistry  extends Server {
         }
         
         // Write the success response
-        dos.writeInt(4);
+        dos.writeInt(DistributedTabletStore.SUBMIT_CONFIG);
     }
     
     /**
@@ -759,7 +759,7 @@ public class DistributedRegistry  extends Server {
         }
         
         // Write the message code to return
-        dos.writeInt(3);
+        dos.writeInt(DistributedTabletStore.ALLOCATE_COUNTER);
         dos.writeLong(counter);
     }
     
