@@ -221,7 +221,7 @@ public class DistributedRegistry  extends Server {
             // Add the log entry to our working copy
             KeyValueLogEntry entry = KeyValueLogEntry.readFrom(new DataInputStream(new ByteArrayInputStream(edata)));
             int ret = kvLog.addNewLogEntry(entry);
-            if ((ret==20000)) continue;
+            if ((ret==NetworkKeyValueLog.APPEND_ENTRY_OK)) continue;
             else throw new IOException("Failed to append log entry from saved data: " +entry);
         }
 	}
@@ -848,7 +848,7 @@ public class DistributedRegistry  extends Server {
         long ctime = dis.readLong();
         
         // The return code
-        int ret = 20006;
+        int ret = NetworkKeyValueLog.REGISTRY_INSTANCE_INCOMPATIBLE;
         
         // Check parameters
         if ((xuid!=miribexID)||(ctime!=createdTime)) {
@@ -859,7 +859,7 @@ public class DistributedRegistry  extends Server {
                 ret = kvLog.addNewLogEntry(entry);
                 
                 // Was the entry added OK?
-                if (ret == 20000) {
+                if (ret == NetworkKeyValueLog.APPEND_ENTRY_OK) {
                     // Hmmm, have to serialize to save!
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos2 = new DataOutputStream(baos);
