@@ -16,6 +16,7 @@ import com.miribex.store.raft.protocol.LogEntry;
 import com.miribex.util.Attributes;
 import com.miribex.util.ConfigHandler;
 import com.miribex.util.ConsolePrinter;
+import com.miribex.util.ReferenceTools;
 import com.miribex.util.ResourceUtils;
 
 import java.io.BufferedInputStream;
@@ -260,7 +261,7 @@ public class DistributedRegistry  extends Server {
 			cp.println("Miribex Store Configuration");
 			cp.println();
 			
-			for (int i=0;i<0x10000;i++) {
+			for (int i=0;i<ReferenceTools.MAX_STORE_ID;i++) {
                 StoreConfig.StoreInfo si = storeConfig.getInfo(i);
                 if (si==null) continue;
                 if (si.isAllocated()==false) continue;
