@@ -1110,10 +1110,10 @@ public class DistributedRegistry  extends Server {
         File raftConfigFile = new File(realtimeConfigFile);
         
         // Select the registry node number
-        int nav = DistributedRegistry.DEFAULT_NODE_COUNT;
-        int nodeNumber = config.getInt("registryNodeNumber", getAvailableRegistryNodeID(registryDir,xuid,nav));
+        int nodeCount = DistributedRegistry.DEFAULT_NODE_COUNT;
+        int nodeNumber = config.getInt("registryNodeNumber", getAvailableRegistryNodeID(registryDir,xuid,nodeCount));
         if (nodeNumber<0) {
-            throw new IllegalStateException("Failed to find available node number for distributed registry (tried 0 to " + (nav-1) +")");
+            throw new IllegalStateException("Failed to find available node number for distributed registry (tried 0 to " + (nodeCount-1) +")");
         }
         // Parse user supplied node address list
         InetSocketAddress[] addrs = config.getIPAddresses("distributedRegistryAddresses",DistributedRegistry.DEFAULT_PORT);
@@ -1140,7 +1140,7 @@ public class DistributedRegistry  extends Server {
         String help=intro;
         help+="\n";
         help+="Miribex Distributed Registry: Version " + Attributes.getVersion()+"  Node ID " + nodeNumber + "\n";
-        help+="Total registries " + nav +"\n";
+        help+="Total registries " + nodeCount +"\n";
         help+=(registry.getRaftConfig()==null)?"*** Realtime layer not in use ***\n":("Realtime Configuration File: " + realtimeConfigFile+"\n") ;
         help+="Registry ID " + Long.toHexString(xuid).toUpperCase() +" created " + created +"\n";
         help+="\n";
