@@ -753,7 +753,7 @@ public class FileTabletStore
 	    throws IOException
 	{
 	    if (ref==-1L || ref==0L) {
-		throw new MiribexException(4, ref,
+		throw new MiribexException(MiribexException.REFERENCE_DEFINITION_REQUIRED, ref,
 					  "Cannot store data under the Undefined or Null reference");
 	    }
 	    IndexEntry entry;
@@ -762,13 +762,13 @@ public class FileTabletStore
 	    long bytesAdded = 0;
 	    int replicas = ReferenceTools.getNumberOfReplicas(ref);
 	    if (replicas==0)
-		throw new MiribexException(-1, ref,
+		throw new MiribexException(MiribexException.INTERNAL_ERROR, ref,
 					  "Replica portion of data reference cannot be zero");
 	    if (ReferenceTools.referenceNeedsSetting(ref)) {
 		// Generate a reference that is unique within this bin...
 		long newRef = generateUniqueCounterInBin(replicas, token0);
 		if (newRef==-1)
-		    throw new MiribexException(4, ref,
+		    throw new MiribexException(MiribexException.REFERENCE_DEFINITION_REQUIRED, ref,
 					      "File store requires external reference to be set");
 		ref = newRef;
 	    }
@@ -785,7 +785,7 @@ public class FileTabletStore
 		else {
 		    // Enforce capacity constraints before adding new index entry
 		    if ((maxSize>0) && (getTotalSize()+ENTRY_SIZE)>maxSize)
-			throw new MiribexException(1, ref,
+			throw new MiribexException(MiribexException.NOT_ENOUGH_STORAGE_SPACE, ref,
 						  "Store failed - capacity exceeded");
 		    bytesAdded += ENTRY_SIZE; // record the slight increase in usage
 		    synchronized(FileTabletStore.this) {
@@ -814,14 +814,14 @@ public class FileTabletStore
 			(entry.dataMatches(data, offset, length)))
 			return ref;
 		    else
-			throw new MiribexException(2, ref,
+			throw new MiribexException(MiribexException.REFERENCE_CONFLICT, ref,
 						  "Reference conflict - different data " +
 						  "already exists under supplied reference");
 		}
 		// Enforce capacity constraints before data stored
 		if ((maxSize>0) &&
 		    (length+getTotalSize()+ENTRY_SIZE)>maxSize)
-		    throw new MiribexException(1, ref,
+		    throw new MiribexException(MiribexException.NOT_ENOUGH_STORAGE_SPACE, ref,
 					      "Store failed - capacity exceeded");
 		// Data of 8 bytes or less is kept in the entry's file
 		// position field instead of the storage file.
