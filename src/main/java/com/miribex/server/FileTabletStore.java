@@ -71,7 +71,7 @@ public class FileTabletStore
 	    throw new IOException("Cannot find index file "+indexFile);
 	name = extractNameFromFileNames(indexFile, storageFile);
 	storeID = extractStoreIDFromFileNames(indexFile, storageFile);
-	if (storeID<0 || storeID>=65536)
+	if (storeID<0 || storeID>=ReferenceTools.MAX_STORE_ID)
 	    throw new IOException("Invalid store ID: "+storeID);
 	storeDir = indexFile.getParentFile();
 	if (storeDir==null)
@@ -151,7 +151,7 @@ public class FileTabletStore
 
 	// Read in all the entries from the index...
 	
-	dataHashes = new IndexHead[16*1024*1024]; // one bin per hash value in the least significant 24 bits
+	dataHashes = new IndexHead[ReferenceTools.INTERNAL_HASH_BIN_COUNT]; // one bin per hash value in the least significant 24 bits
 	long position = HEADER_SIZE;
 	ByteBuffer chunk = ByteBuffer.allocate(ENTRY_SIZE*256*1024);
 	lastEntryInIndex = null;
@@ -724,7 +724,7 @@ public class FileTabletStore
 		boolean clash = false;
 		long ref =
 		    (((((long)((replicas<<1)|1))<<16)|storeID)<<20)|i;
-		ref = (ref<<24)|(token0&0xFFFFFF);
+		ref = (ref<<24)|(token0&INTERNAL_HASH_BIN_MASK);
 		IndexEntry[] entries = this.head;
 		int count = this.count;
 		for (int j=0;j<count;j++) {
@@ -1207,7 +1207,7 @@ public class FileTabletStore
 	    // IOException.
 	    String sID = name.substring(name.lastIndexOf("_")+1, extPos);
 	    storeID = Integer.parseInt(sID);
-	    if ((storeID<0) || (storeID>=65536))
+	    if ((storeID<0) || (storeID>=ReferenceTools.MAX_STORE_ID))
 	    throw new IOException();
 	}
 	catch (Exception e) {
@@ -1248,7 +1248,7 @@ public class FileTabletStore
 	// for both the storage and the index file. Returns false if
 	// the directory lock cannot be obtained.
 	
-	if ((storeID>=65536) || (storeID<0))
+	if ((storeID>=ReferenceTools.MAX_STORE_ID) || (storeID<0))
 	    throw new IOException("Invalid server ID (must be between 0 and 0x10000)");
 	// Given the range check above, only 65535 is rejected here.
 	if ((storeID&0xFFFF)==0xFFFF)
