@@ -496,8 +496,7 @@ public class FileTabletStore
 	{
 	    // This is a plain XOR of the fields, with dataLength widened to long. A change to any
 	    // single bit of one field changes the result.
-	    long sum = dataLength^md5_0^md5_1^filePosition^externalRef;
-	    return sum;
+	    return dataLength^md5_0^md5_1^filePosition^externalRef;
 	}
 	
 	protected void markInvalid()
