@@ -196,15 +196,15 @@ public class FileKeyValueStore
 
 				while (store.hasRemaining()) {
 					// Field order matches addKeyValue; the third long is the value reference.
-					long kvRef, kvRequestID, kvTimestamp, entryCommitTimenNanoseconds;
+					long keyRef, valueRef, kvTimestamp, entryCommitTimenNanoseconds;
 					kvTimestamp = store.getLong();
-					kvRef = store.getLong();
-					kvRequestID = store.getLong();
+					keyRef = store.getLong();
+					valueRef = store.getLong();
 					entryCommitTimenNanoseconds = store.getLong();
 
-					String key = getKey(kvRef);
+					String key = getKey(keyRef);
 
-					addKeyValueInternal(new TransactionalKeyValue(key,kvTimestamp,kvRequestID,entryCommitTimenNanoseconds));
+					addKeyValueInternal(new TransactionalKeyValue(key,kvTimestamp,valueRef,entryCommitTimenNanoseconds));
 				}
 				store.clear();
 			}
