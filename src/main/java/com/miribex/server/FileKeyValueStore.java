@@ -214,16 +214,16 @@ public class FileKeyValueStore
 	}
 
 	/**
-	 * transactionStartTimeNanos holds the commit time stored in the entry.
+	 * entryCommitTimeNanos holds the commit time stored in the entry.
 	 */
 	class TransactionalKeyValue extends KeyValue {
 
-		final long transactionStartTimeNanos;
+		final long entryCommitTimeNanos;
 		
-		TransactionalKeyValue(String key, long nanoTime, long reference, long transactionStartTimeNanos)
+		TransactionalKeyValue(String key, long nanoTime, long reference, long entryCommitTimeNanos)
 		{
 			super(key, nanoTime, dataStoreURI, reference);
-			this.transactionStartTimeNanos = transactionStartTimeNanos;
+			this.entryCommitTimeNanos = entryCommitTimeNanos;
 		}
 	}
 
