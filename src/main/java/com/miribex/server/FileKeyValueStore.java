@@ -366,7 +366,7 @@ public class FileKeyValueStore
 		long curTime = ReferenceTools.nowNanos() + storeNumber;
 		synchronized (this) {
 			while (curTime <= latestTimeNanos)
-				curTime += 1024;
+				curTime += MAX_STORES;
 
 			kv = new KeyValue(key,curTime,dataStoreURI,ref);
 			
