@@ -139,12 +139,12 @@ public class MiribexTabletServer extends TabletServer {
 					// indicate latest status
 					registrationStatus="Failed to register Miribex Tablet Server: "+e;
 				}
-				long DELAY = 5000L;
+				long delay = 5000L;
 				// A successful registration is refreshed every 5 s. After a failure the next
 				// attempt comes after 0.5 s.
-				if (!registrationStatus.equals("OK")) DELAY=500L; //shorter when we need to register
+				if (!registrationStatus.equals("OK")) delay=500L; //shorter when we need to register
 				try {
-					Thread.sleep(DELAY);
+					Thread.sleep(delay);
 				} catch (Exception e) {
 					// ignore
 				}
