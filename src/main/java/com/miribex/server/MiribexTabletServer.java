@@ -188,7 +188,7 @@ public class MiribexTabletServer extends TabletServer {
 		if (miribexID==-1) throw new IOException("Cannot find MiribexID in config file/arg list");
 
 		// Get addresses of Distributed registry
-		InetSocketAddress[] rAddrs = config.getIPAddresses("distributedRegistryAddresses",2022);
+		InetSocketAddress[] rAddrs = config.getIPAddresses("distributedRegistryAddresses",DistributedRegistry.DEFAULT_PORT);
 		
 		cp.println("\n");
 		for (int i = 0; i<rAddrs.length; i++) {
