@@ -163,10 +163,10 @@ public class TabletServer extends Server {
     }
 
     protected void handleLookupRequest(DataInputStream in, DataOutputStream out) throws IOException {
-        int dataSizeThreshold = in.readInt();
-        int openSlots = in.readInt();
-        long lowTime = in.readLong();
-        long highTime = in.readLong();
+        int level = in.readInt();
+        int replicas = in.readInt();
+        long md5A = in.readLong();
+        long md5B = in.readLong();
         int dataLength = in.readInt();
         if (dataLength < 0) {
             throw new IOException("Protocol error");
@@ -178,7 +178,7 @@ public class TabletServer extends Server {
         byte[] data = new byte[dataLength];
         in.readFully(data, 0, data.length);
 
-        long storeReference = store.lookupData(dataSizeThreshold, openSlots, lowTime, highTime, data, 0, data.length);
+        long storeReference = store.lookupData(level, replicas, md5A, md5B, data, 0, data.length);
 
         out.writeInt(2);
         out.writeInt(9);
