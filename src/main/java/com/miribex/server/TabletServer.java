@@ -1,6 +1,8 @@
 package com.miribex.server;
 
+import com.miribex.client.ConnectionPool;
 import com.miribex.client.DataCache;
+import com.miribex.client.NetworkTabletStore;
 import com.miribex.http.Server;
 import com.miribex.store.MiribexException;
 import com.miribex.util.ResourceUtils;
@@ -27,12 +29,12 @@ public class TabletServer extends Server {
     private final long miribexID;
 
     public TabletServer(int storeID, long miribexID, FileTabletStore store, long maxDataCache) throws IOException {
-        super(65536, 65536);
+        super(ConnectionPool.DEFAULT_TCP_BUFFER_SIZE, ConnectionPool.DEFAULT_TCP_BUFFER_SIZE);
         this.store = store;
         this.storeID = storeID;
         this.miribexID = miribexID;
-        protocolMarker = 205328612196624L;
-        protocolVersion = 1005;
+        protocolMarker = NetworkTabletStore.PROTOCOL_MARKER;
+        protocolVersion = NetworkTabletStore.VERSION;
         if (maxDataCache > 0) {
             dataCache = new DataCache(maxDataCache);
         } else {
@@ -190,7 +192,7 @@ public class TabletServer extends Server {
         if (numberEntries < 0) {
             throw new IOException("Protocol error - negative entry count");
         }
-        if (numberEntries > 2048) {
+        if (numberEntries > NetworkTabletStore.MULTIPLE_BLOCK_SIZE) {
             throw new IOException("Multiple read number exceeded");
         }
         long[] references = new long[numberEntries];
@@ -230,7 +232,7 @@ public class TabletServer extends Server {
 
     protected void handleMultipleSizeRequest(DataInputStream in, DataOutputStream out) throws IOException {
         int numberEntries = in.readInt();
-        if (numberEntries > 2048) {
+        if (numberEntries > NetworkTabletStore.MULTIPLE_BLOCK_SIZE) {
             throw new IOException("Multiple size number exceeded");
         }
         out.writeInt(2);
@@ -253,7 +255,7 @@ public class TabletServer extends Server {
 
     protected void handleMultipleWriteRequest(DataInputStream in, DataOutputStream out) throws IOException {
         int numberEntries = in.readInt();
-        if (numberEntries > 2048) {
+        if (numberEntries > NetworkTabletStore.MULTIPLE_BLOCK_SIZE) {
             throw new IOException("Multiple write number exceeded");
         }
         out.writeInt(2);
@@ -318,7 +320,7 @@ public class TabletServer extends Server {
         if (numberEntries < 0) {
             throw new IOException("Protocol error - negative entry count");
         }
-        if (numberEntries > 2048) {
+        if (numberEntries > NetworkTabletStore.MULTIPLE_BLOCK_SIZE) {
             throw new IOException("Maximum confirm data references exceeded");
         }
         long[] references = new long[numberEntries];
