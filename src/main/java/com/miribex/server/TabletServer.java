@@ -71,22 +71,22 @@ public class TabletServer extends Server {
 
     // Every response starts with status 2 (OK) followed by the response code
     protected void handleInfoRequest(DataInputStream in, DataOutputStream out) throws IOException {
-        out.writeInt(2);
-        out.writeInt(4);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.INFO);
     }
 
     protected void handleIndexRequest(DataInputStream in, DataOutputStream out) throws IOException {
         long indexSize = store.getIndexSize();
-        out.writeInt(2);
-        out.writeInt(21);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.INDEX_SIZE);
         out.writeLong(indexSize);
     }
 
     protected void handleDataSizeRequest(DataInputStream in, DataOutputStream out) throws IOException {
         long reference = in.readLong();
         int dataLength = store.getDataSize(reference);
-        out.writeInt(2);
-        out.writeInt(7);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.DATA_SIZE);
         out.writeInt(dataLength);
     }
 
@@ -120,8 +120,8 @@ public class TabletServer extends Server {
             md5[0] = dataElement.md5_0;
             md5[1] = dataElement.md5_1;
         }
-        out.writeInt(2);
-        out.writeInt(5);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.READ);
         if (data == null) {
             out.writeInt(-1);
         } else {
@@ -158,8 +158,8 @@ public class TabletServer extends Server {
 
         long storeReference = store.storeData(reference, md5A, md5B, data, 0, data.length);
 
-        out.writeInt(2);
-        out.writeInt(6);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.WRITE);
         out.writeLong(storeReference);
 
     }
@@ -182,8 +182,8 @@ public class TabletServer extends Server {
 
         long storeReference = store.lookupData(level, replicas, md5A, md5B, data, 0, data.length);
 
-        out.writeInt(2);
-        out.writeInt(9);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.LOOKUP);
         out.writeLong(storeReference);
     }
 
@@ -200,8 +200,8 @@ public class TabletServer extends Server {
             references[i] = in.readLong();
         }
         long[] md5info = new long[2];
-        out.writeInt(2);
-        out.writeInt(13);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.MULTIPLE_READ);
         for (int i = 0; i < references.length; i++) {
             md5info[0] = md5info[1] = 0;
             byte[] data = null;
@@ -235,8 +235,8 @@ public class TabletServer extends Server {
         if (numberEntries > NetworkTabletStore.MULTIPLE_BLOCK_SIZE) {
             throw new IOException("Multiple size number exceeded");
         }
-        out.writeInt(2);
-        out.writeInt(14);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.MULTIPLE_SIZE);
         for (int i = 0; i < numberEntries; i++) {
             long reference = in.readLong();
             int dataSize = -1;
@@ -258,8 +258,8 @@ public class TabletServer extends Server {
         if (numberEntries > NetworkTabletStore.MULTIPLE_BLOCK_SIZE) {
             throw new IOException("Multiple write number exceeded");
         }
-        out.writeInt(2);
-        out.writeInt(12);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.MULTIPLE_WRITE);
         byte[] data = new byte[64];
         for (int i = 0; i < numberEntries; i++) {
             long reference = in.readLong();
@@ -299,19 +299,19 @@ public class TabletServer extends Server {
 
     protected void handleFlushRequest(DataInputStream in, DataOutputStream out) throws IOException {
         store.flush();
-        out.writeInt(2);
-        out.writeInt(8);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.FLUSH);
     }
 
     protected void handleCounterRequest(DataInputStream in, DataOutputStream out) throws IOException {
-        out.writeInt(2);
-        out.writeInt(15);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.UNIQUE_COUNTER);
         out.writeLong(store.generateUniqueCounter());
     }
 
     protected void handleStatusRequest(DataInputStream in, DataOutputStream out) throws IOException {
-        out.writeInt(2);
-        out.writeInt(16);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.STATUS_FLAGS);
         out.writeLong(store.getStatusFlags());
     }
 
@@ -328,8 +328,8 @@ public class TabletServer extends Server {
             references[i] = in.readLong();
         }
         boolean[] result = store.confirmDataReferences(references);
-        out.writeInt(2);
-        out.writeInt(20);
+        out.writeInt(ConnectionPool.RESPONSE);
+        out.writeInt(NetworkTabletStore.CONFIRM_DATA_REFERENCES);
         for (int i = 0; i < result.length; i++) {
             out.writeBoolean(result[i]);
         }
@@ -361,50 +361,50 @@ public class TabletServer extends Server {
         while (true) {
             out.flush();
             int requestType = in.readInt();
-            if (requestType != 1) {
+            if (requestType != ConnectionPool.REQUEST) {
                 throw new IOException("Protocol error - no request marker found");
             }
             int requestTransaction = in.readInt();
             try {
                 store.checkClosed();
                 switch (requestTransaction) {
-                    case 5:
+                    case NetworkTabletStore.READ:
                         handleReadRequest(in, out);
                         break;
-                    case 6:
+                    case NetworkTabletStore.WRITE:
                         handleWriteRequest(in, out);
                         break;
-                    case 4:
+                    case NetworkTabletStore.INFO:
                         handleInfoRequest(in, out);
                         break;
-                    case 8:
+                    case NetworkTabletStore.FLUSH:
                         handleFlushRequest(in, out);
                         break;
-                    case 7:
+                    case NetworkTabletStore.DATA_SIZE:
                         handleDataSizeRequest(in, out);
                         break;
-                    case 9:
+                    case NetworkTabletStore.LOOKUP:
                         handleLookupRequest(in, out);
                         break;
-                    case 13:
+                    case NetworkTabletStore.MULTIPLE_READ:
                         handleMultipleReadRequest(in, out);
                         break;
-                    case 12:
+                    case NetworkTabletStore.MULTIPLE_WRITE:
                         handleMultipleWriteRequest(in, out);
                         break;
-                    case 14:
+                    case NetworkTabletStore.MULTIPLE_SIZE:
                         handleMultipleSizeRequest(in, out);
                         break;
-                    case 15:
+                    case NetworkTabletStore.UNIQUE_COUNTER:
                         handleCounterRequest(in, out);
                         break;
-                    case 16:
+                    case NetworkTabletStore.STATUS_FLAGS:
                         handleStatusRequest(in, out);
                         break;
-                    case 21:
+                    case NetworkTabletStore.INDEX_SIZE:
                         handleIndexRequest(in, out);
                         break;
-                    case 20:
+                    case NetworkTabletStore.CONFIRM_DATA_REFERENCES:
                         handleConfirmReferencesRequest(in, out);
                         break;
 
@@ -412,12 +412,12 @@ public class TabletServer extends Server {
                         throw new IOException("Unknown Command " + requestTransaction);
                 }
             } catch (MiribexException e) {
-                out.writeInt(-2);
+                out.writeInt(ConnectionPool.MIRIBEX_EXCEPTION);
                 out.writeInt(e.errorCode);
                 out.writeLong(e.reference);
                 out.writeUTF(e.getMessage());
             } catch (Exception e) {
-                out.writeInt(-1);
+                out.writeInt(ConnectionPool.EXCEPTION);
                 out.writeUTF(e.getMessage() + " [Remote Exception: " + e.getClass() + "]");
                 e.printStackTrace();
             }
