@@ -196,7 +196,6 @@ public class TabletHealer implements Runnable {
     
     // Heal based on a check of the references associated with each bin as a whole
     private long healDataInBins() throws IOException {
-        int z = 0;
         long toCheck[] = new long[1024];
         HashSet ignore = new HashSet();
         boolean thisInStore = false;
