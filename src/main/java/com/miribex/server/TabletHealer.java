@@ -224,7 +224,7 @@ public class TabletHealer implements Runnable {
         boolean increasingWait = false;
         
         // Loop across bins and check each one in turn for this storage node
-        for (int bin=0; bin<1024; bin++) {
+        for (int bin=0; bin<ReferenceTools.EXTERNAL_HASH_BIN_COUNT; bin++) {
             // Bins are paced at 10 ms, rising to 50 ms once any reference check has been made in
             // this run.
             if (increasingWait) pause(50); else pause(10);
@@ -247,7 +247,7 @@ public class TabletHealer implements Runnable {
             
             
             // At most 8 stores listed ahead of this node are healed per bin.
-            int minReplicas = Math.min(rsIndex, 8);
+            int minReplicas = Math.min(rsIndex, ReferenceTools.MAX_REPLICAS);
             
             // for each replica listed ahead of this node in the bin
             for (int i=0; i<minReplicas;i++) {
@@ -319,7 +319,7 @@ public class TabletHealer implements Runnable {
             synchronized(this) {
                 currentUpdates += added;
                 // Progress by bins done. After bin 511 it reads 50.
-                percentComplete = ((bin+1)*100)/1024;
+                percentComplete = ((bin+1)*100)/ReferenceTools.EXTERNAL_HASH_BIN_COUNT;
             }
             // An extra pause after a bin that copied data.
             if (added > 0) pause(100);
