@@ -262,8 +262,8 @@ public class TabletHealer implements Runnable {
                 
                 // The cached level is the index position this store, bin and slot were last
                 // checked up to. Only newer entries are walked.
-                long deserveCheck = healerCache.getLevel(storeID, store.getStoreUID(), store.getCreationTime(), bin, i);
-                FileTabletStore.IndexEntry deserveCheckEntry = localStore.getIndexEntryAt(deserveCheck);
+                long checkedLevel = healerCache.getLevel(storeID, store.getStoreUID(), store.getCreationTime(), bin, i);
+                FileTabletStore.IndexEntry checkedLevelEntry = localStore.getIndexEntryAt(checkedLevel);
                 
 
                 // Walk back from the newest local entry to the last level checked for this store
@@ -271,8 +271,8 @@ public class TabletHealer implements Runnable {
                 try {
                     
                 // Entries are compared by reference, so the walk ends only at the very object
-                // returned for deserveCheck, or else at the first entry.
-                while (currentEntry != null && (currentEntry != deserveCheckEntry)) {
+                // returned for checkedLevel, or else at the first entry.
+                while (currentEntry != null && (currentEntry != checkedLevelEntry)) {
                     if (currentEntry.isValid) {
                      checkRef = currentEntry.externalRef;
                      if ((checkRef != 0) && (checkRef != -1) && (ReferenceTools.getExternalHashBin(checkRef)==bin)) {
@@ -306,7 +306,7 @@ public class TabletHealer implements Runnable {
              
                  // The level advances only after a walk with no IOException, so a failed range is
                  // walked again on the next run.
-                 if ((deserveCheck == 0) || (lastLocalEntry-1 > deserveCheck)) {
+                 if ((checkedLevel == 0) || (lastLocalEntry-1 > checkedLevel)) {
                     healerCache.setLevel(lastLocalEntry-1, storeID, store.getStoreUID(), store.getCreationTime(), bin, i);
                  } 
                 } catch (IOException e) {
