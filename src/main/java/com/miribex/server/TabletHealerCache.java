@@ -31,9 +31,9 @@ public class TabletHealerCache {
             this.filePosition = filePosition;
         }
 
-        long getLevel(int x, int y) throws IOException {
+        long getLevel(int bin, int slot) throws IOException {
             ByteBuffer buffer = ByteBuffer.allocate(8);
-            long position = filePosition + 20 + ((y * 1024 + x) * 8);
+            long position = filePosition + 20 + ((slot * 1024 + bin) * 8);
             cacheChannel.position(position);
             while (buffer.hasRemaining()) {
                 cacheChannel.read(buffer);
@@ -42,11 +42,11 @@ public class TabletHealerCache {
             return buffer.getLong();
         }
 
-        void setLevel(long level, int x, int y) throws IOException {
+        void setLevel(long level, int bin, int slot) throws IOException {
             ByteBuffer buffer = ByteBuffer.allocate(8);
             buffer.putLong(level);
             buffer.flip();
-            long position = filePosition + 20 + ((y * 1024 + x) * 8);
+            long position = filePosition + 20 + ((slot * 1024 + bin) * 8);
             cacheChannel.position(position);
             while (buffer.hasRemaining()) {
                 cacheChannel.write(buffer);
@@ -107,7 +107,7 @@ public class TabletHealerCache {
         }
     }
 
-    public synchronized long getLevel(int storeID, long storeUID, long createdAt, int x, int y)
+    public synchronized long getLevel(int storeID, long storeUID, long createdAt, int bin, int slot)
             throws IOException {
         if (cacheChannel == null) {
             throw new IOException("Cache closed");
@@ -122,10 +122,10 @@ public class TabletHealerCache {
         if (block.storeUID != storeUID || block.createdAt != createdAt) {
             return 0;
         }
-        return block.getLevel(x, y);
+        return block.getLevel(bin, slot);
     }
 
-    public synchronized void setLevel(long level, int storeID, long storeUID, long createdAt, int x, int y)
+    public synchronized void setLevel(long level, int storeID, long storeUID, long createdAt, int bin, int slot)
             throws IOException {
         if (cacheChannel == null) {
             throw new IOException("Cache closed");
@@ -154,7 +154,7 @@ public class TabletHealerCache {
             cacheBlocks[storeID] = new CacheBlock(position, storeID, storeUID, createdAt);
             block = cacheBlocks[storeID];
         }
-        block.setLevel(level, x, y);
+        block.setLevel(level, bin, slot);
     }
 
     public synchronized void flushCacheToDisk() throws IOException {
