@@ -1,5 +1,7 @@
 package com.miribex.server;
 
+import com.miribex.util.ReferenceTools;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -87,7 +89,7 @@ public class TabletHealerCache {
             }
             cacheChannel.force(true);
         }
-        cacheBlocks = new CacheBlock[65536];
+        cacheBlocks = new CacheBlock[ReferenceTools.MAX_STORE_ID];
         ByteBuffer blockHeaderBuffer = ByteBuffer.allocate(STORE_CACHE_BLOCK);
         long fileSize = cacheChannel.size();
         long position = 16;
