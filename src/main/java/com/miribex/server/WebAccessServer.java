@@ -119,8 +119,7 @@ public class WebAccessServer implements HTTPRequestHandler
     {
       if (ts.startsWith("0x") == false)
       {
-        long l = Long.parseLong(ts.trim());
-        return l;
+        return Long.parseLong(ts.trim());
       }
     } catch (Exception ex)
     {
@@ -130,9 +129,7 @@ public class WebAccessServer implements HTTPRequestHandler
       if (ts.startsWith("0x"))
         ts = ts.substring(2).trim();
 
-      long l = Long.parseLong(ts, 16);
-
-      return l;
+      return Long.parseLong(ts, 16);
     } catch (Exception ex)
     {
     }
@@ -182,8 +179,7 @@ public class WebAccessServer implements HTTPRequestHandler
 
     try
     {
-      long l = Long.parseLong(ts);
-      return l;
+      return Long.parseLong(ts);
 
     } catch (Exception ex)
     {
@@ -194,9 +190,7 @@ public class WebAccessServer implements HTTPRequestHandler
       if (ts.startsWith("0x"))
         ts = ts.substring(2);
 
-      long l = Long.parseLong(ts, 16);
-
-      return l;
+      return Long.parseLong(ts, 16);
 
     } catch (Exception ex)
     {
