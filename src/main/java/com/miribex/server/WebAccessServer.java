@@ -197,7 +197,7 @@ public class WebAccessServer implements HTTPRequestHandler
     }
 
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-    SimpleDateFormat dateOnlyFromat = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd");
     try
     {
       Date date = dateFormat.parse(ts);
@@ -206,7 +206,7 @@ public class WebAccessServer implements HTTPRequestHandler
     {
       try
       {
-        Date date = dateOnlyFromat.parse(ts);
+        Date date = dateOnlyFormat.parse(ts);
         return date.getTime();
       } catch (Exception ex2)
       {
