@@ -2,6 +2,7 @@ package com.miribex.server;
 
 import com.miribex.MiribexConnectionFactory;
 import com.miribex.client.AbstractKeyValueStore;
+import com.miribex.client.DistributedTabletStore;
 import com.miribex.http.DirectoryHandler;
 import com.miribex.http.HTMLFormPart;
 import com.miribex.http.HTTPHeaders;
@@ -641,9 +642,9 @@ public class WebAccessServer implements HTTPRequestHandler
 
     debug = config.getBoolean("debug", false);
 
-    int resgistryPort = config.getInt("registryPort", 2020);
-    InetSocketAddress registryAddress = config.getIPAddress("registryAddress", "", resgistryPort, 
-        new InetSocketAddress(2020));
+    int registryPort = config.getInt("registryPort", DistributedTabletStore.DEFAULT_PORT);
+    InetSocketAddress registryAddress = config.getIPAddress("registryAddress", "", registryPort, 
+        new InetSocketAddress(DistributedTabletStore.DEFAULT_PORT));
     registryAddresses = new InetSocketAddress[] { registryAddress };
     
     DataStoreURI dsURI = null;
