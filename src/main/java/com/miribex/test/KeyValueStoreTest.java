@@ -170,8 +170,8 @@ public class KeyValueStoreTest implements Runnable {
 	public static void main(String[] args) throws Exception {
 		Random r = new Random();
 		
-		ConfigHandler c= ConfigHandler.buildConfigFromArgs("KeyValueStoreTest", args);
-		InetSocketAddress[] dtsRegistries = c.getIPAddresses("distributedRegistryAddresses", 2022);
+		ConfigHandler config= ConfigHandler.buildConfigFromArgs("KeyValueStoreTest", args);
+		InetSocketAddress[] dtsRegistries = config.getIPAddresses("distributedRegistryAddresses", 2022);
 		File tsDirectory = new File(System.getProperty("user.dir"));
 		KeyValueStore kvs = MiribexConnectionFactory.createKeyValueStore(dtsRegistries, tsDirectory);
 		if(true){
@@ -181,7 +181,7 @@ public class KeyValueStoreTest implements Runnable {
 		DataStoreURI dsURI = new DataStoreURI("TestDS");
 		
 		String[] words = {"xna","hello","example","miribex","ollie","petra","quinn","rowan","sasha"};
-		int stringCount = c.getInt("strings", 64);
+		int stringCount = config.getInt("strings", 64);
 		keys = new String[stringCount];
 		for(int i=0;i<keys.length;i++){
 			//generate a random key path
@@ -198,9 +198,9 @@ public class KeyValueStoreTest implements Runnable {
 		    // modulo 4.
 		    refs[i] = Math.abs(r.nextLong()<<2)|1; //random ref with the low bit set
 		}
-		int c2 = c.getInt("count", 1);
+		int threadCount = config.getInt("count", 1);
 		
-		for(int i=0;i<c2;i++){
+		for(int i=0;i<threadCount;i++){
 		    (new Thread(new KeyValueStoreTest(kvs))).start();
 		}
 		
@@ -208,7 +208,7 @@ public class KeyValueStoreTest implements Runnable {
 		long lastCount = 0;
 		long lastTime = startTime;
 		synchronized(DataStoreTest.class){
-		while(c2>0){
+		while(threadCount>0){
 			long thisTime = System.currentTimeMillis();
 			// For example, 6400 more writes in 500 ms gives 12800 ops/sec.
 			double opsSecond = (double)(totalWritten-lastCount)*1000/(double)(thisTime-lastTime);
