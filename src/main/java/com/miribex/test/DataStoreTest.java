@@ -202,7 +202,7 @@ public class DataStoreTest implements Runnable {
 
     InetSocketAddress[] registries =
 	    config.getIPAddresses("distributedRegistryAddresses",
-	                          2020);
+	                          DistributedTabletStore.DEFAULT_PORT);
     System.out.println("Contacting registries");
     for(int i = 0; i < registries.length; ++i) {
 	    System.out.println("  Reg " + i +  "  at  " + registries[i]);

@@ -2,6 +2,7 @@ package com.miribex.test;
 
 import com.miribex.MiribexConnectionFactory;
 import com.miribex.client.DistributedTabletStore;
+import com.miribex.server.DistributedRegistry;
 import com.miribex.store.DataStoreURI;
 import com.miribex.store.KeyIterator;
 import com.miribex.store.KeyValue;
@@ -171,7 +172,7 @@ public class KeyValueStoreTest implements Runnable {
 		Random r = new Random();
 		
 		ConfigHandler config= ConfigHandler.buildConfigFromArgs("KeyValueStoreTest", args);
-		InetSocketAddress[] dtsRegistries = config.getIPAddresses("distributedRegistryAddresses", 2022);
+		InetSocketAddress[] dtsRegistries = config.getIPAddresses("distributedRegistryAddresses", DistributedRegistry.DEFAULT_PORT);
 		File tsDirectory = new File(System.getProperty("user.dir"));
 		KeyValueStore kvs = MiribexConnectionFactory.createKeyValueStore(dtsRegistries, tsDirectory);
 		if(true){
