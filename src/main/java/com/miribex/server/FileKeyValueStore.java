@@ -196,15 +196,15 @@ public class FileKeyValueStore
 
 				while (store.hasRemaining()) {
 					// Field order matches addKeyValue; the third long is the value reference.
-					long keyRef, valueRef, kvTimestamp, entryCommitTimenNanoseconds;
+					long keyRef, valueRef, kvTimestamp, entryCommitTimeNanos;
 					kvTimestamp = store.getLong();
 					keyRef = store.getLong();
 					valueRef = store.getLong();
-					entryCommitTimenNanoseconds = store.getLong();
+					entryCommitTimeNanos = store.getLong();
 
 					String key = getKey(keyRef);
 
-					addKeyValueInternal(new TransactionalKeyValue(key,kvTimestamp,valueRef,entryCommitTimenNanoseconds));
+					addKeyValueInternal(new TransactionalKeyValue(key,kvTimestamp,valueRef,entryCommitTimeNanos));
 				}
 				store.clear();
 			}
@@ -303,17 +303,17 @@ public class FileKeyValueStore
 		return ref;
 	}
 
-	public void addKeyValue(KeyValue kv, long entryCommitTimenNanoseconds) throws IOException
+	public void addKeyValue(KeyValue kv, long entryCommitTimeNanos) throws IOException
 	{
 		long keyRef = getKeyRef(kv.key);
 		ByteBuffer entryBytes = ByteBuffer.wrap(new byte[ENTRY_SIZE]);
 		entryBytes.putLong(kv.nanoTime);
 		entryBytes.putLong(keyRef);
 		entryBytes.putLong(kv.reference);
-		entryBytes.putLong(entryCommitTimenNanoseconds);
+		entryBytes.putLong(entryCommitTimeNanos);
 		entryBytes.flip();
 
-		TransactionalKeyValue tkv = new TransactionalKeyValue(kv.key,kv.nanoTime,kv.reference,entryCommitTimenNanoseconds);
+		TransactionalKeyValue tkv = new TransactionalKeyValue(kv.key,kv.nanoTime,kv.reference,entryCommitTimeNanos);
 
 		// Writing and indexing under one lock keeps file order and in-memory order the same for
 		// concurrent appends.
