@@ -663,7 +663,6 @@ public class DistributedRegistry  extends Server {
         dos.write(bytes);
         
         // Do we need to send an updated configuration?
-        int activeStores = 0;
         boolean needUpdate;
         synchronized (this) {
             needUpdate = (configChangeTime >= lastConfigKnown);
