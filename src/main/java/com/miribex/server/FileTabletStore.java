@@ -48,7 +48,7 @@ public class FileTabletStore
     
     private IndexEntry lastEntryInIndex;
     private long totalSize;
-    private long uniqueCounter1, uniqueCounter2;
+    private long uniqueCounterBase, uniqueCounterOffset;
     private final SecureRandom random;
     private long indexSize;
     
@@ -102,8 +102,8 @@ public class FileTabletStore
 	maxEntrySize = headerBuffer.getInt();
 	maxSize = headerBuffer.getLong();
 	random = new SecureRandom();
-	uniqueCounter1 = (random.nextLong()&0x7FFFFFFFL)<<6; // random starting point
-	uniqueCounter2 = 0;
+	uniqueCounterBase = (random.nextLong()&0x7FFFFFFFL)<<6; // random starting point
+	uniqueCounterOffset = 0;
 	// The leg marker at offset 56 is 0 in the storage file and 1 in the index file. This is what
 	// rejects a swapped pair of files.
 	if (headerBuffer.getInt()!=0)
@@ -423,14 +423,14 @@ public class FileTabletStore
     public synchronized long generateUniqueCounter()
 	throws IOException
     {
-	// counter1 is a random 31-bit value shifted left by 6, and counter2 stays below 64. The result
+	// The base is a random 31-bit value shifted left by 6, and the offset stays below 64. The result
 	// is therefore always non-negative and below 2^37.
-	long counterValue = uniqueCounter1 | uniqueCounter2;
+	long counterValue = uniqueCounterBase | uniqueCounterOffset;
 	
-	uniqueCounter2++; // after 64 values, pick a fresh random base
-	if (uniqueCounter2>=64) {
-	    uniqueCounter1 = (random.nextLong()&0x7FFFFFFFL)<<6;
-	    uniqueCounter2 = 0;
+	uniqueCounterOffset++; // after 64 values, pick a fresh random base
+	if (uniqueCounterOffset>=64) {
+	    uniqueCounterBase = (random.nextLong()&0x7FFFFFFFL)<<6;
+	    uniqueCounterOffset = 0;
 	}
 	return counterValue;
     }
